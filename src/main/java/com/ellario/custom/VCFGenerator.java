@@ -52,6 +52,7 @@ public class VCFGenerator {
 		
 		try{
 			writer = new VCardWriter(vcfFile, VCardVersion.V3_0);
+			writer.setVersionStrict(false);
 			// The custom scribes must be registered before any write, so the SIP and event
 			// properties can be written.
 			writer.registerScribe(new AndroidCustomFieldScribe());

@@ -1256,6 +1256,7 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 				// Cards are written as vCard 3.0. Both scribes must be registered before
 				// generateVCard writes the first card.
 				writer = new VCardWriter(vCardFile, VCardVersion.V3_0);
+				writer.setVersionStrict(false);
 				writer.registerScribe(new DateTimePropertyScribe());
 				writer.registerScribe(new AndroidCustomFieldScribe());
 

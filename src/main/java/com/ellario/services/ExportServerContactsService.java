@@ -522,6 +522,7 @@ public class ExportServerContactsService extends IntentService implements Activi
                 File file = (new File(contactBackUp.getFilePath()));
                 // Output is vCard 3.0, written to the backup's file path.
                 vCardWriter = new VCardWriter(file, VCardVersion.V3_0);
+                vCardWriter.setVersionStrict(false);
                 // Both scribes must be registered before any write, because the SIP entries and
                 // the events use property classes that these scribes serialize.
                 vCardWriter.registerScribe(new AndroidCustomFieldScribe());

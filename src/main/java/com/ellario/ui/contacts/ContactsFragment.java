@@ -470,7 +470,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 		return s1 != null && s2 != null && s1.equalsIgnoreCase(s2);
 	}
 
-	// Groups match when type, name and field count are equal and every field pair compares equal
+	// Groups match when type, name and field count are equal and each field has a match in g2
 	private boolean compareGroup(Group g1, Group g2) {
 		boolean isFieldMatch = false;
 		if (compare(g1.getGroupType(), g2.getGroupType())) {
@@ -478,9 +478,10 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 				if (g1.getFields().size() == g2.getFields().size()) {
 					isFieldMatch = true;
 					for (Field f1 : g1.getFields()) {
+						isFieldMatch = false;
 						for (Field f2 : g2.getFields()) {
-							if (!compareField(f1, f2)) {
-								isFieldMatch = false;
+							if (compareField(f1, f2)) {
+								isFieldMatch = true;
 								break;
 							}
 						}
@@ -564,9 +565,10 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 								.size()) {
 							boolean isAllGroupFieldMatch = true;
 							for (Group g1 : selectedContactGroupList) {
+								isAllGroupFieldMatch = false;
 								for (Group g2 : secondContactGroupList) {
-									if (!compareGroup(g1, g2)) {
-										isAllGroupFieldMatch = false;
+									if (compareGroup(g1, g2)) {
+										isAllGroupFieldMatch = true;
 										break;
 									}
 								}
