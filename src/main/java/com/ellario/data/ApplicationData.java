@@ -84,8 +84,7 @@ import java.util.Random;
 public class ApplicationData {
 
     private static ApplicationData sharedInstance;
-    // Kept across instances so the process holds one database connection.
-    private static DatabaseHelper databaseHelper;
+    private DatabaseHelper databaseHelper;
 
     // Contact data MIME types read into groups, with the group name and index of each.
     private static final List<String> GROUP_MIME_TYPES = Arrays.asList(Phone.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE,
@@ -161,10 +160,8 @@ public class ApplicationData {
     }
 
     private synchronized SQLiteDatabase getDatabase() {
-        synchronized (ApplicationData.class) {
-            if (databaseHelper == null) {
-                databaseHelper = new DatabaseHelper(context);
-            }
+        if (databaseHelper == null) {
+            databaseHelper = new DatabaseHelper(context);
         }
         return databaseHelper.getWritableDatabase();
     }

@@ -1,0 +1,62 @@
+package com.ellario.ui;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.ellario.TestSupport;
+import com.ellario.customview.CustomViewPager;
+import com.ellario.ui.backup.BackUpFragment;
+import com.ellario.ui.calllog.CallLogFragment;
+import com.ellario.ui.contacts.ContactsFragment;
+import com.ellario.ui.settings.SettingsFragment;
+import com.nortevia.contactmanager.lite.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshPhone();
+    }
+
+    @Test
+    public void mainScreenShowsFourTabsAndEachTabsPage() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        CustomViewPager pager = activity.getViewPager();
+        assertEquals(4, tabs.getTabCount());
+        for (int i = 0; i < 4; i++) {
+            assertNotNull(tabs.getTabAt(i).getCustomView());
+        }
+        ListView options = pager.getChildAt(0).findViewById(R.id.listView);
+        // Until an account is chosen: the phone-book header, All contacts with its count, the account row.
+        assertEquals(3, options.getAdapter().getCount());
+        assertTrue(TestSupport.texts(options).toString(), TestSupport.texts(options).contains("13"));
+
+        Class<?>[] pages = {ContactsFragment.class, CallLogFragment.class, BackUpFragment.class, SettingsFragment.class};
+        for (int i = 3; i >= 0; i--) {
+            tabs.getTabAt(i).select();
+            TestSupport.waitFor(() -> true);
+            assertEquals(i, pager.getCurrentItem());
+            Fragment shown = null;
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment.getUserVisibleHint()) {
+                    shown = fragment;
+                }
+            }
+            assertEquals(pages[i], shown.getClass());
+            assertNotNull(shown.getView());
+        }
+    }
+}
