@@ -106,7 +106,7 @@ public class ContactImageView extends RelativeLayout {
         circleColorId = colorId;
         // The background of R.id.circle must be a LayerDrawable with a GradientDrawable layer
         // whose id is shape_id, or these casts throw.
-        LayerDrawable bgDrawable = (LayerDrawable) circleView.getBackground();
+        LayerDrawable bgDrawable = (LayerDrawable) circleView.getBackground().mutate();
         GradientDrawable shape = (GradientDrawable) bgDrawable.findDrawableByLayerId(R.id.shape_id);
         // The argument is used directly as a colour value, not resolved as a resource.
         shape.setColor(colorId);
