@@ -81,8 +81,8 @@ public class RequestTask extends AsyncTask<String, Void, String> {
         String response = result != null ? result : "";
         ApplicationData appData = ApplicationData.getSharedInstance();
 
-        // A parser that fails before reading a code must not leave the previous request's code
-        appData.setResponseCode(null);
+        // A reply no parser can read (the JSON parsers swallow their exceptions) ends as ServerError
+        appData.setResponseCode(AppConstant.HTTPResponseCode.ServerError);
         try {
             switch (requestType) {
                 case LogInRequest:
