@@ -762,7 +762,12 @@ public class ApplicationData {
     public int deleteContactFromPhoneBook(Contact contact) {
         try {
             Uri contactUri = Uri.withAppendedPath(Contacts.CONTENT_LOOKUP_URI, contact.getLookupKey());
-            return context.getContentResolver().delete(contactUri, null, null);
+            int deleted = context.getContentResolver().delete(contactUri, null, null);
+            // All contacts reads the phone book again after a deletion
+            if (deleted > 0) {
+                phoneBookContacts.clear();
+            }
+            return deleted;
         } catch (Exception e) {
             AppDebugLog.println("Exception in deleteContactFromPhoneBook : " + e.getLocalizedMessage());
             return 0;

@@ -224,7 +224,7 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
             if (!this.isCheckedAll) {
 
                 this.isCheckedAll = true;
-                this.btnDelete.setVisible(true);
+                this.btnDelete.setVisible(this.missingFieldContacts.size() > 0);
 
                 Drawable selection = ContextCompat.getDrawable(this, R.drawable.icon_checkbox_checked);
                 selection.setColorFilter(ContextCompat.getColor(this, R.color.toolbar_icon_color), PorterDuff.Mode.SRC_ATOP);

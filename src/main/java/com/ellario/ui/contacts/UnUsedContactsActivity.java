@@ -274,15 +274,15 @@ public class UnUsedContactsActivity extends CustomActivity implements AdapterVie
     
     /**
      * Toggles between all selected and none selected. Selecting all copies every contact into
-     * selectedContacts and shows Delete; clearing resets every isChecked flag and empties the
-     * selection.
+     * selectedContacts and shows Delete if there is any; clearing resets every isChecked flag and
+     * empties the selection.
      */
     private void toolbarCheckBoxClicked() {
         
         if (adapter != null) {
             if (!isCheckedAll) {
                 isCheckedAll = true;
-                btnDelete.setVisible(true);
+                btnDelete.setVisible(contacts.size() > 0);
                 Drawable selection = ContextCompat.getDrawable(UnUsedContactsActivity.this,
                         R.drawable.icon_checkbox_checked);
                 selection.setColorFilter(ContextCompat.getColor(UnUsedContactsActivity.this, R.color.toolbar_icon_color),
