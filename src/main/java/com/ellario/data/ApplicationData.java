@@ -889,7 +889,9 @@ public class ApplicationData {
     private boolean containsField(Group group, Field field) {
         boolean isPhone = group.getGroupName().equalsIgnoreCase(AppConstant.CONTACT_GROUP_PHONE);
         for (Field existing : group.getFields()) {
-            if (isPhone ? getPhoneWithoutSpecialChar(existing.getFieldValue()).equals(getPhoneWithoutSpecialChar(field.getFieldValue()))
+            // Phones as inside duplicity finds them: equal digits, or the longer holding the shorter
+            String digits1 = getPhoneWithoutSpecialChar(existing.getFieldValue()), digits2 = getPhoneWithoutSpecialChar(field.getFieldValue());
+            if (isPhone ? digits1.equals(digits2) || (digits1.length() > 0 && digits2.length() > 0 && (digits1.contains(digits2) || digits2.contains(digits1)))
                     : existing.getFieldValue().equalsIgnoreCase(field.getFieldValue())) {
                 return true;
             }
