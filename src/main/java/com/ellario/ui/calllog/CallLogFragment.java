@@ -231,10 +231,12 @@ public class CallLogFragment extends Fragment implements View.OnClickListener,Ad
 	@Override
 	public void setProgressBar(String msg,int maxCount,int progressCount)
 	{
-		if(mProgressDialog!=null)
+		// Called from background tasks while the UI thread may null the field: read it once.
+		ProgressDialog dialog=mProgressDialog;
+		if(dialog!=null)
 		{
-			mProgressDialog.setMax(maxCount);
-			mProgressDialog.setProgress(progressCount);
+			dialog.setMax(maxCount);
+			dialog.setProgress(progressCount);
 		}
 	}
     
