@@ -290,14 +290,12 @@ public class ApplicationData {
 
     public String getShareApplicationMsg() {
         String url = getPlayStoreUrl(context.getPackageName());
-        return "Keep your phone book clean and backed up with <b>" + context.getString(R.string.app_name)
-                + "</b>:<br/><a href=\"" + url + "\">" + url + "</a>";
+        return context.getString(R.string.msg_share_application, context.getString(R.string.app_name), url);
     }
 
     public String getVCFShareMsg() {
         String url = getPlayStoreUrl(context.getPackageName());
-        return "Contacts backup made with <b>" + context.getString(R.string.app_name)
-                + "</b>:<br/><a href=\"" + url + "\">" + url + "</a>";
+        return context.getString(R.string.msg_share_vcf, context.getString(R.string.app_name), url);
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////
