@@ -63,7 +63,9 @@ import com.nortevia.contactmanager.lite.ContactManager;
 import com.nortevia.contactmanager.lite.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1188,7 +1190,7 @@ public class ApplicationData {
             Cursor cursor = null;
             try {
                 cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
-                if (cursor != null && cursor.moveToFirst()) {
+                if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
                     return cursor.getString(0);
                 }
             } catch (Exception e) {
@@ -1198,8 +1200,40 @@ public class ApplicationData {
                     cursor.close();
                 }
             }
+            // No file behind the URI (e.g. another app's FileProvider): the path of a copy in the cache.
+            return copyToCache(context, uri);
         }
         return null;
+    }
+
+    private static String copyToCache(Context context, Uri uri) {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = context.getContentResolver().openInputStream(uri);
+            File copy = File.createTempFile("shared", ".vcf", context.getCacheDir());
+            out = new FileOutputStream(copy);
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+            return copy.getAbsolutePath();
+        } catch (Exception e) {
+            AppDebugLog.println("Exception in copyToCache : " + e.getLocalizedMessage());
+            return null;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } catch (Exception e) {
+                AppDebugLog.println("Exception in copyToCache : " + e.getLocalizedMessage());
+            }
+        }
     }
 
     public Bitmap decodeBitmapFromBytes(byte[] bytes) {
