@@ -28,8 +28,13 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Drops the app's shared state and registers the phone stand-ins filled from the seed file. */
+    /**
+     * Drops the app's shared state and registers the phone stand-ins filled from the seed file. The app's
+     * requests go to a closed port on this machine unless a test starts the server stand-in.
+     */
     public static void freshPhone() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
         ApplicationData.setSharedInstance(null);
         PhoneStandIns.installSeeded();
     }
