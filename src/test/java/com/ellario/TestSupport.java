@@ -3,6 +3,7 @@ package com.ellario;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +14,14 @@ import com.ellario.data.ApplicationData;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.phone.PhoneStandIns;
+import standin.server.StandInServer;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +41,20 @@ public final class TestSupport {
         System.setProperty("http.proxyPort", "9");
         ApplicationData.setSharedInstance(null);
         PhoneStandIns.installSeeded();
+    }
+
+    /** Starts the server stand-in on this machine and points the app's requests at it. */
+    public static StandInServer startServer(Path data) {
+        StandInServer server = StandInServer.start(0, data);
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        return server;
+    }
+
+    /** Lets the app's requests sent on the thread pool come back and be handled. */
+    public static void waitForBackground() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        waitFor(() -> true);
     }
 
     /** Runs the main looper until the condition holds (background tasks run on real threads). */

@@ -48,9 +48,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestSupport.freshPhone();
-        server = StandInServer.start(0, Paths.get("stubs/server/data"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = TestSupport.startServer(Paths.get("stubs/server/data"));
 
         System.out.println("== First launch");
         Activity screen = launch();
@@ -108,8 +106,6 @@ public class StartApp {
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         if (server != null) {
             server.stop();
         }

@@ -58,8 +58,6 @@ public class MainActivityLaunchPromptsTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         if (server != null) {
             server.stop();
         }
@@ -67,7 +65,7 @@ public class MainActivityLaunchPromptsTest {
 
     @Test
     public void promotedAppShowsOnTheLaunchesTheCountersSelect() {
-        startServer(Paths.get("stubs/server/data"));
+        server = TestSupport.startServer(Paths.get("stubs/server/data"));
 
         MainActivity main = launch();
         // First launch: the initial-backup offer is the one prompt.
@@ -112,7 +110,7 @@ public class MainActivityLaunchPromptsTest {
     @Test
     public void newerVersionOnTheServerShowsTheUpdatePrompt() throws Exception {
         appData.setIsInitialBackUpReq(false); // answered on an earlier launch
-        startServer(storeWithVersion("1.5"));
+        server = TestSupport.startServer(storeWithVersion("1.5"));
         MainActivity main = launch();
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
@@ -129,7 +127,7 @@ public class MainActivityLaunchPromptsTest {
 
         // A new integer part forces the update: either button closes the app.
         server.stop();
-        startServer(storeWithVersion("2.0"));
+        server = TestSupport.startServer(storeWithVersion("2.0"));
         main = launch();
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog forced = ShadowAlertDialog.getLatestAlertDialog();
@@ -148,12 +146,6 @@ public class MainActivityLaunchPromptsTest {
         }
         launched = Robolectric.buildActivity(MainActivity.class).setup();
         return launched.get();
-    }
-
-    private void startServer(Path data) {
-        server = StandInServer.start(0, data);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
     }
 
     /** A copy of the stand-in's store naming another latest version of this app. */

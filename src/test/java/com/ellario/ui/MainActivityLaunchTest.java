@@ -48,25 +48,15 @@ public class MainActivityLaunchTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshPhone();
-        server = StandInServer.start(0, Paths.get("stubs/server/data"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = TestSupport.startServer(Paths.get("stubs/server/data"));
     }
 
     @After
     public void tearDown() {
-        waitForBackground();
+        TestSupport.waitForBackground();
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
-    /** Lets the app's requests sent on the thread pool come back and be handled. */
-    private static void waitForBackground() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        TestSupport.waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
-        TestSupport.waitFor(() -> true);
-    }
 
     /**
      * Quits the running app (its state goes, its stored preferences stay) and launches the main
@@ -74,7 +64,7 @@ public class MainActivityLaunchTest {
      */
     private AlertDialog launch() {
         if (running != null) {
-            waitForBackground();
+            TestSupport.waitForBackground();
             running.pause().stop().destroy();
         }
         ApplicationData.setSharedInstance(null);

@@ -66,9 +66,7 @@ public class VersionListActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshPhone();
-        server = StandInServer.start(0, Paths.get("stubs/server/data"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+        server = TestSupport.startServer(Paths.get("stubs/server/data"));
         // The initial-backup offer was answered before: the launch prompts stay out of the way.
         ApplicationData.getSharedInstance().setIsInitialBackUpReq(false);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -76,8 +74,6 @@ public class VersionListActivityTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         server.stop();
     }
 

@@ -100,15 +100,11 @@ public class BackUpTest {
         app = RuntimeEnvironment.getApplication();
         addFullContact();
         // The main screen asks the app's server for a promotion: it goes to the stand-in.
-        server = StandInServer.start(0, Paths.get("stubs/server/data"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = TestSupport.startServer(Paths.get("stubs/server/data"));
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         server.stop();
     }
 

@@ -47,8 +47,7 @@ public class LPSApplicationsActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshPhone();
-        server = StandInServer.start(0, Paths.get("stubs/server/data"));
-        pointAt(server.getPort());
+        server = TestSupport.startServer(Paths.get("stubs/server/data"));
         // The initial-backup offer was answered before: no launch prompt, no latest-app request.
         ApplicationData.getSharedInstance().setIsInitialBackUpReq(false);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -56,8 +55,6 @@ public class LPSApplicationsActivityTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         server.stop();
         if (otherServer != null) {
             otherServer.stop(0);
@@ -111,7 +108,7 @@ public class LPSApplicationsActivityTest {
             exchange.close();
         });
         otherServer.start();
-        pointAt(otherServer.getAddress().getPort());
+        System.setProperty("http.proxyPort", Integer.toString(otherServer.getAddress().getPort()));
         LPSApplicationsActivity again = openMoreApps();
         TestSupport.waitFor(() -> again.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertServerErrorAlert(again);
@@ -124,11 +121,6 @@ public class LPSApplicationsActivityTest {
         assertEquals(screen.getString(R.string.alert_body_server_error),
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertNull(((ListView) screen.findViewById(R.id.listView)).getAdapter());
-    }
-
-    private static void pointAt(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(port));
     }
 
     private LPSApplicationsActivity openMoreApps() {

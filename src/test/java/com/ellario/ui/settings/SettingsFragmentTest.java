@@ -58,9 +58,7 @@ public class SettingsFragmentTest {
     public void setUp() throws Exception {
         locale = Locale.getDefault();
         TestSupport.freshPhone();
-        server = StandInServer.start(0, Paths.get("stubs/server/data"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = TestSupport.startServer(Paths.get("stubs/server/data"));
         // The user has passed the first-run help page and answered the initial-backup offer.
         ApplicationData.getSharedInstance().setShouldInfoShow(false);
         main = launch(null);
@@ -69,10 +67,8 @@ public class SettingsFragmentTest {
 
     @After
     public void tearDown() {
-        waitForBackground();
+        TestSupport.waitForBackground();
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         Locale.setDefault(locale);
     }
 
@@ -80,12 +76,6 @@ public class SettingsFragmentTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** Lets the app's requests sent on the thread pool come back and be handled. */
-    private static void waitForBackground() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        TestSupport.waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
-        TestSupport.waitFor(() -> true);
-    }
 
     private static ListView openSettings(MainActivity activity) {
         TabLayout tabs = activity.findViewById(R.id.tabs);
