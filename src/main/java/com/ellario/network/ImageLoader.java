@@ -263,9 +263,12 @@ public class ImageLoader {
         // removes all instances of this ImageView
         public void Clean(ImageView view) {
             // Walks backwards so removing an element does not shift entries still to be checked.
-            for (int j = photosToLoad.size() - 1; j >= 0; j--) {
-                if (photosToLoad.get(j).imageView == view)
-                    photosToLoad.remove(j);
+            // Held against the loader thread, whose pop would otherwise shrink the stack mid-walk.
+            synchronized (photosToLoad) {
+                for (int j = photosToLoad.size() - 1; j >= 0; j--) {
+                    if (photosToLoad.get(j).imageView == view)
+                        photosToLoad.remove(j);
+                }
             }
         }
     }
