@@ -277,10 +277,11 @@ public class LPSApplicationsActivity extends CustomActivity implements AdapterVi
         }
 
 
-        // Every row uses its own view type, so rows are never recycled across positions
+        // Every row uses its own view type, so rows are never recycled across positions; an empty
+        // list still declares the one type that ListView requires.
         @Override
         public int getViewTypeCount() {
-            return lpsApplications.size();
+            return Math.max(1, lpsApplications.size());
         }
 
         @Override

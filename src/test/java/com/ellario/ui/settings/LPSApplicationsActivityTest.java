@@ -18,7 +18,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import standin.server.StandInServer;
@@ -39,6 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** More apps against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LPSApplicationsActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private StandInServer server;
     private HttpServer otherServer;
@@ -113,6 +120,23 @@ public class LPSApplicationsActivityTest {
         TestSupport.waitFor(() -> again.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertServerErrorAlert(again);
         assertEquals(View.GONE, again.findViewById(R.id.noRecords).getVisibility());
+    }
+
+    @Test
+    public void aListWithOnlyThisAppShowsTheNoRecordsText() throws Exception {
+        server.stop();
+        Path data = folder.newFolder().toPath();
+        for (String table : new String[]{"users.txt", "versions.txt", "promotions.txt"}) {
+            Files.write(data.resolve(table), new byte[0]);
+        }
+        Files.write(data.resolve("apps.txt"), Files.readAllLines(Paths.get("stubs/server/data/apps.txt")).subList(2, 3));
+        server = TestSupport.startServer(data);
+        LPSApplicationsActivity screen = openMoreApps();
+        ListView list = screen.findViewById(R.id.listView);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.noRecords).getVisibility());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private void assertServerErrorAlert(LPSApplicationsActivity screen) {
