@@ -2,20 +2,31 @@
  * The start example: the host's part of starting the app, as a phone's launcher and system would.
  * It registers the phone stand-ins filled from stubs/phone/data, starts the server stand-in and points
  * the JVM's HTTP proxy at it, launches StartUpActivity, follows each screen it opens to the main screen,
- * and for each screen prints its visible texts and saves a picture under target/start/.
+ * and for each screen prints its visible texts and saves a picture under target/start/. The first
+ * launch takes the backup offer; the second shows the Calls tab with two calls picked, a call's
+ * details, the Backup tab and My backups.
  * Run it with: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package standin.start;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 
 import com.ellario.TestSupport;
+import com.ellario.services.ExportPhoneBookContactsService;
+import com.ellario.ui.MainActivity;
+import com.ellario.ui.calllog.CallLogFragment;
 import com.nortevia.contactmanager.lite.R;
 import com.nortevia.contactmanager.lite.StartUpActivity;
 
@@ -24,8 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -54,15 +68,63 @@ public class StartApp {
         Activity screen = launch();
         show(screen);
         screen.findViewById(R.id.btnContinue).performClick();
-        show(follow(screen));
+        MainActivity main = (MainActivity) follow(screen);
+        show(main);
+        backUpFromOffer(main);
 
         System.out.println("== Second launch");
-        show(launch());
+        main = (MainActivity) launch();
+        show(main);
+        tour(main);
 
         System.out.println("== Exit");
         Activity exit = Robolectric.buildActivity(StartUpActivity.class,
                 new Intent().putExtra("exit", true)).setup().get();
         System.out.println("StartUpActivity with the exit extra finished: " + exit.isFinishing());
+    }
+
+    private void backUpFromOffer(MainActivity main) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<ExportPhoneBookContactsService> export = Robolectric.buildService(ExportPhoneBookContactsService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ExportPhoneBookContactsService.class),
+                new ComponentName(app, ExportPhoneBookContactsService.class), export.get().onBind(null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> true);
+        Intent started = shadowOf(app).getNextStartedService();
+        shadowOf(app).getNextStartedService();
+        export.withIntent(started).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> !app.getString(R.string.alert_body_initial_backup)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        show(main);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private void tour(MainActivity main) throws Exception {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView calls = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CallLogFragment) {
+                calls = ((CallLogFragment) fragment).getListView();
+            }
+        }
+        ListView list = calls;
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        show(main);
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        show(main);
+        list.setItemChecked(0, false);
+        list.setItemChecked(1, false);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        show(follow(main));
+
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        show(main);
+        main.findViewById(R.id.myBackUps).performClick();
+        show(follow(main));
     }
 
     private Activity launch() {
