@@ -2,6 +2,7 @@ package com.ellario;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -10,9 +11,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ellario.data.ApplicationData;
+import com.ellario.services.ExportPhoneBookContactsService;
+import com.nortevia.contactmanager.lite.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -23,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import standin.phone.PhoneStandIns;
 import standin.server.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,5 +112,37 @@ public final class TestSupport {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** The export service instance the system would hand to both startService and bindService. */
+    public static ServiceController<ExportPhoneBookContactsService> exportServiceForBinding() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<ExportPhoneBookContactsService> service = Robolectric.buildService(ExportPhoneBookContactsService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ExportPhoneBookContactsService.class),
+                new ComponentName(app, ExportPhoneBookContactsService.class), service.get().onBind(null));
+        return service;
+    }
+
+    /** Starts the export as the system would, once for the app's startService and bindService. */
+    public static void startExport(ServiceController<ExportPhoneBookContactsService> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ExportPhoneBookContactsService.class.getName(), started.getComponent().getClassName());
+        Intent bound = shadowOf(app).getNextStartedService();
+        assertEquals(ExportPhoneBookContactsService.class.getName(), bound.getComponent().getClassName());
+        service.withIntent(started).create().startCommand(0, 1);
+    }
+
+    /** Starts the export and waits for the alert that ends it. */
+    public static void runExport(ServiceController<ExportPhoneBookContactsService> service) {
+        startExport(service);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !RuntimeEnvironment.getApplication().getString(R.string.alert_body_initial_backup).equals(latestAlertMessage()));
+    }
+
+    /** The message of the latest alert dialog. */
+    public static String latestAlertMessage() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }

@@ -10,9 +10,7 @@
 package standin.start;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -84,17 +81,10 @@ public class StartApp {
     }
 
     private void backUpFromOffer(MainActivity main) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<ExportPhoneBookContactsService> export = Robolectric.buildService(ExportPhoneBookContactsService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ExportPhoneBookContactsService.class),
-                new ComponentName(app, ExportPhoneBookContactsService.class), export.get().onBind(null));
+        ServiceController<ExportPhoneBookContactsService> export = TestSupport.exportServiceForBinding();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> true);
-        Intent started = shadowOf(app).getNextStartedService();
-        shadowOf(app).getNextStartedService();
-        export.withIntent(started).create().startCommand(0, 1);
-        TestSupport.waitFor(() -> !app.getString(R.string.alert_body_initial_backup)
-                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        TestSupport.runExport(export);
         show(main);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }

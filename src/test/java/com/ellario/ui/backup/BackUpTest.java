@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
@@ -112,7 +111,7 @@ public class BackUpTest {
     public void fullBackUpWritesEveryContactWithAllFields() throws Exception {
         MainActivity main = startMain(false);
         BackUpFragment tab = backUpTab(main);
-        ServiceController<ExportPhoneBookContactsService> service = exportServiceForBinding();
+        ServiceController<ExportPhoneBookContactsService> service = TestSupport.exportServiceForBinding();
 
         tab.getView().findViewById(R.id.iconBackUp).performClick();
         // While it runs: no swiping, Back does nothing.
@@ -121,8 +120,8 @@ public class BackUpTest {
         assertFalse(main.isFinishing());
         assertEquals(2, main.getViewPager().getCurrentItem());
 
-        runExport(service);
-        assertEquals(app.getString(R.string.alert_body_export_finish), latestAlertMessage());
+        TestSupport.runExport(service);
+        assertEquals(app.getString(R.string.alert_body_export_finish), TestSupport.latestAlertMessage());
         assertTrue(main.getViewPager().isSwipeEnabled());
         ProgressBar progress = tab.getView().findViewById(R.id.progressBar);
         assertEquals(14, progress.getMax());
@@ -151,11 +150,11 @@ public class BackUpTest {
 
     @Test
     public void initialBackUpRunsFromTheLaunchPromptOnce() throws Exception {
-        ServiceController<ExportPhoneBookContactsService> service = exportServiceForBinding();
+        ServiceController<ExportPhoneBookContactsService> service = TestSupport.exportServiceForBinding();
         MainActivity main = startMain(true);
         assertFalse(ApplicationData.getSharedInstance().isInitialBackUpReq());
         assertEquals(2, main.getViewPager().getCurrentItem());
-        runExport(service);
+        TestSupport.runExport(service);
 
         File[] files = backUpDir().listFiles();
         assertEquals(1, files.length);
@@ -172,7 +171,7 @@ public class BackUpTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitFor(() -> true);
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shown == null || !app.getString(R.string.alert_body_initial_backup).equals(latestAlertMessage()));
+        assertTrue(shown == null || !app.getString(R.string.alert_body_initial_backup).equals(TestSupport.latestAlertMessage()));
     }
 
     @Test
@@ -182,10 +181,10 @@ public class BackUpTest {
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(ApplicationData.getSharedInstance().isInitialBackUpReq());
 
-        ServiceController<ExportPhoneBookContactsService> service = exportServiceForBinding();
+        ServiceController<ExportPhoneBookContactsService> service = TestSupport.exportServiceForBinding();
         backUpTab(main).getView().findViewById(R.id.iconBackUp).performClick();
-        runExport(service);
-        assertEquals(app.getString(R.string.alert_body_export_failed), latestAlertMessage());
+        TestSupport.runExport(service);
+        assertEquals(app.getString(R.string.alert_body_export_failed), TestSupport.latestAlertMessage());
         assertEquals(Collections.emptyList(), backUpRecords());
 
         // With contacts the prompt comes; declining clears the flag too.
@@ -225,7 +224,7 @@ public class BackUpTest {
         // Select the full backup, Delete, confirm: file, record and row go.
         row(rows, 1).findViewById(R.id.checkBox).performClick();
         shadowOf(list).clickMenuItem(R.id.action_delete);
-        assertEquals(app.getString(R.string.alert_body_delete_backup_confirm), latestAlertMessage());
+        assertEquals(app.getString(R.string.alert_body_delete_backup_confirm), TestSupport.latestAlertMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> rows.getAdapter().getCount() == 1);
         assertFalse(full.exists());
@@ -348,9 +347,9 @@ public class BackUpTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ServiceController<ExportPhoneBookContactsService> backUp = exportServiceForBinding();
+        ServiceController<ExportPhoneBookContactsService> backUp = TestSupport.exportServiceForBinding();
         backUpTab(main).getView().findViewById(R.id.iconBackUp).performClick();
-        startExport(backUp);
+        TestSupport.startExport(backUp);
         Notification running = onlyNotification();
         assertTrue((running.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         TestSupport.waitFor(() -> (onlyNotification().flags & Notification.FLAG_ONGOING_EVENT) == 0);
@@ -449,9 +448,9 @@ public class BackUpTest {
 
     /** A full backup from the Backup tab, its finish alert closed; returns the file. */
     private File backUpThroughTab(MainActivity main) {
-        ServiceController<ExportPhoneBookContactsService> service = exportServiceForBinding();
+        ServiceController<ExportPhoneBookContactsService> service = TestSupport.exportServiceForBinding();
         backUpTab(main).getView().findViewById(R.id.iconBackUp).performClick();
-        runExport(service);
+        TestSupport.runExport(service);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> true);
         File[] files = backUpDir().listFiles();
@@ -537,7 +536,7 @@ public class BackUpTest {
 
     private void runImport() throws Exception {
         TestSupport.runStartedServices();
-        TestSupport.waitFor(() -> app.getString(R.string.msg_import_contacts_finish).equals(latestAlertMessage()));
+        TestSupport.waitFor(() -> app.getString(R.string.msg_import_contacts_finish).equals(TestSupport.latestAlertMessage()));
     }
 
     private List<String> notificationTitles() {
@@ -634,34 +633,6 @@ public class BackUpTest {
             }
         }
         throw new AssertionError("no Backup tab");
-    }
-
-    /** The service instance the system would hand to both startService and bindService. */
-    private ServiceController<ExportPhoneBookContactsService> exportServiceForBinding() {
-        ServiceController<ExportPhoneBookContactsService> service = Robolectric.buildService(ExportPhoneBookContactsService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ExportPhoneBookContactsService.class),
-                new ComponentName(app, ExportPhoneBookContactsService.class), service.get().onBind(null));
-        return service;
-    }
-
-    /** Starts the export as the system would, once for the app's startService and bindService. */
-    private void startExport(ServiceController<ExportPhoneBookContactsService> service) {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(ExportPhoneBookContactsService.class.getName(), started.getComponent().getClassName());
-        Intent bound = shadowOf(app).getNextStartedService();
-        assertEquals(ExportPhoneBookContactsService.class.getName(), bound.getComponent().getClassName());
-        service.withIntent(started).create().startCommand(0, 1);
-    }
-
-    private void runExport(ServiceController<ExportPhoneBookContactsService> service) {
-        startExport(service);
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !app.getString(R.string.alert_body_initial_backup).equals(latestAlertMessage()));
-    }
-
-    private String latestAlertMessage() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     private static File backUpDir() {
