@@ -806,15 +806,13 @@ public class CallLogFragment extends Fragment implements View.OnClickListener,Ad
 				
 				mProgressDialog.setProgress(index);
 				
-				// The grouped entries are deleted before the entry itself, and then the entry is
-				// dropped from the recent list that callLogs points to.
+				// The grouped entries are deleted before the entry itself. The entry is dropped from
+				// the recent list that callLogs points to in onPostExecute, on the UI thread that the
+				// list reads it on.
 				for(CallLog callLog2 : callLog.getLogList())
 					appData.deletePhoneCallLog(callLog2);
 					
 				appData.deletePhoneCallLog(callLog);
-				
-				if(appData.getRecentCallLogs().contains(callLog))
-					appData.getRecentCallLogs().remove(callLog);
 				
 			}
 
@@ -823,6 +821,10 @@ public class CallLogFragment extends Fragment implements View.OnClickListener,Ad
 		
 		@Override
 		protected void onPostExecute(Void flag) {
+			
+			for(CallLog callLog : selectedCallLogs)
+				if(appData.getRecentCallLogs().contains(callLog))
+					appData.getRecentCallLogs().remove(callLog);
 			
 			callLogs=appData.getRecentCallLogs();
 			

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CallLog.Calls;
@@ -47,6 +48,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -166,6 +168,22 @@ public class CallLogTabTest {
         assertEquals(2, dbRows(null).size());
         restartApp();
         assertEquals(Arrays.asList("Unknown"), names(openCallLogTab()));
+    }
+
+    @Test
+    public void aLayoutWhileTheDeleteRunsMatchesTheListUntilTheDeleteIsShown() throws Exception {
+        ListView list = openCallLogTab();
+        longPress(list, 0);
+        clickAction(R.id.delete);
+        fragment().onClick(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (pool.getCompletedTaskCount() != pool.getTaskCount()) {
+            Thread.sleep(20);
+        }
+        // The background delete is done and the UI thread lays the list out before it reports back.
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
+        TestSupport.waitFor(() -> !progressShowing());
+        assertEquals(Arrays.asList("Unknown", "Frank Moss"), names(list));
     }
 
     @Test
