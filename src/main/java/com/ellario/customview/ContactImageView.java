@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -84,7 +85,8 @@ public class ContactImageView extends RelativeLayout {
         circleView = (ImageView) findViewById(R.id.circle);
         txtFirstLetter = (TextView) findViewById(R.id.firstLetter);
         txtFirstLetter.setText(firstLetterStr);
-        txtFirstLetter.setTextSize(circleTextSize);
+        // getDimension gave pixels, so the size is set in pixels and not scaled again.
+        txtFirstLetter.setTextSize(TypedValue.COMPLEX_UNIT_PX, circleTextSize);
 
         // Set the height & width of the circle through its layout params
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) circleView.getLayoutParams();

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -184,6 +185,14 @@ public class CallLogTabTest {
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
         TestSupport.waitFor(() -> !progressShowing());
         assertEquals(Arrays.asList("Unknown", "Frank Moss"), names(list));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void theCircleLetterTakesTheLayoutsTextSizeOnAHighDensityScreen() {
+        View row = openCallLogTab().getChildAt(0);
+        assertEquals(app.getResources().getDimension(R.dimen.contact_circle_text_size),
+                ((TextView) row.findViewById(R.id.firstLetter)).getTextSize(), 0.1f);
     }
 
     @Test
