@@ -69,16 +69,18 @@ public class CustomActivity extends AppCompatActivity {
                 adParent.addView(bannerAdTemp);
             }
 
-            // This makes the new view the one that onResume, onPause and onDestroy act on.
+            // The old banner is released, and loadBannerAd makes the new view the one that
+            // onResume, onPause and onDestroy act on.
+            bannerAdView.destroy();
             loadBannerAd(bannerAdTemp);
         }
 
     }
 
     /**
-     * With isShowDialog, a non-cancelable progress dialog blocks until the load ends, and the ad
-     * shows as soon as it loads. Without it, the caller must call showInterstitialAd. If callback
-     * is null, closing the ad finishes the activity.
+     * With isShowDialog, a non-cancelable progress dialog blocks until the load ends, the ad
+     * shows as soon as it loads, and a failed load acts as a closed ad. Without it, the caller
+     * must call showInterstitialAd. If callback is null, closing the ad finishes the activity.
      */
     public void loadInterstitialAd(String interstitialAdUnit,boolean isShowDialog,final InterstellarAdInterface callback){
 
@@ -111,10 +113,13 @@ public class CustomActivity extends AppCompatActivity {
             public void onAdFailedToLoad(int errorCode) {
 
 
-                // A failed load only closes the dialog and does not notify
-                // interstellarAdInterface.
+                // With the blocking dialog the caller waits for the ad, so a failed load ends the
+                // wait as closing the ad does. Without it, showInterstitialAd notifies the caller.
                 AppDebugLog.println("InterstitialAd AdFailedToLoad : "+getErrorReason(errorCode));
                 cancelDialog();
+                if(isDialogShown){
+                    onAdClosed();
+                }
             }
 
             @Override
@@ -239,6 +244,11 @@ public class CustomActivity extends AppCompatActivity {
     public void onDestroy() {
         if(bannerAdView!=null){
             bannerAdView.destroy();
+        }
+        // cancelDialog leaves the dialog once the activity is finishing, so it is dismissed here.
+        if(pDialog!=null){
+            pDialog.dismiss();
+            pDialog=null;
         }
         super.onDestroy();
     }

@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,5 +60,20 @@ public class MainActivityTest {
             assertEquals(pages[i], shown.getClass());
             assertNotNull(shown.getView());
         }
+    }
+
+    @Test
+    public void aFailedInterstitialLoadEndsTheWaitOfTheBlockingDialog() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        boolean[] closed = {false};
+        activity.loadInterstitialAd("unit", true, () -> closed[0] = true);
+        TestSupport.waitFor(() -> true);
+        assertTrue(closed[0]);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // With no callback, the activity finishes as on a closed ad.
+        activity.loadInterstitialAd("unit", true, null);
+        TestSupport.waitFor(() -> true);
+        assertTrue(activity.isFinishing());
     }
 }
