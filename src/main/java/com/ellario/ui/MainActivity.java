@@ -227,10 +227,22 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
     private void initializeFragments(){
 
         /*Creating Fragments*/
-        contactsFragment = new ContactsFragment();
-        callLogsFragment = new CallLogFragment();
-        backUpFragment = new BackUpFragment();
-        settingsFragment = new SettingsFragment();
+        // After a restore the pager shows the fragments the fragment manager brought back, tagged
+        // android:switcher:<pager id>:<position>, and calls getItem only for the missing ones.
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        String tag = "android:switcher:" + viewPager.getId() + ":";
+        contactsFragment = (ContactsFragment) fragmentManager.findFragmentByTag(tag + 0);
+        if(contactsFragment == null)
+            contactsFragment = new ContactsFragment();
+        callLogsFragment = (CallLogFragment) fragmentManager.findFragmentByTag(tag + 1);
+        if(callLogsFragment == null)
+            callLogsFragment = new CallLogFragment();
+        backUpFragment = (BackUpFragment) fragmentManager.findFragmentByTag(tag + 2);
+        if(backUpFragment == null)
+            backUpFragment = new BackUpFragment();
+        settingsFragment = (SettingsFragment) fragmentManager.findFragmentByTag(tag + 3);
+        if(settingsFragment == null)
+            settingsFragment = new SettingsFragment();
 
     }
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +61,23 @@ public class MainActivityTest {
             assertEquals(pages[i], shown.getClass());
             assertNotNull(shown.getView());
         }
+    }
+
+    @Test
+    public void recreatedFromSavedStateTheTabsLoadThePagesShown() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        MainActivity activity = controller.get();
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        TestSupport.waitFor(() -> true);
+        CallLogFragment shown = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CallLogFragment) {
+                shown = (CallLogFragment) fragment;
+            }
+        }
+        ListView calls = shown.getListView();
+        TestSupport.waitFor(() -> calls.getAdapter() != null);
     }
 
     @Test
