@@ -566,8 +566,8 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
 
     /**
      * When the download returns null while online, the progress bar stays visible and nothing is
-     * shown. Otherwise the counter is bumped, and the overlay appears only if the new value is a
-     * multiple of 3.
+     * shown. Otherwise the counter is bumped, and the overlay appears only if the value before the
+     * bump is a multiple of 3, as on the launch that started the download.
      */
     @Override
     public void imageDownloaded(ImageView imgView, String url, Bitmap bitmap, ProgressBar progress) {
@@ -585,7 +585,7 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
         noOfTimesAppOpened ++;
         appData.setNoOfTimesAppOpenedLatestApp(noOfTimesAppOpened);
         AppDebugLog.println("noOfTimesAppOpened In imageDownloaded : "+noOfTimesAppOpened);
-        if(noOfTimesAppOpened % 3 == 0) {
+        if((noOfTimesAppOpened - 1) % 3 == 0) {
 
             imageLoader.DisplayImage(url, imgView, progress, R.color.transparent, ImageView.ScaleType.FIT_CENTER);
             progress.setVisibility(View.GONE);
@@ -615,9 +615,9 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
     }
     /**
      * The integer part of each version decides the kind of update. For example, current "1.9" and
-     * latest "2.0" compare 1 against 2, which is a forced update. Current "1.2" and latest "1.5"
-     * share the integer part 1, so 1.5 > 1.2 gives a normal update. Text that does not parse lands
-     * in the catch and shows nothing.
+     * latest "2.0" compare 1 against 2, which is a forced update. Current "1.9" and latest "1.10"
+     * share the integer part 1, and the parts after the point compare as numbers, so 10 > 9 gives
+     * a normal update. Text that does not parse lands in the catch and shows nothing.
      */
     private void checkForAppUpdate(){
         AppDebugLog.println("shouldShowDialog In checkForApplicationUpdate : "+shouldShowDialog);
@@ -639,6 +639,9 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
                     if(curVersionName.length() > 0 && latestVersionName.length() > 0){
                         double curVersion = Double.parseDouble(curVersionName);
                         double latestVersion = Double.parseDouble(latestVersionName);
+                        // "1" counts as "1.0".
+                        int curMinor = Integer.parseInt((curVersionName + ".0").split("\\.")[1]);
+                        int latestMinor = Integer.parseInt((latestVersionName + ".0").split("\\.")[1]);
 
                         if((int)latestVersion > (int)curVersion){
                             AppDebugLog.println("Application Forced Update Available : "
@@ -650,7 +653,7 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
                                     getString(R.string.btn_update),
                                     getString(R.string.btn_cancel)
                                     ,this,this);
-                        }else if(latestVersion > curVersion) {
+                        }else if((int)latestVersion == (int)curVersion && latestMinor > curMinor) {
                             AppDebugLog.println("Application Normal Update Available : "
                                     + curVersion + " : " + latestVersion);
                             appUpdateType = 1;

@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -74,14 +75,14 @@ public class MainActivityLaunchPromptsTest {
         offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.waitFor(() -> true);
 
-        // Launch 5 asks for a rating instead (Never); launch 6 downloads the image; launch 9 shows it.
-        int[] counters = {1, 2, 3, 3, 4, 5, 6, 7};
+        // Launch 5 asks for a rating instead (Never); launch 6 downloads the image and shows it.
+        int[] counters = {1, 2, 3, 3, 4};
         for (int i = 0; i < counters.length; i++) {
             int expected = counters[i];
             main = launch();
             TestSupport.waitFor(() -> appData.getNoOfTimesAppOpenedLatestApp() == expected);
             boolean shown = main.findViewById(R.id.bgrAlert).getVisibility() == View.VISIBLE;
-            assertEquals("launch " + (i + 2), i + 2 == 9, shown);
+            assertEquals("launch " + (i + 2), i + 2 == 6, shown);
             if (i + 2 == 5) {
                 AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
                 assertEquals(main.getString(R.string.btn_never), rate.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
@@ -138,6 +139,18 @@ public class MainActivityLaunchPromptsTest {
         assertEquals(StartUpActivity.class.getName(), exit.getComponent().getClassName());
         assertTrue(exit.getBooleanExtra("exit", false));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void versionOnePointTenIsNewerThanOnePointNine() throws Exception {
+        appData.setIsInitialBackUpReq(false);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.9";
+        server = TestSupport.startServer(storeWithVersion("1.10"));
+        MainActivity main = launch();
+        TestSupport.waitForBackground();
+        assertEquals(main.getString(R.string.alert_body_application_update_available),
+                message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     private MainActivity launch() {
