@@ -173,7 +173,7 @@ public class CallLog implements Comparable<CallLog> {
 
 		case AppConstant.CALL_LOGS_SORT_ON_ID:
 
-			value = this.rowID > another.rowID ? 1 : -1;
+			value = this.rowID > another.rowID ? 1 : (this.rowID < another.rowID ? -1 : 0);
 			break;
 		}
 

@@ -86,11 +86,11 @@ public class WebViewActivity extends AppCompatActivity {
 
     /**
      * Back first walks the web history, and the screen closes only when no history is left.
-     * Continue on the startup path marks the info as shown and opens MainActivity. Every other
-     * case finishes with the reverse slide.
+     * Continue on the startup path, wherever the page is, marks the info as shown and opens
+     * MainActivity. Every other case finishes with the reverse slide.
      */
     private void closeScreen(boolean isBackPressed) {
-        if (webView.canGoBack()) {
+        if (isBackPressed && webView.canGoBack()) {
             webView.goBack();
         } else {
             if (isFromStartUp && !isBackPressed) {
