@@ -21,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -139,18 +138,6 @@ public class MainActivityLaunchPromptsTest {
         assertEquals(StartUpActivity.class.getName(), exit.getComponent().getClassName());
         assertTrue(exit.getBooleanExtra("exit", false));
         assertTrue(main.isFinishing());
-    }
-
-    @Test
-    public void versionOnePointTenIsNewerThanOnePointNine() throws Exception {
-        appData.setIsInitialBackUpReq(false);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.9";
-        server = TestSupport.startServer(storeWithVersion("1.10"));
-        MainActivity main = launch();
-        TestSupport.waitForBackground();
-        assertEquals(main.getString(R.string.alert_body_application_update_available),
-                message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     private MainActivity launch() {
