@@ -196,6 +196,8 @@ android.widget.AdapterView.OnItemClickListener,InterstellarAdInterface
 			pDialog=new ProgressDialog(MergeContactActivity.this);
 			pDialog.setTitle(getString(R.string.alert_title_wait));
 			pDialog.setMessage(getString(R.string.alert_body_loading));
+			// Not cancelable, so back cannot dismiss it and let a second merge start mid-merge.
+			pDialog.setCancelable(false);
 		}
 		// A dialog is not shown while the activity is finishing, since its window is going away.
 		if(isFinishing()==false)
