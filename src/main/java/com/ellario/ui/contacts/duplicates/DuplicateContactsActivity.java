@@ -288,11 +288,12 @@ public class DuplicateContactsActivity extends CustomActivity
 
              int totalDeletedContacts = 0;
 
-             // The loop bound is re-read on every pass because merged entries are removed from the
-             // list inside the loop.
-             for (int k = 0; k < sortedNameKeyList.size(); k++) {
+             // The loop walks a copy, because merged entries are removed from the list itself on
+             // the UI thread, where the adapter reads it.
+             ArrayList<String> keyList = new ArrayList<>(sortedNameKeyList);
+             for (int k = 0; k < keyList.size(); k++) {
 
-                 String keyStr = sortedNameKeyList.get(k);
+                 String keyStr = keyList.get(k);
                  String[] parts = keyStr.split("&&");
 
                  if (parts.length > 1) {
@@ -305,7 +306,7 @@ public class DuplicateContactsActivity extends CustomActivity
                         Contact mergedContact = appData.getMergedContact(contacts);
 
                         // When no merged contact can be built, the group stays in the list and
-                        // map, and k moves on to the next entry.
+                        // map.
                         if(mergedContact!=null) {
 
                             AppDebugLog.println("Merged Contact in MergeAllDuplicateContactsTask : " + mergedContact.getDisplayName());
@@ -340,14 +341,19 @@ public class DuplicateContactsActivity extends CustomActivity
                                 appData.getContactAccount().getContacts().add(mergedContact);
                             }
 
-                            // The entry is removed from both structures so the adapter, which
-                            // counts the map and indexes the list, sees the same number of groups.
-                            sortedNameKeyList.remove(keyStr);
+                            // The entry is removed from both structures on the UI thread so the
+                            // adapter, which counts the map and indexes the list, sees the same
+                            // number of groups, and is told of the change.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sortedNameKeyList.remove(keyStr);
 
-                            duplicateContactHashMap.remove(key);
+                                    duplicateContactHashMap.remove(key);
 
-                            // the current entry was removed, so stay on the same index
-                            k--;
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                         }
 
                         // This counts every non-empty group, merged or not. For example, starting

@@ -499,10 +499,17 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
                             if (result > 0) {
                                 appData.getContactAccount().getContacts().add(mergedContact);
                             }
-                            // sortedNameKeyList and the map shrink together, because the adapter
-                            // counts rows from the map but reads each row from sortedNameKeyList.
-                            sortedNameKeyList.remove(keyStr);
-                            duplicateEmailHashmap.remove(key);
+                            // sortedNameKeyList and the map shrink together on the UI thread,
+                            // because the adapter counts rows from the map but reads each row from
+                            // sortedNameKeyList.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sortedNameKeyList.remove(keyStr);
+                                    duplicateEmailHashmap.remove(key);
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                         }
 
                         publishProgress(index + 1);

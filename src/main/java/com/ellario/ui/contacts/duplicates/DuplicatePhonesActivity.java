@@ -550,9 +550,16 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
                                     DuplicatePhonesActivity.this.appData.getContactAccount().getContacts().add(mergedContact);
                                 }
                                 // The group leaves both the list and the map whenever a merged
-                                // contact was produced, even if adding it failed.
-                                DuplicatePhonesActivity.this.sortedNameKeyList.remove(keyStr);
-                                DuplicatePhonesActivity.this.duplicatePhoneHashmap.remove(key);
+                                // contact was produced, even if adding it failed. That happens on
+                                // the UI thread, where the adapter reads them.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        DuplicatePhonesActivity.this.sortedNameKeyList.remove(keyStr);
+                                        DuplicatePhonesActivity.this.duplicatePhoneHashmap.remove(key);
+                                        DuplicatePhonesActivity.this.adapter.notifyDataSetChanged();
+                                    }
+                                });
                             }
                             // Progress counts by position in the revised selection, and only for
                             // groups with at least one contact.

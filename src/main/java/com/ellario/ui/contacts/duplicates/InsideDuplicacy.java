@@ -270,11 +270,12 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
             // The backup is taken before any contact is deleted, while both collections still hold
             // every group.
             appData.getMergeContactBackUp(sortedNameKeyList, insideDuplicatePhoneHashmap);
-            // The loop removes the current key from sortedNameKeyList while iterating, so k is
-            // stepped back after each removal to land on the next entry. A group whose merge
-            // returns null stays in the list, and k simply moves past it.
-            for (int k = 0; k < sortedNameKeyList.size(); k++) {
-                String keyStr = sortedNameKeyList.get(k);
+            // The loop walks a copy, because each merged key is removed from sortedNameKeyList
+            // on the UI thread, where the adapter reads it. A group whose merge returns null
+            // stays in the list.
+            ArrayList<String> keyList = new ArrayList<>(sortedNameKeyList);
+            for (int k = 0; k < keyList.size(); k++) {
+                String keyStr = keyList.get(k);
                 String[] parts = keyStr.split("&&");
                 if (parts.length > 1) {
                     String key = parts[1];
@@ -298,12 +299,17 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
                             AppDebugLog.println("result in MergeContactsTask of InsideDuplicacy :" + result);
                             // The merged contact enters the in-memory account only when the phone
                             // book insert returns a positive result. The group's key is removed
-                            // either way.
+                            // either way, on the UI thread, and the list is redrawn.
                             if (result > 0)
                                 appData.getContactAccount().getContacts().add(mergedContact);
-                            sortedNameKeyList.remove(keyStr);
-                            insideDuplicatePhoneHashmap.remove(key);
-                            k--;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sortedNameKeyList.remove(keyStr);
+                                    insideDuplicatePhoneHashmap.remove(key);
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                         }
                         // Progress counts the groups handled so far and starts at 0. With 3
                         // groups, the values published are 0, 1 and 2 against a max of 3.

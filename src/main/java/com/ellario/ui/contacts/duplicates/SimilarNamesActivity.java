@@ -464,11 +464,19 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
                                 appData.getContactAccount().getContacts().add(mergedContact);
                             }
 
-                            // Remove the merged entry from the key list and the map
-                            sortedNameKeyList.remove(selectedKey);
-                            // Only the list and map are changed here, not selectedContactKeys,
-                            // which this loop iterates over.
-                            similarNamesHashMap.remove(key);
+                            // Remove the merged entry from the key list and the map, on the UI
+                            // thread where the adapter reads them
+                            final String mergedKey = key;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sortedNameKeyList.remove(selectedKey);
+                                    // Only the list and map are changed here, not
+                                    // selectedContactKeys, which the loop iterates over.
+                                    similarNamesHashMap.remove(mergedKey);
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                         }
 
                         publishProgress((index + 1));

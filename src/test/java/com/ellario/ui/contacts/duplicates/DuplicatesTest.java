@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DataSetObserver;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
@@ -22,6 +23,7 @@ import com.commonsware.cwac.tlv.TouchListView;
 import com.ellario.TestSupport;
 import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
+import com.ellario.data.Contact;
 import com.ellario.data.ContactBackUp;
 import com.ellario.ui.MainActivity;
 import com.ellario.ui.backup.BackUpListActivity;
@@ -46,6 +48,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -271,6 +274,41 @@ public class DuplicatesTest {
         assertEquals(0, contactsNamed("Lou Bell").size());
         assertEquals(1, contactsNamed("Lou Cole").size());
         assertMergeBackUp(2, "Lou Ash", "Lou Bell");
+    }
+
+    @Test
+    public void bulkMergesShrinkTheListsOnTheUiThread() throws Exception {
+        // A group for each screen besides Eve Park's email and Frank Moss's number
+        seed("contact|||Kim|Ray|555 0131|kim@example.com||||||", "contact|||Kim|Ray|555 0131|kim@example.com||||||",
+                "contact|||Ida|Nash|555 0150|||||||", "contact|||Ivo|Nash|555 0150|||||||",
+                "contact|||Joe|Hart|555 0171|||||||", "contact|||joe|hart|555 0172|||||||");
+        chooseAccount(AppConstant.ACCOUNT_NAME_PHONE);
+        ApplicationData appData = ApplicationData.getSharedInstance();
+        List<Class<? extends Activity>> screens = Arrays.asList(DuplicateContactsActivity.class, DuplicatePhonesActivity.class,
+                DuplicateEmailsActivity.class, SimilarNamesActivity.class, InsideDuplicacy.class);
+        for (int row = 4; row <= 8; row++) {
+            shadowOf(options).performItemClick(row);
+            // The screen's map records on which thread each group leaves it
+            List<Boolean> onMain = new ArrayList<>();
+            appData.setSharedHashMap(new HashMap<String, ArrayList<Contact>>(appData.getSharedHashMap()) {
+                @Override
+                public ArrayList<Contact> remove(Object key) {
+                    onMain.add(Looper.myLooper() == Looper.getMainLooper());
+                    return super.remove(key);
+                }
+            });
+            Activity screen = started(main, screens.get(row - 4)).get();
+            if (row >= 5 && row <= 7) {
+                screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_checkbox));
+            }
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_merge));
+            confirm();
+            TestSupport.waitFor(() -> appData.isAnyContactDeleted);
+            assertEquals(screens.get(row - 4).getSimpleName(), Collections.singletonList(true), onMain);
+            int scans = redraws + 1;
+            mainController.pause().resume();
+            TestSupport.waitFor(() -> redraws == scans);
+        }
     }
 
     // ---------------------------------------------------------------- helpers
