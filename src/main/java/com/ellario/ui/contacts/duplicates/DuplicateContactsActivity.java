@@ -451,7 +451,8 @@ public class DuplicateContactsActivity extends CustomActivity
 
         @Override
         public Object getItem(int position) {
-            return duplicateContactHashMap.get(position);
+            String[] parts = sortedNameKeyList.get(position).split("&&");
+            return parts.length >= 2 ? duplicateContactHashMap.get(parts[1]) : null;
         }
 
         @Override

@@ -569,7 +569,8 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
 
         @Override
         public Object getItem(int position) {
-            return duplicateEmailHashmap.get(position);
+            String[] parts = sortedNameKeyList.get(position).split("&&");
+            return parts.length >= 2 ? duplicateEmailHashmap.get(parts[1]) : null;
         }
 
         @Override

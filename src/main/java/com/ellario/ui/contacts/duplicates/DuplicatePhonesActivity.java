@@ -399,7 +399,8 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
 
         @Override
         public Object getItem(int position) {
-            return duplicatePhoneHashmap.get(position);
+            String[] parts = sortedNameKeyList.get(position).split("&&");
+            return parts.length >= 2 ? duplicatePhoneHashmap.get(parts[1]) : null;
         }
 
         @Override

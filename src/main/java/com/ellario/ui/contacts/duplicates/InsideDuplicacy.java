@@ -356,7 +356,8 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
 
         @Override
         public Object getItem(int position) {
-            return insideDuplicatePhoneHashmap.get(position);
+            String[] parts = sortedNameKeyList.get(position).split("&&");
+            return parts.length >= 2 ? insideDuplicatePhoneHashmap.get(parts[1]) : null;
         }
 
         @Override

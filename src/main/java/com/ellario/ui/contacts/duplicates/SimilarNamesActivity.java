@@ -534,7 +534,8 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
         @Override
         public Object getItem(int position) {
             // Rows are built from sortedNameKeyList in getView, not from this value.
-            return similarNamesHashMap.get(position);
+            String subStr[] = sortedNameKeyList.get(position).split("&&");
+            return subStr.length >= 2 ? similarNamesHashMap.get(subStr[1]) : null;
         }
 
         @Override
