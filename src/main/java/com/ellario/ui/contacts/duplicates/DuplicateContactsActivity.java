@@ -574,6 +574,9 @@ public class DuplicateContactsActivity extends CustomActivity
         // The position is kept so onResume can remove this group if a merge happened on the next
         // screen.
         clickedPosition=position;
+        // A merge flag left by an earlier bulk merge is cleared, so only a merge made from this
+        // group removes it on return.
+        appData.isAnyContactMerged = false;
 
         Intent i =new Intent(this,SelectContactsForMergeActivity.class);
         i.putExtra("position",clickedPosition);

@@ -374,6 +374,9 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
         // The position indexes sortedNameKeyList. It is kept so onResume can drop this entry if a
         // merge happened on the next screen.
         clickedPosition = position;
+        // A merge flag left by an earlier bulk merge is cleared, so only a merge made from this
+        // group removes it on return.
+        appData.isAnyContactMerged = false;
 
         Intent i = new Intent(this, SelectContactsForMergeActivity.class);
         i.putExtra("position", clickedPosition);

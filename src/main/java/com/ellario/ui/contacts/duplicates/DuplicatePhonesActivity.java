@@ -318,6 +318,9 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         this.clickedPosition = position;
+        // A merge flag left by an earlier bulk merge is cleared, so only a merge made from this
+        // group removes it on return.
+        this.appData.isAnyContactMerged = false;
         Intent i = new Intent(this, SelectContactsForMergeActivity.class);
         i.putExtra("position",this.clickedPosition);
         startActivity(i);

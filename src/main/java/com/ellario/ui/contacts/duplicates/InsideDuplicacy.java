@@ -197,6 +197,9 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
         // The position is kept so onResume can remove this group after a merge. It is also passed
         // on to the merge screen.
         clickedPosition = position;
+        // A merge flag left by an earlier merge-all is cleared, so only a merge made from this
+        // group removes it on return.
+        appData.isAnyContactMerged = false;
         Intent i = new Intent(this, SelectContactsForMergeActivity.class);
         i.putExtra("position", clickedPosition);
         startActivity(i);
