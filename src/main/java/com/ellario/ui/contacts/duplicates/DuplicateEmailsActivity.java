@@ -374,6 +374,9 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
         // The position indexes sortedNameKeyList. It is kept so onResume can drop this entry if a
         // merge happened on the next screen.
         clickedPosition = position;
+        // A merge flag left by an earlier bulk merge is cleared, so only a merge made from this
+        // group removes it on return.
+        appData.isAnyContactMerged = false;
 
         Intent i = new Intent(this, SelectContactsForMergeActivity.class);
         i.putExtra("position", clickedPosition);
@@ -499,10 +502,17 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
                             if (result > 0) {
                                 appData.getContactAccount().getContacts().add(mergedContact);
                             }
-                            // sortedNameKeyList and the map shrink together, because the adapter
-                            // counts rows from the map but reads each row from sortedNameKeyList.
-                            sortedNameKeyList.remove(keyStr);
-                            duplicateEmailHashmap.remove(key);
+                            // sortedNameKeyList and the map shrink together on the UI thread,
+                            // because the adapter counts rows from the map but reads each row from
+                            // sortedNameKeyList.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sortedNameKeyList.remove(keyStr);
+                                    duplicateEmailHashmap.remove(key);
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                         }
 
                         publishProgress(index + 1);
@@ -562,7 +572,8 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
 
         @Override
         public Object getItem(int position) {
-            return duplicateEmailHashmap.get(position);
+            String[] parts = sortedNameKeyList.get(position).split("&&");
+            return parts.length >= 2 ? duplicateEmailHashmap.get(parts[1]) : null;
         }
 
         @Override

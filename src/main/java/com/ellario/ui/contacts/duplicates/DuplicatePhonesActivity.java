@@ -318,6 +318,9 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         this.clickedPosition = position;
+        // A merge flag left by an earlier bulk merge is cleared, so only a merge made from this
+        // group removes it on return.
+        this.appData.isAnyContactMerged = false;
         Intent i = new Intent(this, SelectContactsForMergeActivity.class);
         i.putExtra("position",this.clickedPosition);
         startActivity(i);
@@ -399,7 +402,8 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
 
         @Override
         public Object getItem(int position) {
-            return duplicatePhoneHashmap.get(position);
+            String[] parts = sortedNameKeyList.get(position).split("&&");
+            return parts.length >= 2 ? duplicatePhoneHashmap.get(parts[1]) : null;
         }
 
         @Override
@@ -550,9 +554,16 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
                                     DuplicatePhonesActivity.this.appData.getContactAccount().getContacts().add(mergedContact);
                                 }
                                 // The group leaves both the list and the map whenever a merged
-                                // contact was produced, even if adding it failed.
-                                DuplicatePhonesActivity.this.sortedNameKeyList.remove(keyStr);
-                                DuplicatePhonesActivity.this.duplicatePhoneHashmap.remove(key);
+                                // contact was produced, even if adding it failed. That happens on
+                                // the UI thread, where the adapter reads them.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        DuplicatePhonesActivity.this.sortedNameKeyList.remove(keyStr);
+                                        DuplicatePhonesActivity.this.duplicatePhoneHashmap.remove(key);
+                                        DuplicatePhonesActivity.this.adapter.notifyDataSetChanged();
+                                    }
+                                });
                             }
                             // Progress counts by position in the revised selection, and only for
                             // groups with at least one contact.

@@ -321,6 +321,9 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Remembered so onResume can remove this group if it was merged in the next screen.
         clickedPosition = position;
+        // A merge flag left by an earlier bulk merge is cleared, so only a merge made from this
+        // group removes it on return.
+        appData.isAnyContactMerged = false;
 
         Intent i = new Intent(this, SelectContactsForMergeActivity.class);
         i.putExtra("position", clickedPosition);
@@ -464,11 +467,19 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
                                 appData.getContactAccount().getContacts().add(mergedContact);
                             }
 
-                            // Remove the merged entry from the key list and the map
-                            sortedNameKeyList.remove(selectedKey);
-                            // Only the list and map are changed here, not selectedContactKeys,
-                            // which this loop iterates over.
-                            similarNamesHashMap.remove(key);
+                            // Remove the merged entry from the key list and the map, on the UI
+                            // thread where the adapter reads them
+                            final String mergedKey = key;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sortedNameKeyList.remove(selectedKey);
+                                    // Only the list and map are changed here, not
+                                    // selectedContactKeys, which the loop iterates over.
+                                    similarNamesHashMap.remove(mergedKey);
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                         }
 
                         publishProgress((index + 1));
@@ -526,7 +537,8 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
         @Override
         public Object getItem(int position) {
             // Rows are built from sortedNameKeyList in getView, not from this value.
-            return similarNamesHashMap.get(position);
+            String subStr[] = sortedNameKeyList.get(position).split("&&");
+            return subStr.length >= 2 ? similarNamesHashMap.get(subStr[1]) : null;
         }
 
         @Override
