@@ -486,17 +486,17 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
 
             appData.deleteMultipleContacts(MissingFieldActivity.this, selectedContacts);
 
-            // Removes the deleted contacts from both this screen's list and the account's full
-            // list, so both match without a reload. This relies on selectedContacts holding the
-            // same Contact objects as those lists.
-            missingFieldContacts.removeAll(selectedContacts);
-            appData.getContactAccount().getContacts().removeAll(selectedContacts);
-
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            // Removes the deleted contacts from both this screen's list and the account's full
+            // list, so both match without a reload. This relies on selectedContacts holding the
+            // same Contact objects as those lists. It runs here, on the UI thread that draws the
+            // list, and setList below tells the adapter.
+            missingFieldContacts.removeAll(selectedContacts);
+            appData.getContactAccount().getContacts().removeAll(selectedContacts);
             AppDebugLog.println("In PostExecute Of DeleteContactsTask : " + missingFieldContacts.size());
             // Setting the flag to true makes the call take its "uncheck all" branch, which clears
             // every isChecked flag, hides the delete button and empties selectedContacts. It must

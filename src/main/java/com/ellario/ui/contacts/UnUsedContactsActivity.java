@@ -330,18 +330,18 @@ public class UnUsedContactsActivity extends CustomActivity implements AdapterVie
         @Override
         protected Void doInBackground(Void... params) {
             
-            // Removes the same contacts from this screen's list and from the account's contact
-            // list after deleting them, so neither still shows deleted entries.
             appData.deleteMultipleContacts(UnUsedContactsActivity.this, selectedContacts);
-            
-            contacts.removeAll(selectedContacts);
-            appData.getContactAccount().getContacts().removeAll(selectedContacts);
             
             return null;
         }
         
         @Override
         protected void onPostExecute(Void result) {
+            // Removes the same contacts from this screen's list and from the account's contact
+            // list after deleting them, so neither still shows deleted entries. This runs on the UI
+            // thread that draws the list, and setList below tells the adapter.
+            contacts.removeAll(selectedContacts);
+            appData.getContactAccount().getContacts().removeAll(selectedContacts);
             AppDebugLog.println("In PostExecute Of DeleteContactsTask : " + contacts.size());
             // Same forced toggle as the dialog's "No": clears the selection and hides Delete
             // before the list is refreshed.

@@ -145,7 +145,7 @@ public class ContactsTabTest {
         assertFalse(deleteItem(screen).isVisible());
         list.getAdapter().getView(1, null, list).findViewById(R.id.checkBox).performClick();
         assertTrue(deleteItem(screen).isVisible());
-        confirmDelete(screen);
+        confirmDeleteWhileListed(screen, list);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("Bob Stone"), names(list));
         assertEquals(Arrays.asList("24h Plumbing", "555 0104", "Ann Lee", "Bob Stone", "Carla Diaz", "Eve Park", "Frank Moss"),
@@ -175,7 +175,7 @@ public class ContactsTabTest {
         assertFalse(deleteItem(screen).isVisible());
         selectAll(screen);
         assertTrue(deleteItem(screen).isVisible());
-        confirmDelete(screen);
+        confirmDeleteWhileListed(screen, list);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(Arrays.asList("24h Plumbing", "Ann Lee", "Eve Park", "Frank Moss"), phoneBook());
 
@@ -287,6 +287,19 @@ public class ContactsTabTest {
     private void confirmDelete(Activity screen) {
         toolbar(screen).getMenu().performIdentifierAction(R.id.action_delete, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Confirms Delete and, once the deletion's worker is done, checks the list as a layout pass would. */
+    private static void confirmDeleteWhileListed(Activity screen, ListView list) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
+        toolbar(screen).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        ((DialogInterface.OnClickListener) screen).onClick(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        while (pool.getCompletedTaskCount() == done) {
+            Thread.yield();
+        }
+        // ListView throws when its adapter's count changed without a notification on the UI thread
+        assertEquals(list.getCount(), list.getAdapter().getCount());
     }
 
     /** Back on the Contacts tab: the main screen resumes and the tab scans its account again. */
