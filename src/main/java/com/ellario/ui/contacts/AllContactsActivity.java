@@ -464,13 +464,19 @@ public class AllContactsActivity extends CustomActivity implements AdapterView.O
 	}
 
 	@Override
-	public void setProgressBar(String msg, int maxCount, int progressCount) {
+	public void setProgressBar(final String msg, int maxCount, int progressCount) {
 
 		if (mProgressDialog != null) {
 
-			// An empty message keeps the previous one.
+			// An empty message keeps the previous one. The read calls this from its worker
+			// thread, so the message view is changed on the UI thread.
 			if (msg.length() > 0) {
-				mProgressDialog.setMessage(msg);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mProgressDialog.setMessage(msg);
+					}
+				});
 			}
 
 			mProgressDialog.setMax(maxCount);
