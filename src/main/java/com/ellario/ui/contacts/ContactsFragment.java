@@ -149,7 +149,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 		insideDuplicacyHashMap = new HashMap<String, ArrayList<Contact>>();
 		contactsMap = new HashMap<Integer, ArrayList<Contact>>();
 		// setList must come first. The adapter constructor seeds contactsCounts with one -1 per
-		// option, and setAllContactsCount adds at INDEX_ALL_CONTACTS, which throws
+		// option, and setAllContactsCount sets INDEX_ALL_CONTACTS, which throws
 		// IndexOutOfBoundsException on an empty list.
 		setList();
 		setAllContactsCount();
@@ -157,7 +157,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
 	private void setAllContactsCount() {
 		totalContacts = appData.getPhoneBookContactsCount();
-		contactsCounts.add(INDEX_ALL_CONTACTS, totalContacts);
+		contactsCounts.set(INDEX_ALL_CONTACTS, totalContacts);
 		AppDebugLog
 				.println("totalContacts in setAllContactsCount : " + totalContacts);
 	}
@@ -450,7 +450,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 						count = getUnUsedContacts(INDEX_USED_NEVER, contacts);
 						break;
 					}
-					adapter.getContactsCounts().add(i, count);
+					adapter.getContactsCounts().set(i, count);
 				}
 			}
 			return null;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -279,8 +280,16 @@ public class ContactsTabTest {
     /** Picks the account row and waits until the tab has read and scanned that account. */
     private void pickAccount(ContactAccountsActivity screen, int position) {
         ListView accounts = screen.findViewById(R.id.listView);
+        // The tab redraws its list once on the choice and once when the scan ends
+        int[] redraws = {0};
+        options.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
         accounts.performItemClick(null, position, position);
-        TestSupport.waitFor(() -> options.getAdapter().getCount() == 18 && row(options, 17).size() == 2
+        TestSupport.waitFor(() -> redraws[0] == 2 && options.getAdapter().getCount() == 18 && row(options, 17).size() == 2
                 && !isShowing(ShadowDialog.getLatestDialog()));
     }
 
