@@ -248,8 +248,12 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 		case INDEX_NO_NAME:
 		case INDEX_NO_PHONE:
 		case INDEX_NO_EMAIL:
-			// The list for this position exists only after DuplicateFindTask has run. The shared
-			// list is cleared first so entries from an earlier selection do not remain.
+			// The list for this position exists only after DuplicateFindTask has run; until then
+			// the click does nothing. The shared list is cleared first so entries from an earlier
+			// selection do not remain.
+			if (!contactsMap.containsKey(position)) {
+				break;
+			}
 			appData.getMissingFieldContacts().clear();
 			appData.getMissingFieldContacts()
 					.addAll(contactsMap.get(position));
@@ -261,6 +265,9 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 		case INDEX_NOT_USED_LAST_6_MONTHS:
 		case INDEX_NOT_USED_LAST_12_MONTHS:
 		case INDEX_USED_NEVER:
+			if (!contactsMap.containsKey(position)) {
+				break;
+			}
 			appData.getUnUsedContacts().clear();
 			appData.getUnUsedContacts().addAll(contactsMap.get(position));
 			intent = new Intent(mainActivity, UnUsedContactsActivity.class);
