@@ -491,13 +491,14 @@ public class UnUsedContactsActivity extends CustomActivity implements AdapterVie
                 holder.txtLastUsed.setText(getString(R.string.lbl_contact_never_used));
             } else {
                 // Both dates go through the same dateFormat so the difference counts whole days,
-                // e.g. 259,200,000 ms / 86,400,000 ms per day = 3. Integer division drops any part
-                // day, and 0 shows as "used today".
+                // e.g. 259,200,000 ms / 86,400,000 ms per day = 3. Rounding takes up the hour a
+                // daylight-saving change adds or drops between the two midnights, and 0 shows as
+                // "used today".
                 Date lastUsedDate = appData.getDateFromdateString(AppConstant.dateFormat, lastUsedDateTimeStr);
                 Date curDate = appData.getDateFromdateString(AppConstant.dateFormat,
                         appData.getDateStringFromDate(AppConstant.dateFormat, new Date()));
                 
-                long diffDays = ((curDate.getTime() - lastUsedDate.getTime()) / (24 * 60 * 60 * 1000L));
+                long diffDays = Math.round((curDate.getTime() - lastUsedDate.getTime()) / (24 * 60 * 60 * 1000D));
                 
                 AppDebugLog.println("In getView : " + curDate + " : " + lastUsedDate + " : " + diffDays);
                 
