@@ -55,6 +55,8 @@ public class Contact implements Comparable<Contact> {
 		this.nickName = "";
 		this.contactRowId = "";
 		this.contactImage = null;
+		this.contactFullImage = null;
+		this.firstFieldValue = "";
 		this.lookupKey = "";
 		this.contactImgCircleColor = Color.WHITE;
 		this.noOfTimesUsed = 0;
