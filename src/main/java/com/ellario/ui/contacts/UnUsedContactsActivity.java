@@ -330,18 +330,18 @@ public class UnUsedContactsActivity extends CustomActivity implements AdapterVie
         @Override
         protected Void doInBackground(Void... params) {
             
-            // Removes the same contacts from this screen's list and from the account's contact
-            // list after deleting them, so neither still shows deleted entries.
             appData.deleteMultipleContacts(UnUsedContactsActivity.this, selectedContacts);
-            
-            contacts.removeAll(selectedContacts);
-            appData.getContactAccount().getContacts().removeAll(selectedContacts);
             
             return null;
         }
         
         @Override
         protected void onPostExecute(Void result) {
+            // Removes the same contacts from this screen's list and from the account's contact
+            // list after deleting them, so neither still shows deleted entries. This runs on the UI
+            // thread that draws the list, and setList below tells the adapter.
+            contacts.removeAll(selectedContacts);
+            appData.getContactAccount().getContacts().removeAll(selectedContacts);
             AppDebugLog.println("In PostExecute Of DeleteContactsTask : " + contacts.size());
             // Same forced toggle as the dialog's "No": clears the selection and hides Delete
             // before the list is refreshed.
@@ -491,13 +491,14 @@ public class UnUsedContactsActivity extends CustomActivity implements AdapterVie
                 holder.txtLastUsed.setText(getString(R.string.lbl_contact_never_used));
             } else {
                 // Both dates go through the same dateFormat so the difference counts whole days,
-                // e.g. 259,200,000 ms / 86,400,000 ms per day = 3. Integer division drops any part
-                // day, and 0 shows as "used today".
+                // e.g. 259,200,000 ms / 86,400,000 ms per day = 3. Rounding takes up the hour a
+                // daylight-saving change adds or drops between the two midnights, and 0 shows as
+                // "used today".
                 Date lastUsedDate = appData.getDateFromdateString(AppConstant.dateFormat, lastUsedDateTimeStr);
                 Date curDate = appData.getDateFromdateString(AppConstant.dateFormat,
                         appData.getDateStringFromDate(AppConstant.dateFormat, new Date()));
                 
-                long diffDays = ((curDate.getTime() - lastUsedDate.getTime()) / (24 * 60 * 60 * 1000L));
+                long diffDays = Math.round((curDate.getTime() - lastUsedDate.getTime()) / (24 * 60 * 60 * 1000D));
                 
                 AppDebugLog.println("In getView : " + curDate + " : " + lastUsedDate + " : " + diffDays);
                 

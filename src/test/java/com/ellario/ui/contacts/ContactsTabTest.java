@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -145,7 +146,7 @@ public class ContactsTabTest {
         assertFalse(deleteItem(screen).isVisible());
         list.getAdapter().getView(1, null, list).findViewById(R.id.checkBox).performClick();
         assertTrue(deleteItem(screen).isVisible());
-        confirmDelete(screen);
+        confirmDeleteWhileListed(screen, list);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("Bob Stone"), names(list));
         assertEquals(Arrays.asList("24h Plumbing", "555 0104", "Ann Lee", "Bob Stone", "Carla Diaz", "Eve Park", "Frank Moss"),
@@ -175,7 +176,7 @@ public class ContactsTabTest {
         assertFalse(deleteItem(screen).isVisible());
         selectAll(screen);
         assertTrue(deleteItem(screen).isVisible());
-        confirmDelete(screen);
+        confirmDeleteWhileListed(screen, list);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(Arrays.asList("24h Plumbing", "Ann Lee", "Eve Park", "Frank Moss"), phoneBook());
 
@@ -279,14 +280,35 @@ public class ContactsTabTest {
     /** Picks the account row and waits until the tab has read and scanned that account. */
     private void pickAccount(ContactAccountsActivity screen, int position) {
         ListView accounts = screen.findViewById(R.id.listView);
+        // The tab redraws its list once on the choice and once when the scan ends
+        int[] redraws = {0};
+        options.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
         accounts.performItemClick(null, position, position);
-        TestSupport.waitFor(() -> options.getAdapter().getCount() == 18 && row(options, 17).size() == 2
+        TestSupport.waitFor(() -> redraws[0] == 2 && options.getAdapter().getCount() == 18 && row(options, 17).size() == 2
                 && !isShowing(ShadowDialog.getLatestDialog()));
     }
 
     private void confirmDelete(Activity screen) {
         toolbar(screen).getMenu().performIdentifierAction(R.id.action_delete, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Confirms Delete and, once the deletion's worker is done, checks the list as a layout pass would. */
+    private static void confirmDeleteWhileListed(Activity screen, ListView list) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
+        toolbar(screen).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        ((DialogInterface.OnClickListener) screen).onClick(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        while (pool.getCompletedTaskCount() == done) {
+            Thread.yield();
+        }
+        // ListView throws when its adapter's count changed without a notification on the UI thread
+        assertEquals(list.getCount(), list.getAdapter().getCount());
     }
 
     /** Back on the Contacts tab: the main screen resumes and the tab scans its account again. */
