@@ -697,8 +697,8 @@ public class ApplicationData {
         group.getFields().add(field);
     }
 
-    // Labels as ExportPhoneBookContactsService writes them: a custom type keeps its own label, and
-    // kinds without their own labels (websites, events) get phone type labels.
+    // Field labels: a custom type keeps its own label, and kinds without a case here (websites,
+    // events) get phone type labels.
     private String getFieldLabel(String mimeType, int type, String customLabel) {
         if (type == 0 && customLabel != null && customLabel.length() > 0) {
             return customLabel;

@@ -73,6 +73,9 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 
 	private ContactBackUp contactBackUp;
 	NotificationClearReceiver receiver = new NotificationClearReceiver();
+	private boolean isReceiverRegistered;
+	// null while the export runs, then whether it wrote a backup
+	private Boolean taskResult;
 
 	//Constructor
 	public ExportPhoneBookContactsService() {
@@ -147,12 +150,17 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 		// May be null. Every use checks for null before calling progressChange or
 		// serviceTaskFinished.
 		this.serviceCallBacks = serviceCallBacks;
+		// Callbacks set after the export finished (a screen that bound again) get its result now.
+		if(serviceCallBacks != null && taskResult != null)
+			serviceCallBacks.serviceTaskFinished(taskResult);
 	}
 
 	//OnDestroy Method
 	@Override
 	public void onDestroy (){
-		unregisterReceiver(receiver);
+		// Only a service that built its completion notification has registered the receiver.
+		if(isReceiverRegistered)
+			unregisterReceiver(receiver);
 	}
 
 	/**
@@ -165,9 +173,10 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 	{
 		String action = Integer.toString(1);
 		// The receiver is registered each time a completion notification is built, and onDestroy
-		// unregisters it. The intent names the receiver class explicitly, so the empty filter does
-		// not matter for delivery.
+		// unregisters it when it was. The intent names the receiver class explicitly, so the empty
+		// filter does not matter for delivery.
 		registerReceiver(receiver, new IntentFilter());
+		isReceiverRegistered = true;
 		Intent deleteIntent = new Intent(this, receiver.getClass());
 		deleteIntent.setAction(action);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, deleteIntent, 0);
@@ -327,8 +336,8 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 	@TargetApi(16)
 	@SuppressWarnings("deprecation")
 	private Notification generateJellyBeanNotification(Notification.Builder notificationBuilder) {
-		Notification notification = notificationBuilder.build();
 		notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
+		Notification notification = notificationBuilder.build();
 		return notification;
 	}
 
@@ -481,10 +490,14 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 				writer.close();
 
 		} catch(Exception exception){
-			// Any exception stops the remaining contacts. Cards written before it stay in the
-			// file.
+			// Any exception stops the remaining contacts. The partial file is deleted, so the
+			// export is reported as failed and not recorded as a backup.
 			exception.printStackTrace();
 			AppDebugLog.println("Exception In generateVCard : " + exception.getLocalizedMessage());
+			new File(contactBackUp.getFilePath()).delete();
+		} finally{
+			if(contactCursor != null)
+				contactCursor.close();
 		}
 	}
 
@@ -889,8 +902,17 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 				fieldLabel = (String) ContactsContract.CommonDataKinds.SipAddress.getTypeLabel(context.getResources(), type, "");
 				break;
 
-			// Groups without their own case, such as "Website" and "Event", get phone type labels.
-			// A custom type whose label is null or empty also falls through to here, with ""
+			case "Event":
+				fieldLabel = context.getString(ContactsContract.CommonDataKinds.Event.getTypeResource(type));
+				break;
+
+			// The platform has no website type labels, so the app keeps its own, by type number.
+			case "Website":
+				String[] websiteLabels = context.getResources().getStringArray(R.array.website_type_labels);
+				fieldLabel = type > 0 && type < websiteLabels.length ? websiteLabels[type] : websiteLabels[0];
+				break;
+
+			// A custom type whose label is null or empty also reaches its group's case, with ""
 			// passed as the custom label.
 			default:
 				fieldLabel = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), type, "");
@@ -924,6 +946,8 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 				if(cursor_photo != null && cursor_photo.moveToFirst()){
 					photo = cursor_photo.getBlob(0);
 				}
+				if(cursor_photo != null)
+					cursor_photo.close();
 			} else {
 				//Get the Contact Uri and open it
 				Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId));
@@ -933,6 +957,12 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 				if(photo_stream != null){
 					//Create the Bitmap and convert to bytes
 					Bitmap bm = BitmapFactory.decodeStream(photo_stream);
+					// A failed close must not drop the photo already read.
+					try {
+						photo_stream.close();
+					} catch (Exception exception) {
+						AppDebugLog.println("Exception closing the photo in setContactPhoto : " + exception.getLocalizedMessage());
+					}
 					if(bm != null){
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						// The photo is re-encoded as JPEG at quality 100 so that its bytes match
@@ -1219,9 +1249,9 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 		protected void onPostExecute(Void flag) {
 
 			// Runs on the main thread. File.length is 0 for a missing or empty file, which counts
-			// as failure. An export that stopped partway but wrote at least one byte counts as
-			// success and is recorded.
+			// as failure. An export that stopped partway has had its file deleted, so it fails too.
 			File vcfFile = new File(contactBackUp.getFilePath());
+			taskResult = vcfFile.length() > 0;
 			if(contactBackUp != null && vcfFile.length() > 0){
 				appData.insertContactBackUp(contactBackUp);
 			}

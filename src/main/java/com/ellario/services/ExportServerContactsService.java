@@ -114,14 +114,19 @@ public class ExportServerContactsService extends IntentService implements Activi
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(receiver);
+        // Only a service that built its completion notification has registered the receiver.
+        if (isReceiverRegistered) {
+            unregisterReceiver(receiver);
+        }
     }
 
     NotificationClearReceiver receiver = new NotificationClearReceiver();
+    private boolean isReceiverRegistered;
 
     private PendingIntent getDeleteIntent() {
         String action = Integer.toString(2);
         registerReceiver(receiver, new IntentFilter());
+        isReceiverRegistered = true;
         Intent intent = new Intent(this, receiver.getClass());
         intent.setAction(action);
         // Request code 0 with no flags returns the existing PendingIntent when an equal one is
@@ -226,8 +231,8 @@ public class ExportServerContactsService extends IntentService implements Activi
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private Notification generateJellyBeanNotification(Notification.Builder builder) {
-        Notification notification = builder.build();
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
+        Notification notification = builder.build();
         return notification;
     }
 
@@ -258,15 +263,15 @@ public class ExportServerContactsService extends IntentService implements Activi
 
     /**
      * Writes one vCard per contact and reports progress after each write. Any exception stops the
-     * loop, and the contacts already written stay in the file. The caller's finally also closes
-     * the writer, so the file is released on failure too.
+     * loop and deletes the partial file, so the export is reported as failed and not recorded. The
+     * caller's finally also closes the writer, so the file is released on failure too.
      */
     private void generateVCard(VCardWriter vCardWriter) {
         try {
             int readContactIndex = 0;
             int totalContacts = contacts.size();
-            // The count is the full list size, stored before writing, so it does not shrink if the
-            // export stops early.
+            // The count is the full list size, stored before writing. An export that stops early
+            // leaves no file, so it is never recorded with this count.
             contactBackUp.setContactsCount(totalContacts);
             for (Contact contact : contacts) {
                 VCard vCard = new VCard();
@@ -296,6 +301,7 @@ public class ExportServerContactsService extends IntentService implements Activi
         } catch (Exception e) {
             e.printStackTrace();
             AppDebugLog.println("Exception In generateVCard : " + e.getLocalizedMessage());
+            new File(contactBackUp.getFilePath()).delete();
         }
     }
 
@@ -323,8 +329,8 @@ public class ExportServerContactsService extends IntentService implements Activi
     }
 
     public void setContactNote(Contact contact, VCard vCard) {
-        // getNote() must not be null. A NullPointerException here ends the whole export loop. An
-        // empty note is omitted.
+        // getNote() must not be null. A NullPointerException here ends the whole export loop and
+        // fails it. An empty note is omitted.
         if (contact.getNote().length() > 0) {
             vCard.addNote(contact.getNote());
         }
@@ -412,7 +418,9 @@ public class ExportServerContactsService extends IntentService implements Activi
             for (Field field : fields) {
                 int fieldType = field.getFieldType();
                 String label = field.getFieldLabel();
-                String value = field.getFieldValue();
+                // Impp holds a URI, which cannot contain spaces, so each space becomes '~' as in
+                // the phone-book export.
+                String value = field.getFieldValue().replace(" ", "~");
                 Impp impp = new Impp(value);
                 impp.addParameter("FIELDTYPE", Integer.toString(fieldType));
                 impp.addParameter("TYPE", label);
@@ -547,8 +555,8 @@ public class ExportServerContactsService extends IntentService implements Activi
         @Override
         protected void onPostExecute(Void flag) {
             File file = (new File(contactBackUp.getFilePath()));
-            // Success is judged only by a non-empty file. A run that stopped part way with some
-            // contacts written still counts as finished and is recorded as a backup.
+            // Success is judged only by a non-empty file. A run that stopped part way has had its
+            // file deleted, so it counts as failed.
             if (contactBackUp != null && file.length() > 0) {
                 appData.insertContactBackUp(contactBackUp);
             }
@@ -569,6 +577,8 @@ public class ExportServerContactsService extends IntentService implements Activi
                     appData.getServiceCallBacks().serviceTaskFinished(false);
                 }
             }
+            // The export is done, so the service ends instead of staying alive and sticky.
+            stopSelf();
         }
     }
 }

@@ -161,11 +161,15 @@ public class ImportContactsService extends IntentService {
     @Override
     public void onDestroy() {
 
-        unregisterReceiver(receiver);
+        // Only a service that built its completion notification has registered the receiver.
+        if (isReceiverRegistered) {
+            unregisterReceiver(receiver);
+        }
 
     }
 
     NotificationClearReceiver receiver = new NotificationClearReceiver();
+    private boolean isReceiverRegistered;
 
     private PendingIntent getDeleteIntent() {
 
@@ -173,6 +177,7 @@ public class ImportContactsService extends IntentService {
         // The empty filter matches no action. The delete intent reaches the receiver through the
         // explicit class set below.
         registerReceiver(receiver, new IntentFilter());
+        isReceiverRegistered = true;
 
         Intent intentDelete = new Intent(this, receiver.getClass());
         intentDelete.setAction(NOTIFY_DELETE);
@@ -555,8 +560,10 @@ public class ImportContactsService extends IntentService {
 
                 String strOrg = "";
                 String title = "";
+                int index = -1;
                 for (String val : organization.getValues()) {
-                    int index = organization.getValues().indexOf(val);
+                    // Counted, not looked up, so a title equal to the company is still the second.
+                    index++;
                     // The company is the first value and the title the second. Both stay empty
                     // when the organization has no values.
                     if (index == 0) {

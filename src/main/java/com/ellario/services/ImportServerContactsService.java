@@ -39,6 +39,7 @@ public class ImportServerContactsService extends IntentService {
     public static final String IS_DELETE_FIRST = "isDeleteFirst";
     public int SERVICE_ID;
     NotificationClearReceiver receiver = new NotificationClearReceiver();
+    private boolean isReceiverRegistered;
     private Notification.Builder builder;
     private NotificationManager notificationManager;
     private Notification notification;
@@ -123,7 +124,10 @@ public class ImportServerContactsService extends IntentService {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(receiver);
+        // Only a service that built its completion notification has registered the receiver.
+        if (isReceiverRegistered) {
+            unregisterReceiver(receiver);
+        }
     }
 
     private PendingIntent getDeleteIntent() {
@@ -131,6 +135,7 @@ public class ImportServerContactsService extends IntentService {
         // This is the same value that getPendingIntent puts in the notificationType extra.
         String action = Integer.toString(4);
         registerReceiver(receiver, new IntentFilter());
+        isReceiverRegistered = true;
 
         Intent intent = new Intent(this, receiver.getClass());
         intent.setAction(action);

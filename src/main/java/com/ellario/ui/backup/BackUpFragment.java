@@ -151,6 +151,16 @@ public class BackUpFragment extends Fragment implements View.OnClickListener, Se
 
         setListeners();
 
+        // A fragment made again while the export still runs (its activity was recreated) shows it
+        // running and binds again, so progress and the finish alert reach this fragment.
+        if (appData.isMyServiceRunning(ExportPhoneBookContactsService.class)) {
+            iconBackUp.startAnimation(rotateAnimation);
+            exportDetailContainer.setVisibility(View.VISIBLE);
+            myBackUps.setVisibility(View.GONE);
+            mainActivity.bindService(new Intent(mainActivity, ExportPhoneBookContactsService.class), serviceConnection, 0);
+            isServiceRunning = true;
+        }
+
         loadAds();
 
     }

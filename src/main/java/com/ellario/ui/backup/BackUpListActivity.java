@@ -364,17 +364,22 @@ public class BackUpListActivity extends CustomActivity implements View.OnClickLi
             // The dialog is opened with max 0 and gets its real maximum here, once the count is
             // known.
             mProgressDialog.setMax(selectedContactBackUps.size());
-            for (ContactBackUp contactBackUp : selectedContactBackUps) {
+            for (final ContactBackUp contactBackUp : selectedContactBackUps) {
 
                 int index = selectedContactBackUps.indexOf(contactBackUp);
-                appData.deleteContactBackUp(contactBackUp);
+                // Deleting also removes the backup from the list the adapter reads, so it runs on
+                // the UI thread and the list is told at once.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        appData.deleteContactBackUp(contactBackUp);
+                        adapter.notifyDataSetChanged();
+                    }
+                });
 
                 // Progress counts from 1, e.g. the third of five backups reports 3.
                 publishProgress(index+1);
             }
-
-            // Reloads the list after deleting, so the adapter shows only the remaining backups.
-            contactBackUps = appData.getContactBackUps();
             return null;
         }
 
@@ -390,6 +395,8 @@ public class BackUpListActivity extends CustomActivity implements View.OnClickLi
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            // Reloads the list after deleting, so the adapter shows only the remaining backups.
+            contactBackUps = appData.getContactBackUps();
             // Setting isSelectAll to true makes toolbarCheckBoxClicked take its deselect branch.
             // That clears the selection, unchecks the toolbar box, hides delete and refreshes the
             // list.

@@ -526,9 +526,12 @@ public class VCFContactsActivity extends CustomActivity implements View.OnClickL
 			
 			@Override
 			public void run() {
-				mProgressDialog.setMax(maxProgress);
-				mProgressDialog.setProgress(progressCount);
-				mProgressDialog.setMessage(msg);
+				// The dialog exists only once showProgressDialog has run.
+				if(mProgressDialog != null) {
+					mProgressDialog.setMax(maxProgress);
+					mProgressDialog.setProgress(progressCount);
+					mProgressDialog.setMessage(msg);
+				}
 			}
 		});
 	}

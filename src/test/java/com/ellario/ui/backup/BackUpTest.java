@@ -1,5 +1,6 @@
 package com.ellario.ui.backup;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -7,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,6 +51,8 @@ import com.ellario.TestSupport;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.data.ContactBackUp;
+import com.ellario.data.Field;
+import com.ellario.data.Group;
 import com.ellario.services.ExportPhoneBookContactsService;
 import com.ellario.services.ExportServerContactsService;
 import com.ellario.services.ImportContactsService;
@@ -138,8 +142,8 @@ public class BackUpTest {
         zoe = zoe.substring(0, zoe.indexOf("END:VCARD"));
         for (String line : new String[]{"N:Quinn;Zoe;", "NICKNAME:Zed", "ORG:Quinn Labs;Chief Tester", "NOTE:Met at the fair",
                 "TEL;FIELDTYPE=2;TYPE=Mobile:+1 555 0142", "TEL;FIELDTYPE=0;TYPE=Boat:555 0177", "EMAIL;FIELDTYPE=2;TYPE=Work:zoe@quinnlabs.example",
-                "3 Oak Lane\\, Springfield", "IMPP;FIELDTYPE=3;TYPE=Skype:zoe.quinn", "URL;FIELDTYPE=1;TYPE=Home:http://zoe.example",
-                ":1990-05-12", ";TYPE=Name day:--06-20", "RELATED;FIELDTYPE=14;TYPE=Spouse;VALUE=text:Sam Quinn",
+                "3 Oak Lane\\, Springfield", "IMPP;FIELDTYPE=3;TYPE=Skype:zoe.quinn", "URL;FIELDTYPE=1;TYPE=Homepage:http://zoe.example",
+                ";FIELDTYPE=3;TYPE=Birthday:1990-05-12", ";TYPE=Name day:--06-20", "RELATED;FIELDTYPE=14;TYPE=Spouse;VALUE=text:Sam Quinn",
                 "RELATED;FIELDTYPE=0;TYPE=Mentor;VALUE=text:Ada", "X-ANDROID-CUSTOM:vnd.android.cursor.dir/Contact_SIPAddress;2;Work;zoe@sip.example"}) {
             assertTrue(line + " in\n" + zoe, zoe.contains(line));
         }
@@ -390,7 +394,102 @@ public class BackUpTest {
         }
     }
 
+    @Test
+    public void aBackUpTabMadeAgainWhileTheExportRunsFollowsIt() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ServiceController<ExportPhoneBookContactsService> service = TestSupport.exportServiceForBinding();
+        backUpTab(controller.get()).getView().findViewById(R.id.iconBackUp).performClick();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, ExportPhoneBookContactsService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+
+        // The activity is made again while the export runs: the new tab follows it to its end.
+        controller.recreate();
+        BackUpFragment tab = backUpTab(controller.get());
+        assertFalse(controller.get().getViewPager().isSwipeEnabled());
+        TestSupport.runExport(service);
+        assertEquals(app.getString(R.string.alert_body_export_finish), TestSupport.latestAlertMessage());
+        assertEquals(14, ((ProgressBar) tab.getView().findViewById(R.id.progressBar)).getProgress());
+        assertTrue(controller.get().getViewPager().isSwipeEnabled());
+
+        // Made again once more before the finish alert was closed: the new tab gets the result.
+        ShadowAlertDialog.reset();
+        controller.recreate();
+        backUpTab(controller.get());
+        assertEquals(app.getString(R.string.alert_body_export_finish), TestSupport.latestAlertMessage());
+        assertTrue(controller.get().getViewPager().isSwipeEnabled());
+    }
+
+    @Test
+    public void anExportStoppedPartwayFailsAndLeavesNoBackUp() throws Exception {
+        // A label with a double quote cannot be written as a vCard 3.0 parameter; Mia is mid-list.
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, null)
+                .withValue(RawContacts.ACCOUNT_NAME, null).build());
+        ops.add(row(StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.GIVEN_NAME, "Mia").build());
+        ops.add(typed(Phone.CONTENT_ITEM_TYPE, "555 0400", Phone.TYPE_CUSTOM, "\"Boat\""));
+        app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        MainActivity main = startMain(false);
+        ServiceController<ExportPhoneBookContactsService> service = TestSupport.exportServiceForBinding();
+        backUpTab(main).getView().findViewById(R.id.iconBackUp).performClick();
+        TestSupport.runExport(service);
+        assertEquals(app.getString(R.string.alert_body_export_failed), TestSupport.latestAlertMessage());
+        assertEquals(0, backUpDir().listFiles().length);
+        assertEquals(Collections.emptyList(), backUpRecords());
+
+        // A server version: an IM with a space is written, then a contact that fails stops the export.
+        File file = new File(backUpDir(), "Server backup_01012020000000.vcf");
+        assertEquals(app.getString(R.string.alert_body_export_finish), exportServerContacts(file, serverContact("AIM", "ann lee")));
+        assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("TYPE=AIM:ann~lee"));
+        file.delete();
+        assertEquals(app.getString(R.string.alert_body_export_failed), exportServerContacts(file, serverContact("AIM", "ann lee"), serverContact("Phone", "555")));
+        assertFalse(file.exists());
+        assertEquals(Collections.singletonList("4|1|" + file.getAbsolutePath()), backUpRecords());
+    }
+
+    @Test
+    public void servicesStoppedBeforeFinishingEndQuietly() {
+        for (Class<? extends Service> type : Arrays.asList(ExportPhoneBookContactsService.class, ExportServerContactsService.class,
+                ImportContactsService.class, ImportServerContactsService.class)) {
+            Robolectric.buildService(type).create().destroy();
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** A server contact with one field: an IM, or a phone whose label has a double quote. */
+    private static Contact serverContact(String group, String value) {
+        Contact contact = new Contact();
+        contact.setDisplayName(value);
+        Group fields = new Group();
+        fields.setGroupName(group.equals("AIM") ? "IM" : group);
+        Field field = new Field();
+        field.setFieldLabel(group.equals("AIM") ? "AIM" : "\"Boat\"");
+        field.setFieldValue(value);
+        fields.getFields().add(field);
+        contact.getGroupList().add(fields);
+        return contact;
+    }
+
+    /** Runs the server export of these contacts into file, checks that it ends itself; returns its finish message. */
+    private String exportServerContacts(File file, Contact... contacts) throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        ContactBackUp backUp = new ContactBackUp();
+        backUp.setType(4);
+        backUp.setFilePath(file.getPath());
+        ApplicationData.getSharedInstance().setContactBackUp(backUp);
+        ApplicationData.getSharedInstance().getTmpList().clear();
+        ApplicationData.getSharedInstance().getTmpList().addAll(Arrays.asList(contacts));
+        app.startService(new Intent(app, ExportServerContactsService.class));
+        Service service = TestSupport.runStartedServices().get(0);
+        TestSupport.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1
+                && (onlyNotification().flags & Notification.FLAG_ONGOING_EVENT) == 0);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        return onlyNotification().extras.getString(Notification.EXTRA_TEXT);
+    }
+
 
     /** Another app's files, shared as content:// URIs with name and size only (no file path). */
     public static class OtherAppFiles extends ContentProvider {
