@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import standin.phone.PhoneStandIns;
 import standin.server.StandInServer;
 
@@ -45,14 +47,18 @@ public final class TestSupport {
     public static void freshPhone() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "9");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
         ApplicationData.setSharedInstance(null);
         PhoneStandIns.installSeeded();
     }
 
-    /** Starts the server stand-in on this machine and points the app's requests at it. */
+    /** Starts the server stand-in on this machine and points the app's http and https requests at it. */
     public static StandInServer startServer(Path data) {
         StandInServer server = StandInServer.start(0, data);
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyPort", String.valueOf(server.getTunnelPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.getSslContext().getSocketFactory());
         return server;
     }
 

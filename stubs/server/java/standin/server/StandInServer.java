@@ -3,7 +3,10 @@
  * promoted app, with the images their replies name. It is a small HTTP server on 127.0.0.1 (JDK only) that
  * reads its store from a data folder at start (stubs/server/data). The app's URLs stay as written; the
  * JVM's http.proxyHost/http.proxyPort settings point them here, so each request arrives with the whole URL
- * as its request URI. Deleting a version changes the store in memory only.
+ * as its request URI. It answers https too: https.proxyHost/https.proxyPort point at a second port that
+ * takes the JVM's CONNECT host:443 and relays it to an HTTPS server on 127.0.0.1 with the same handler, its
+ * certificate (for the hosts below) made at start with the JDK's keytool; the host trusts it through
+ * getSslContext(). Deleting a version changes the store in memory only.
  *
  * Run: java stubs/server/java/standin/server/StandInServer.java [port] [dataDir]
  */
@@ -11,6 +14,9 @@ package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,16 +24,25 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class StandInServer {
 
@@ -43,6 +58,14 @@ public final class StandInServer {
             {"ads.example", "/crossappad/"},
             {"www.apps.example", "/QuickContact/"}};
 
+    // Host names the certificate is made for.
+    private static final String CERT_HOSTS =
+            "dns:www.contact-backup.example,dns:www.studio.example,dns:ads.example,dns:www.apps.example";
+    private static final String KEY_PASSWORD = "stand-in";
+    // Made once per class loader: keytool takes a second.
+    private static Path keyStoreFile;
+    private static SSLContext sslContext;
+
     private static final Pattern CONTACT_TAG = Pattern.compile("<contact>");
     private static final Pattern ENTITY = Pattern.compile("&(#[0-9]+|#[xX][0-9a-fA-F]+|amp|lt|gt|quot|apos);");
 
@@ -52,6 +75,9 @@ public final class StandInServer {
     private final List<App> apps;
     private final List<Promotion> promotions;
     private HttpServer server;
+    private HttpsServer httpsServer;
+    private ServerSocket tunnel;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private StandInServer(Path dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -83,9 +109,19 @@ public final class StandInServer {
             standIn.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
             standIn.server.createContext("/", standIn::handle);
             standIn.server.start();
+            standIn.httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+            standIn.httpsServer.setHttpsConfigurator(new HttpsConfigurator(makeSslContext()));
+            standIn.httpsServer.createContext("/", standIn::handle);
+            standIn.httpsServer.start();
+            standIn.tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            Thread acceptor = new Thread(standIn::acceptTunnels, "stand-in CONNECT");
+            acceptor.setDaemon(true);
+            acceptor.start();
             return standIn;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -93,8 +129,113 @@ public final class StandInServer {
         return server.getAddress().getPort();
     }
 
+    /** The port for https.proxyPort: it answers CONNECT and relays to the HTTPS server. */
+    public int getTunnelPort() {
+        return tunnel.getLocalPort();
+    }
+
+    /** The requests answered so far, each as scheme://host/path. */
+    public List<String> getRequests() {
+        return new ArrayList<>(requests);
+    }
+
     public void stop() {
         server.stop(0);
+        httpsServer.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Holds the certificate for the stand-in's hosts: the host's HTTPS socket factory comes from it. */
+    public SSLContext getSslContext() {
+        return sslContext;
+    }
+
+    private static synchronized SSLContext makeSslContext() throws Exception {
+        if (sslContext == null) {
+            Path dir = Files.createTempDirectory("stand-in-tls");
+            dir.toFile().deleteOnExit();
+            Path file = dir.resolve("stand-in.p12");
+            file.toFile().deleteOnExit();
+            String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+            Process process = new ProcessBuilder(Arrays.asList(keytool, "-genkeypair", "-alias", "stand-in",
+                    "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=stand-in",
+                    "-ext", "SAN=" + CERT_HOSTS, "-storetype", "PKCS12", "-keystore", file.toString(),
+                    "-storepass", KEY_PASSWORD, "-keypass", KEY_PASSWORD)).redirectErrorStream(true).start();
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (process.waitFor() != 0) {
+                throw new IOException("keytool failed: " + output);
+            }
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(file)) {
+                keyStore.load(in, KEY_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, KEY_PASSWORD.toCharArray());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(keyStore);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            keyStoreFile = file;
+            sslContext = context;
+        }
+        return sslContext;
+    }
+
+    // ---- the CONNECT tunnel
+
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                Thread thread = new Thread(() -> relay(client), "stand-in tunnel");
+                thread.setDaemon(true);
+                thread.start();
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    /** Reads "CONNECT host:port" and its headers, answers 200 and relays both ways to the HTTPS server. */
+    private void relay(Socket client) {
+        try (Socket c = client; Socket target = new Socket(InetAddress.getByName("127.0.0.1"),
+                httpsServer.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            StringBuilder head = new StringBuilder();
+            int b;
+            while (head.indexOf("\r\n\r\n") < 0 && (b = in.read()) != -1) {
+                head.append((char) b);
+            }
+            if (!head.toString().startsWith("CONNECT ")) {
+                return;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            c.getOutputStream().flush();
+            Thread back = new Thread(() -> {
+                try {
+                    target.getInputStream().transferTo(c.getOutputStream());
+                } catch (IOException e) {
+                    // either side closed
+                } finally {
+                    try {
+                        c.shutdownOutput();
+                    } catch (IOException e) {
+                        // already closed
+                    }
+                }
+            }, "stand-in tunnel back");
+            back.setDaemon(true);
+            back.start();
+            in.transferTo(target.getOutputStream());
+            target.shutdownOutput();
+            back.join();
+        } catch (IOException | InterruptedException e) {
+            // either side closed
+        }
     }
 
     public static void main(String[] args) {
@@ -102,7 +243,10 @@ public final class StandInServer {
         Path dataDir = Paths.get(args.length > 1 ? args[1] : "stubs/server/data");
         StandInServer standIn = start(port, dataDir);
         System.out.println("Stand-in server listening on 127.0.0.1:" + standIn.getPort() + " (data: " + dataDir + ")");
-        System.out.println("Proxy settings: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + standIn.getPort());
+        System.out.println("Proxy settings: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + standIn.getPort()
+                + " -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + standIn.getTunnelPort());
+        System.out.println("Trust settings: -Djavax.net.ssl.trustStore=" + keyStoreFile
+                + " -Djavax.net.ssl.trustStorePassword=" + KEY_PASSWORD);
     }
 
     // ---- requests
@@ -119,6 +263,7 @@ public final class StandInServer {
             }
             String path = uri.getPath() == null ? "" : uri.getPath();
             String name = path.substring(path.lastIndexOf('/') + 1);
+            requests.add((exchange instanceof HttpsExchange ? "https://" : "http://") + host + path);
             String body;
             try (InputStream in = exchange.getRequestBody()) {
                 body = new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -1,7 +1,7 @@
 /*
  * The start example: the host's part of starting the app, as a phone's launcher and system would.
  * It registers the phone stand-ins filled from stubs/phone/data, starts the server stand-in and points
- * the JVM's HTTP proxy at it, launches StartUpActivity, follows each screen it opens to the main screen,
+ * the JVM's HTTP and HTTPS proxies at it, launches StartUpActivity, follows each screen it opens to the main screen,
  * and for each screen prints its visible texts and saves a picture under target/start/. The first
  * launch takes the backup offer; the second shows the Calls tab with two calls picked, a call's
  * details, the Backup tab and My backups.

@@ -6,7 +6,7 @@ import java.util.Locale;
 abstract public class AppConstant {
 
 	// Main Server Url
-	public static final String MAIN_SERVER_URL = "http://www.studio.example/QuickContact/";
+	public static final String MAIN_SERVER_URL = "https://www.studio.example/QuickContact/";
 
 	// ***** WebServices ********
 

@@ -358,7 +358,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
         if (contacts.size() > 0) {
             this.versionDownloadSuccess();
         } else if (this.appData.getConnectionDetector().isConnectingToInternet()) {
-            String requestURL = "http://www.contact-backup.example/QuickContact/getContactList1.php";
+            String requestURL = "https://www.contact-backup.example/QuickContact/getContactList1.php";
 
             String userMob = this.user.getMobNumber();
             String userPWD = this.user.getPwd();
@@ -384,7 +384,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
     //Request Methods
     private void sendVersionDeleteRequest(Version version) {
         if (this.appData.getConnectionDetector().isConnectingToInternet()) {
-            String requestURL = "http://www.contact-backup.example/QuickContact/removeContactVersion1.php";
+            String requestURL = "https://www.contact-backup.example/QuickContact/removeContactVersion1.php";
 
             String userMob = this.user.getMobNumber();
             String userPWD = this.user.getPwd();
@@ -414,7 +414,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
             //Invalid parameters checked already
             if (this.appData.getConnectionDetector().isConnectingToInternet()) {
 
-                String requestURL = "http://www.contact-backup.example/QuickContact/getAvailableVersions.php";
+                String requestURL = "https://www.contact-backup.example/QuickContact/getAvailableVersions.php";
 
                 String userMob = this.txtLogInMob.getText().toString();
                 String userPWD = this.txtLogInPWD.getText().toString();
@@ -439,7 +439,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
         if (msg.length() <= 0) {
             //Invalid parameters checked already
             if (this.appData.getConnectionDetector().isConnectingToInternet()) {
-                String requestURL = "http://www.contact-backup.example/QuickContact/forgetPassword.php";
+                String requestURL = "https://www.contact-backup.example/QuickContact/forgetPassword.php";
                 String postContent = String.format(Locale.getDefault(), "<data><device>2</device><mobile>%s</mobile><email>%s</email></data>", TextUtils.htmlEncode(this.txtForgotPWDMob.getText().toString()), TextUtils.htmlEncode(this.txtForgotPWDEmail.getText().toString()));
 
                 // Data Post

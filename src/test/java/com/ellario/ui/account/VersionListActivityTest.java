@@ -244,6 +244,28 @@ public class VersionListActivityTest {
         }
     }
 
+    @Test
+    public void theRequestsCarryingTheLoginGoOverHttps() {
+        VersionListActivity screen = openMyAccount();
+        click(screen, screen.getString(R.string.lbl_forgot_pwd));
+        forgot(screen, ANNA, "tom.fox@post.example");
+        clickOk();
+        click(screen, screen.getString(R.string.btn_cancel));
+        logIn(screen, ANNA, ANNA_PWD, false);
+        download(screen, 0);
+        clickDialog(DialogInterface.BUTTON_NEUTRAL);
+        ListView list = screen.findViewById(R.id.listView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnDelete).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitForRequest();
+
+        List<String> account = server.getRequests();
+        account.removeIf(url -> !url.contains("contact-backup"));
+        String base = "https://www.contact-backup.example/QuickContact/";
+        assertEquals("[" + base + "forgetPassword.php, " + base + "getAvailableVersions.php, " + base
+                + "getContactList1.php, " + base + "removeContactVersion1.php]", account.toString());
+    }
+
     // ---- helpers
 
     private VersionListActivity openMyAccount() {
