@@ -13,13 +13,15 @@ import com.ellario.data.ApplicationData;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -30,7 +32,8 @@ public class ImageLoader {
 
     private ImageLoaderInterface imageLoaderInterface;
     private Context context;
-    private HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+    // Written by the loader thread and read by the UI thread.
+    private Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
     public Bitmap bImage;
     public Bitmap img;
@@ -131,13 +134,14 @@ public class ImageLoader {
             try {
 
                 URL imageUrl = new URL(url);
-                InputStream is = imageUrl.openStream();
-                OutputStream os = new FileOutputStream(f);
-                CopyStream(is, os);
-                os.close();
+                try (InputStream is = imageUrl.openStream(); OutputStream os = new FileOutputStream(f)) {
+                    CopyStream(is, os);
+                }
                 b = decodeFile(imgView, f);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // A partly written file would be taken for the whole image next time.
+                f.delete();
                 b = null;
             }
         }
@@ -145,20 +149,17 @@ public class ImageLoader {
     }
 
     /**
-     * Copies in 1024-byte chunks until end of stream. A read or write error ends the copy without
-     * reporting it. Neither stream is closed here.
+     * Copies in 1024-byte chunks until end of stream. A read or write error ends the copy and is
+     * thrown to the caller. Neither stream is closed here.
      */
-    public static void CopyStream(InputStream is, OutputStream os) {
-        try {
-            final int buffer_size = 1024;
-            byte[] bytes = new byte[buffer_size];
-            for (; ; ) {
-                int count = is.read(bytes, 0, buffer_size);
-                if (count == -1)
-                    break;
-                os.write(bytes, 0, count);
-            }
-        } catch (Exception ex) {
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException {
+        final int buffer_size = 1024;
+        byte[] bytes = new byte[buffer_size];
+        for (; ; ) {
+            int count = is.read(bytes, 0, buffer_size);
+            if (count == -1)
+                break;
+            os.write(bytes, 0, count);
         }
     }
 
@@ -174,13 +175,15 @@ public class ImageLoader {
             // First pass reads only the dimensions without allocating pixels.
             o.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, o);
+            }
 
             int width = o.outWidth;
             int height = o.outHeight;
 
             int newWidth = imageView.getWidth();
-            int newHeight = imageView.getWidth();
+            int newHeight = imageView.getHeight();
             AppDebugLog.println("Bitmap In decodeFile : " + width + " : " + height + " : " + newWidth + " : " + newHeight);
 
             Activity activity = (Activity) context;
@@ -208,8 +211,10 @@ public class ImageLoader {
             // pixels.
             o2.inSampleSize = scale;
 
-            b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(f)) {
+                b = BitmapFactory.decodeStream(in, null, o2);
+            }
+        } catch (IOException e) {
         }
         return b;
     }
@@ -279,9 +284,10 @@ public class ImageLoader {
                 // Waits on the stack's monitor while the stack is empty; notifyAll in queuePhoto
                 // wakes it. pop takes the newest request first.
                 while (true) {
-                    // thread waits until there are images in the queue to be retrieved
-                    if (photosQueue.photosToLoad.size() == 0) {
-                        synchronized (photosQueue.photosToLoad) {
+                    // thread waits until there are images in the queue to be retrieved; checked under
+                    // the lock so a push just before the wait is not missed
+                    synchronized (photosQueue.photosToLoad) {
+                        if (photosQueue.photosToLoad.size() == 0) {
                             photosQueue.photosToLoad.wait();
                         }
                     }
@@ -289,7 +295,10 @@ public class ImageLoader {
                     // when we have images to be loaded
                     if (photosQueue.photosToLoad.size() != 0) {
                         PhotoToLoad photoToLoad;
+                        // Checked again under the lock: clearQueue or Clean may have emptied it.
                         synchronized (photosQueue.photosToLoad) {
+                            if (photosQueue.photosToLoad.size() == 0)
+                                continue;
                             photoToLoad = photosQueue.photosToLoad.pop();
                         }
                         Bitmap bmp = getBitmap(photoToLoad.imageView, photoToLoad.url);
@@ -364,9 +373,10 @@ public class ImageLoader {
     public void clearCache() {
         cache.clear();
         // Deletes the files in the cache directory but keeps the directory itself.
-        File[] files = cacheDir.listFiles();
-        for (File f : files)
-            f.delete();
+        File[] files = cacheDir != null ? cacheDir.listFiles() : null;
+        if (files != null)
+            for (File f : files)
+                f.delete();
     }
 
 }

@@ -26,15 +26,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.server.StandInServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -137,6 +141,41 @@ public class LPSApplicationsActivityTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.noRecords).getVisibility());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void anIconCutOffMidDownloadIsNotKeptAsTheWholeImage() throws Exception {
+        server.stop();
+        byte[] icon = Files.readAllBytes(Paths.get("stubs/server/data/img/icon_notes.png"));
+        AtomicInteger iconRequests = new AtomicInteger();
+        otherServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        otherServer.createContext("/", exchange -> {
+            byte[] body = icon;
+            if (exchange.getRequestURI().getPath().endsWith("getapplist.php")) {
+                body = ("{\"code\":1,\"applist\":[{\"id\":\"2\",\"title\":\"Quick Notes\",\"desc\":\"Notes\",\"url\":\"u\","
+                        + "\"package\":\"com.nortevia.notes.lite\",\"icon_image\":\"img/icon_notes.png\"}]}").getBytes(StandardCharsets.UTF_8);
+            } else if (iconRequests.incrementAndGet() == 1) {
+                // The connection drops halfway through the first download.
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(icon, 0, icon.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection lost");
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        otherServer.start();
+        System.setProperty("http.proxyPort", Integer.toString(otherServer.getAddress().getPort()));
+        LPSApplicationsActivity screen = openMoreApps();
+        ListView list = screen.findViewById(R.id.listView);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        ImageView view = ((DownloadableView) list.getAdapter().getView(0, null, list).findViewById(R.id.appIcon)).getImgView();
+        TestSupport.waitFor(() -> view.getVisibility() == View.VISIBLE);
+
+        String url = "http://www.apps.example/QuickContact/img/icon_notes.png";
+        File cached = new File(ApplicationData.getSharedInstance().getImageDirectory(), String.valueOf(url.hashCode()));
+        assertArrayEquals(icon, Files.readAllBytes(cached.toPath()));
     }
 
     private void assertServerErrorAlert(LPSApplicationsActivity screen) {
