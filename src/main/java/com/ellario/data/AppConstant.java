@@ -96,7 +96,7 @@ abstract public class AppConstant {
 	// End
 
 	// Email validation pattern
-	public static final String EMAIL_VALIDATION = "[a-zA-Z0-9._-]+@[a-zA-Z]+\\..+[a-zA-Z]+";
+	public static final String EMAIL_VALIDATION = "[a-zA-Z0-9._+-]+@[a-zA-Z0-9-]+\\..+[a-zA-Z]+";
 	// End
 
 	public static final String NULL_STRING = "";

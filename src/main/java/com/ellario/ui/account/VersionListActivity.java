@@ -364,6 +364,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
             String userPWD = this.user.getPwd();
             if (userMob.length() <= 0 || userPWD.length() <= 0) {
                 this.appData.showUserAlert(this, this.getString(R.string.alert_title_msg), this.getString(R.string.alert_body_wrong_login), null);
+                return;
             }
 
             String postContent = String.format(Locale.getDefault(), "<data><device>2</device><user>%s</user><pass>%s</pass><version>%d</version></data>", TextUtils.htmlEncode(userMob), TextUtils.htmlEncode(userPWD), version.getID());
@@ -390,6 +391,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
             String userPWD = this.user.getPwd();
             if (userMob.length() <= 0 || userPWD.length() <= 0) {
                 this.appData.showUserAlert(this, this.getString(R.string.alert_title_msg), this.getString(R.string.alert_body_wrong_login), null);
+                return;
             }
 
             String postContent = String.format(Locale.getDefault(), "<data><device>2</device><user>%s</user><pass>%s</pass><version>%d</version></data>", TextUtils.htmlEncode(userMob), TextUtils.htmlEncode(userPWD), version.getID());
@@ -483,7 +485,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
             msg = this.getString(R.string.alert_body_invalid_mob_no);
             this.txtForgotPWDMob.setError(msg);
             this.txtForgotPWDMob.requestFocus();
-        } else if (email.length() <= 0 || !Pattern.matches("[a-zA-Z0-9._-]+@[a-zA-Z]+\\..+[a-zA-Z]+", email)) {
+        } else if (email.length() <= 0 || !Pattern.matches("[a-zA-Z0-9._+-]+@[a-zA-Z0-9-]+\\..+[a-zA-Z]+", email)) {
             msg = this.getString(R.string.alert_body_invalid_email);
             this.txtForgotPWDEmail.setError(msg);
             this.txtForgotPWDEmail.requestFocus();

@@ -156,6 +156,15 @@ public class VersionListActivityTest {
     }
 
     @Test
+    public void forgotPasswordTakesAnEmailWithAPlusOrADigitInItsDomain() {
+        VersionListActivity screen = openMyAccount();
+        click(screen, screen.getString(R.string.lbl_forgot_pwd));
+        forgot(screen, ANNA, "anna+backup@mail2.example");
+        assertNull(((EditText) screen.findViewById(R.id.txtEmail)).getError());
+        assertEquals(screen.getString(R.string.alert_body_wrong_login), latestAlertMessage());
+    }
+
+    @Test
     public void downloadedVersionExportsToAServerBackup() throws Exception {
         VersionListActivity screen = openMyAccount();
         logIn(screen, ANNA, ANNA_PWD, false);
