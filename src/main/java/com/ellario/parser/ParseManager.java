@@ -271,8 +271,7 @@ public final class ParseManager {
 				JSONObject mainJsonObj = new JSONObject(response);
 				int responseCode = mainJsonObj.getInt(TAG_CODE);
 				// The code indexes HTTPResponseCode.values() by position. A missing code or
-				// out-of-range index is caught below, so the shared response code keeps its
-				// previous value.
+				// out-of-range index is caught below, which sets ServerError.
 				appData.setResponseCode(AppConstant.HTTPResponseCode.values()[responseCode]);
 				AppDebugLog.println("responseCode in  parseAppListResponse : "
 						+ responseCode + " : " + appData.getResponseCode());
@@ -289,7 +288,7 @@ public final class ParseManager {
 										.getPackageName())) {
 							LPSApplication record = new LPSApplication();
 							// The id arrives as a string and must parse as an int. Any failure
-							// here skips the remaining apps through the catch.
+							// here ends the parse through the catch, which empties the list.
 							record.setId(Integer.parseInt(object
 									.getString(TAG_LPS_APP_ID)));
 							record.setTitle(object.getString(TAG_LPS_APP_TITLE));
@@ -311,6 +310,8 @@ public final class ParseManager {
 				AppDebugLog
 						.println("exception in  parseAppListResponse : "
 								+ exception.getLocalizedMessage());
+				ApplicationData.getSharedInstance().getLpsApplications().clear();
+				ApplicationData.getSharedInstance().setResponseCode(AppConstant.HTTPResponseCode.ServerError);
 			}
 
 		} else {
@@ -346,6 +347,7 @@ public final class ParseManager {
 			} catch (Exception exception) {
 				exception.printStackTrace();
 				AppDebugLog.println("exception in  parseUpdateContentResponse : " + exception.getLocalizedMessage());
+				ApplicationData.getSharedInstance().setResponseCode(AppConstant.HTTPResponseCode.ServerError);
 			}
 
 		} else {
