@@ -130,18 +130,20 @@ public class ImageLoader {
 
         if (b == null) {
 
-            // Nope, have to download it
+            // Nope, have to download it. It is written beside the cache file and takes its name
+            // only when whole, so getCachedImage never reads a partly written image.
+            File part = new File(cacheDir, filename + ".part");
             try {
 
                 URL imageUrl = new URL(url);
-                try (InputStream is = imageUrl.openStream(); OutputStream os = new FileOutputStream(f)) {
+                try (InputStream is = imageUrl.openStream(); OutputStream os = new FileOutputStream(part)) {
                     CopyStream(is, os);
                 }
+                part.renameTo(f);
                 b = decodeFile(imgView, f);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                // A partly written file would be taken for the whole image next time.
-                f.delete();
+                part.delete();
                 b = null;
             }
         }

@@ -170,7 +170,10 @@ public class LPSApplicationsActivityTest {
         LPSApplicationsActivity screen = openMoreApps();
         ListView list = screen.findViewById(R.id.listView);
         TestSupport.waitFor(() -> list.getAdapter() != null);
-        ImageView view = ((DownloadableView) list.getAdapter().getView(0, null, list).findViewById(R.id.appIcon)).getImgView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        ImageView view = ((DownloadableView) list.getChildAt(0).findViewById(R.id.appIcon)).getImgView();
         TestSupport.waitFor(() -> view.getVisibility() == View.VISIBLE);
 
         String url = "http://www.apps.example/QuickContact/img/icon_notes.png";
