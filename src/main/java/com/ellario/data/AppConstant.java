@@ -6,7 +6,7 @@ import java.util.Locale;
 abstract public class AppConstant {
 
 	// Main Server Url
-	public static final String MAIN_SERVER_URL = "http://www.studio.example/QuickContact/";
+	public static final String MAIN_SERVER_URL = "https://www.studio.example/QuickContact/";
 
 	// ***** WebServices ********
 
@@ -96,7 +96,7 @@ abstract public class AppConstant {
 	// End
 
 	// Email validation pattern
-	public static final String EMAIL_VALIDATION = "[a-zA-Z0-9._-]+@[a-zA-Z]+\\..+[a-zA-Z]+";
+	public static final String EMAIL_VALIDATION = "[a-zA-Z0-9._+-]+@[a-zA-Z0-9-]+\\..+[a-zA-Z]+";
 	// End
 
 	public static final String NULL_STRING = "";

@@ -358,12 +358,13 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
         if (contacts.size() > 0) {
             this.versionDownloadSuccess();
         } else if (this.appData.getConnectionDetector().isConnectingToInternet()) {
-            String requestURL = "http://www.contact-backup.example/QuickContact/getContactList1.php";
+            String requestURL = "https://www.contact-backup.example/QuickContact/getContactList1.php";
 
             String userMob = this.user.getMobNumber();
             String userPWD = this.user.getPwd();
             if (userMob.length() <= 0 || userPWD.length() <= 0) {
                 this.appData.showUserAlert(this, this.getString(R.string.alert_title_msg), this.getString(R.string.alert_body_wrong_login), null);
+                return;
             }
 
             String postContent = String.format(Locale.getDefault(), "<data><device>2</device><user>%s</user><pass>%s</pass><version>%d</version></data>", TextUtils.htmlEncode(userMob), TextUtils.htmlEncode(userPWD), version.getID());
@@ -384,12 +385,13 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
     //Request Methods
     private void sendVersionDeleteRequest(Version version) {
         if (this.appData.getConnectionDetector().isConnectingToInternet()) {
-            String requestURL = "http://www.contact-backup.example/QuickContact/removeContactVersion1.php";
+            String requestURL = "https://www.contact-backup.example/QuickContact/removeContactVersion1.php";
 
             String userMob = this.user.getMobNumber();
             String userPWD = this.user.getPwd();
             if (userMob.length() <= 0 || userPWD.length() <= 0) {
                 this.appData.showUserAlert(this, this.getString(R.string.alert_title_msg), this.getString(R.string.alert_body_wrong_login), null);
+                return;
             }
 
             String postContent = String.format(Locale.getDefault(), "<data><device>2</device><user>%s</user><pass>%s</pass><version>%d</version></data>", TextUtils.htmlEncode(userMob), TextUtils.htmlEncode(userPWD), version.getID());
@@ -414,7 +416,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
             //Invalid parameters checked already
             if (this.appData.getConnectionDetector().isConnectingToInternet()) {
 
-                String requestURL = "http://www.contact-backup.example/QuickContact/getAvailableVersions.php";
+                String requestURL = "https://www.contact-backup.example/QuickContact/getAvailableVersions.php";
 
                 String userMob = this.txtLogInMob.getText().toString();
                 String userPWD = this.txtLogInPWD.getText().toString();
@@ -439,7 +441,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
         if (msg.length() <= 0) {
             //Invalid parameters checked already
             if (this.appData.getConnectionDetector().isConnectingToInternet()) {
-                String requestURL = "http://www.contact-backup.example/QuickContact/forgetPassword.php";
+                String requestURL = "https://www.contact-backup.example/QuickContact/forgetPassword.php";
                 String postContent = String.format(Locale.getDefault(), "<data><device>2</device><mobile>%s</mobile><email>%s</email></data>", TextUtils.htmlEncode(this.txtForgotPWDMob.getText().toString()), TextUtils.htmlEncode(this.txtForgotPWDEmail.getText().toString()));
 
                 // Data Post
@@ -483,7 +485,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
             msg = this.getString(R.string.alert_body_invalid_mob_no);
             this.txtForgotPWDMob.setError(msg);
             this.txtForgotPWDMob.requestFocus();
-        } else if (email.length() <= 0 || !Pattern.matches("[a-zA-Z0-9._-]+@[a-zA-Z]+\\..+[a-zA-Z]+", email)) {
+        } else if (email.length() <= 0 || !Pattern.matches("[a-zA-Z0-9._+-]+@[a-zA-Z0-9-]+\\..+[a-zA-Z]+", email)) {
             msg = this.getString(R.string.alert_body_invalid_email);
             this.txtForgotPWDEmail.setError(msg);
             this.txtForgotPWDEmail.requestFocus();

@@ -156,6 +156,15 @@ public class VersionListActivityTest {
     }
 
     @Test
+    public void forgotPasswordTakesAnEmailWithAPlusOrADigitInItsDomain() {
+        VersionListActivity screen = openMyAccount();
+        click(screen, screen.getString(R.string.lbl_forgot_pwd));
+        forgot(screen, ANNA, "anna+backup@mail2.example");
+        assertNull(((EditText) screen.findViewById(R.id.txtEmail)).getError());
+        assertEquals(screen.getString(R.string.alert_body_wrong_login), latestAlertMessage());
+    }
+
+    @Test
     public void downloadedVersionExportsToAServerBackup() throws Exception {
         VersionListActivity screen = openMyAccount();
         logIn(screen, ANNA, ANNA_PWD, false);
@@ -242,6 +251,28 @@ public class VersionListActivityTest {
             String text = ((TextView) list2.getAdapter().getView(i, null, list2).findViewById(R.id.txtDetails)).getText().toString();
             assertFalse(text, text.startsWith("2024-03-05"));
         }
+    }
+
+    @Test
+    public void theRequestsCarryingTheLoginGoOverHttps() {
+        VersionListActivity screen = openMyAccount();
+        click(screen, screen.getString(R.string.lbl_forgot_pwd));
+        forgot(screen, ANNA, "tom.fox@post.example");
+        clickOk();
+        click(screen, screen.getString(R.string.btn_cancel));
+        logIn(screen, ANNA, ANNA_PWD, false);
+        download(screen, 0);
+        clickDialog(DialogInterface.BUTTON_NEUTRAL);
+        ListView list = screen.findViewById(R.id.listView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnDelete).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitForRequest();
+
+        List<String> account = server.getRequests();
+        account.removeIf(url -> !url.contains("contact-backup"));
+        String base = "https://www.contact-backup.example/QuickContact/";
+        assertEquals("[" + base + "forgetPassword.php, " + base + "getAvailableVersions.php, " + base
+                + "getContactList1.php, " + base + "removeContactVersion1.php]", account.toString());
     }
 
     // ---- helpers
