@@ -485,7 +485,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
             msg = this.getString(R.string.alert_body_invalid_mob_no);
             this.txtForgotPWDMob.setError(msg);
             this.txtForgotPWDMob.requestFocus();
-        } else if (email.length() <= 0 || !Pattern.matches("[a-zA-Z0-9._+-]+@[a-zA-Z0-9-]+\\..+[a-zA-Z]+", email)) {
+        } else if (email.length() <= 0 || !Pattern.matches(AppConstant.EMAIL_VALIDATION, email)) {
             msg = this.getString(R.string.alert_body_invalid_email);
             this.txtForgotPWDEmail.setError(msg);
             this.txtForgotPWDEmail.requestFocus();
