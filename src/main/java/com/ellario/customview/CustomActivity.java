@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.ellario.custom.AppDebugLog;
 import com.ellario.data.ApplicationData;
-import com.ellario.interfaces.InterstellarAdInterface;
+import com.ellario.interfaces.InterstitialAdInterface;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -26,7 +26,7 @@ public class CustomActivity extends AppCompatActivity {
     private String interstitialAdUnitId;
     private ProgressDialog pDialog;
 
-    private InterstellarAdInterface interstellarAdInterface;
+    private InterstitialAdInterface interstitialAdInterface;
     private boolean isDialogShown;
 
     private AdView bannerAdView;
@@ -82,10 +82,10 @@ public class CustomActivity extends AppCompatActivity {
      * shows as soon as it loads, and a failed load acts as a closed ad. Without it, the caller
      * must call showInterstitialAd. If callback is null, closing the ad finishes the activity.
      */
-    public void loadInterstitialAd(String interstitialAdUnit,boolean isShowDialog,final InterstellarAdInterface callback){
+    public void loadInterstitialAd(String interstitialAdUnit,boolean isShowDialog,final InterstitialAdInterface callback){
 
         interstitialAdUnitId = interstitialAdUnit;
-        interstellarAdInterface = callback;
+        interstitialAdInterface = callback;
         isDialogShown = isShowDialog;
 
         if(isDialogShown){
@@ -128,8 +128,8 @@ public class CustomActivity extends AppCompatActivity {
                 cancelDialog();
                 AppDebugLog.println("In InterstitialAd Closed : ");
 
-                if(interstellarAdInterface!=null){
-                    interstellarAdInterface.interstitialAdClosed();
+                if(interstitialAdInterface!=null){
+                    interstitialAdInterface.interstitialAdClosed();
                 }else{
                     finish();
                 }
@@ -156,8 +156,8 @@ public class CustomActivity extends AppCompatActivity {
         if(interstitialAd != null && interstitialAd.isLoaded()) {
 
             if(isProVersion){
-                if(interstellarAdInterface!=null){
-                    interstellarAdInterface.interstitialAdClosed();
+                if(interstitialAdInterface!=null){
+                    interstitialAdInterface.interstitialAdClosed();
                 }
             }else{
                 interstitialAd.show();
@@ -168,8 +168,8 @@ public class CustomActivity extends AppCompatActivity {
             AppDebugLog.println("Interstitial ad not Loaded : "+interstitialAd);
 
             // When no ad is ready, the callback fires at once so the caller can continue.
-            if(interstellarAdInterface!=null){
-                interstellarAdInterface.interstitialAdClosed();
+            if(interstitialAdInterface!=null){
+                interstitialAdInterface.interstitialAdClosed();
             }
         }
 

@@ -32,7 +32,7 @@ import com.ellario.data.Contact;
 import com.ellario.data.ContactBackUp;
 import com.ellario.data.User;
 import com.ellario.data.Version;
-import com.ellario.interfaces.InterstellarAdInterface;
+import com.ellario.interfaces.InterstitialAdInterface;
 import com.ellario.interfaces.ServiceCallBacks;
 import com.ellario.network.RequestTask;
 import com.ellario.network.RequestTaskDelegate;
@@ -49,7 +49,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-public class VersionListActivity extends CustomActivity implements RequestTaskDelegate, AdapterView.OnItemClickListener, View.OnClickListener, ServiceCallBacks, InterstellarAdInterface {
+public class VersionListActivity extends CustomActivity implements RequestTaskDelegate, AdapterView.OnItemClickListener, View.OnClickListener, ServiceCallBacks, InterstitialAdInterface {
 
     private ProgressDialog dialog;
     private Context context;

@@ -25,7 +25,7 @@ import com.ellario.custom.AppDebugLog;
 import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.ContactBackUp;
-import com.ellario.interfaces.InterstellarAdInterface;
+import com.ellario.interfaces.InterstitialAdInterface;
 import com.ellario.interfaces.ServiceCallBacks;
 import com.ellario.services.ExportPhoneBookContactsService;
 import com.ellario.ui.MainActivity;
@@ -40,7 +40,7 @@ import java.util.Locale;
  * Backup tab: starts the contact export service, shows its progress and reports the result. The
  * service keeps running across tab switches, so swiping is locked while it runs.
  */
-public class BackUpFragment extends Fragment implements View.OnClickListener, ServiceCallBacks, InterstellarAdInterface {
+public class BackUpFragment extends Fragment implements View.OnClickListener, ServiceCallBacks, InterstitialAdInterface {
     private RotateAnimation rotateAnimation;
     private Context context;
     private ApplicationData appData;

@@ -29,7 +29,7 @@ import com.ellario.customview.CustomActivity;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.data.ContactBackUp;
-import com.ellario.interfaces.InterstellarAdInterface;
+import com.ellario.interfaces.InterstitialAdInterface;
 import com.google.android.gms.ads.AdView;
 import com.nortevia.contactmanager.lite.R;
 
@@ -42,7 +42,7 @@ import java.util.Locale;
  * Lists the saved backups, lets the user select some or all of them for deletion, and opens a
  * preview or a share sheet for a single backup.
  */
-public class BackUpListActivity extends CustomActivity implements View.OnClickListener, DialogInterface.OnClickListener, InterstellarAdInterface {
+public class BackUpListActivity extends CustomActivity implements View.OnClickListener, DialogInterface.OnClickListener, InterstitialAdInterface {
 
     private Toolbar toolbar;
     private ListView listview;

@@ -32,7 +32,7 @@ import com.ellario.customview.CustomActivity;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.data.ContactBackUp;
-import com.ellario.interfaces.InterstellarAdInterface;
+import com.ellario.interfaces.InterstitialAdInterface;
 import com.ellario.interfaces.ServiceCallBacks;
 import com.ellario.services.ImportContactsService;
 import com.google.android.gms.ads.AdView;
@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class VCFContactsActivity extends CustomActivity implements View.OnClickListener,DialogInterface.OnClickListener, ServiceCallBacks,AdapterView.OnItemClickListener,InterstellarAdInterface{
+public class VCFContactsActivity extends CustomActivity implements View.OnClickListener,DialogInterface.OnClickListener, ServiceCallBacks,AdapterView.OnItemClickListener,InterstitialAdInterface{
 	private	ListView				listview;
 	private ArrayList<VCFContact>	contacts;
 	private ArrayList<VCFContact>	selectedContacts;

@@ -25,7 +25,7 @@ import com.ellario.custom.AppDebugLog;
 import com.ellario.customview.CustomActivity;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.CallLog;
-import com.ellario.interfaces.InterstellarAdInterface;
+import com.ellario.interfaces.InterstitialAdInterface;
 import com.google.android.gms.ads.AdView;
 import com.nortevia.contactmanager.lite.R;
 
@@ -37,7 +37,7 @@ import java.util.Collections;
  * The group is chosen by the "id" intent extra.
  */
 public class CallLogDetailsActivity extends CustomActivity
-    implements DialogInterface.OnClickListener, InterstellarAdInterface {
+    implements DialogInterface.OnClickListener, InterstitialAdInterface {
 
   private Context context;
   private Toolbar toolbar;

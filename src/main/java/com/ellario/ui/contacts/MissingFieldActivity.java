@@ -33,14 +33,14 @@ import com.ellario.customview.CustomActivity;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.interfaces.ActivityInterface;
-import com.ellario.interfaces.InterstellarAdInterface;
+import com.ellario.interfaces.InterstitialAdInterface;
 import com.google.android.gms.ads.AdView;
 import com.nortevia.contactmanager.lite.R;
 
 import java.util.ArrayList;
 
 public class MissingFieldActivity extends CustomActivity implements AdapterView.OnItemClickListener,
-        View.OnClickListener, DialogInterface.OnClickListener, ActivityInterface, InterstellarAdInterface {
+        View.OnClickListener, DialogInterface.OnClickListener, ActivityInterface, InterstitialAdInterface {
 
     private ProgressDialog mProgressDialog;
     private Contact clickedContact;

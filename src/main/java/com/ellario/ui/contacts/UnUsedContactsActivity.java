@@ -32,7 +32,7 @@ import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.interfaces.ActivityInterface;
-import com.ellario.interfaces.InterstellarAdInterface;
+import com.ellario.interfaces.InterstitialAdInterface;
 import com.google.android.gms.ads.AdView;
 import com.nortevia.contactmanager.lite.R;
 
@@ -43,7 +43,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class UnUsedContactsActivity extends CustomActivity implements AdapterView.OnItemClickListener,
-        View.OnClickListener, DialogInterface.OnClickListener, ActivityInterface, InterstellarAdInterface {
+        View.OnClickListener, DialogInterface.OnClickListener, ActivityInterface, InterstitialAdInterface {
     
     private ListAdapter adapter;
     private Toolbar toolbar;

@@ -28,7 +28,7 @@ import com.ellario.customview.ContactImageView;
 import com.ellario.customview.CustomActivity;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
-import com.ellario.interfaces.InterstellarAdInterface;
+import com.ellario.interfaces.InterstitialAdInterface;
 import com.google.android.gms.ads.AdView;
 import com.nortevia.contactmanager.lite.R;
 
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class DuplicateContactsActivity extends CustomActivity
-        implements DialogInterface.OnClickListener,AdapterView.OnItemClickListener, InterstellarAdInterface {
+        implements DialogInterface.OnClickListener,AdapterView.OnItemClickListener, InterstitialAdInterface {
 
     private HashMap<String,ArrayList<Contact>> duplicateContactHashMap;
     private ArrayList<String> sortedNameKeyList;
@@ -585,7 +585,7 @@ public class DuplicateContactsActivity extends CustomActivity
     }
 
 
-    //////////////////////////////// Interstellar Ad Interface Method /////////////////////////
+    //////////////////////////////// Interstitial Ad Interface Method /////////////////////////
 
     private void loadAds() {
 

@@ -28,7 +28,7 @@ import com.ellario.customview.ContactImageView;
 import com.ellario.customview.CustomActivity;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
-import com.ellario.interfaces.InterstellarAdInterface;
+import com.ellario.interfaces.InterstitialAdInterface;
 import com.google.android.gms.ads.AdView;
 import com.nortevia.contactmanager.lite.R;
 
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 
-public class DuplicatePhonesActivity extends CustomActivity implements View.OnClickListener, DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstellarAdInterface {
+public class DuplicatePhonesActivity extends CustomActivity implements View.OnClickListener, DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstitialAdInterface {
 
     private ApplicationData appData;
     private boolean isSelectAll;

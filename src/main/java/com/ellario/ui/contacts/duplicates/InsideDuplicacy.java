@@ -28,14 +28,14 @@ import com.ellario.customview.ContactImageView;
 import com.ellario.customview.CustomActivity;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
-import com.ellario.interfaces.InterstellarAdInterface;
+import com.ellario.interfaces.InterstitialAdInterface;
 import com.google.android.gms.ads.AdView;
 import com.nortevia.contactmanager.lite.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class InsideDuplicacy extends CustomActivity implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstellarAdInterface {
+public class InsideDuplicacy extends CustomActivity implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstitialAdInterface {
 
     private Toolbar toolbar;
     private ListView listview;

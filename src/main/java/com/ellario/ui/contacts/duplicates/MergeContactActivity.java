@@ -32,7 +32,7 @@ import com.ellario.customview.ContactImageView;
 import com.ellario.customview.CustomActivity;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
-import com.ellario.interfaces.InterstellarAdInterface;
+import com.ellario.interfaces.InterstitialAdInterface;
 import com.ellario.ui.contacts.ContactDetailsActivity;
 import com.google.android.gms.ads.AdView;
 import com.nortevia.contactmanager.lite.R;
@@ -45,7 +45,7 @@ import java.util.ArrayList;
  * dismissed.
  */
 public class MergeContactActivity extends CustomActivity implements
-android.widget.AdapterView.OnItemClickListener,InterstellarAdInterface
+android.widget.AdapterView.OnItemClickListener,InterstitialAdInterface
 {
 	private ProgressDialog         pDialog;
 	private MenuItem               btnMerge;

@@ -29,7 +29,7 @@ import com.ellario.customview.ContactImageView;
 import com.ellario.customview.CustomActivity;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
-import com.ellario.interfaces.InterstellarAdInterface;
+import com.ellario.interfaces.InterstitialAdInterface;
 import com.google.android.gms.ads.AdView;
 import com.nortevia.contactmanager.lite.R;
 
@@ -41,7 +41,7 @@ import java.util.HashMap;
  * open one group to pick contacts by hand, or select several groups and merge each one whole in
  * the background.
  */
-public class SimilarNamesActivity extends CustomActivity implements View.OnClickListener, DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstellarAdInterface {
+public class SimilarNamesActivity extends CustomActivity implements View.OnClickListener, DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstitialAdInterface {
 
     private Toolbar toolbar;
     private ListView listview;

@@ -3,7 +3,7 @@ package com.ellario.interfaces;
 /**
  * Called once an interstitial ad has been closed.
  */
-public interface InterstellarAdInterface {
+public interface InterstitialAdInterface {
 
     public void interstitialAdClosed();
 }
