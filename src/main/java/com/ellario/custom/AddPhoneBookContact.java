@@ -7,6 +7,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.Nickname;
 import android.provider.ContactsContract.CommonDataKinds.Note;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
@@ -15,6 +16,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.data.ContactAccount;
@@ -183,7 +185,7 @@ public class AddPhoneBookContact {
 
 			// Groups whose type or name is "Account" get no data rows. getGroupType() must not
 			// return null.
-			if(groupType.equalsIgnoreCase("Account") || group.getGroupName().equalsIgnoreCase("Account")) {
+			if(groupType.equalsIgnoreCase(AppConstant.CONTACT_GROUP_ACCOUNT) || group.getGroupName().equalsIgnoreCase(AppConstant.CONTACT_GROUP_ACCOUNT)) {
 				// Account groups are not stored as data rows
 			}else{
 
@@ -208,13 +210,13 @@ public class AddPhoneBookContact {
 						Builder insertOp = null;
 
 						// For IM rows the field type goes into DATA5, and DATA2 is fixed at 3.
-						if(groupType.equalsIgnoreCase("vnd.android.cursor.item/im")){
+						if(groupType.equalsIgnoreCase(Im.CONTENT_ITEM_TYPE)){
 
 							insertOp = ContentProviderOperation.newInsert(Data.CONTENT_URI)
 									.withValueBackReference(Data.RAW_CONTACT_ID,rawContactID)
 									.withValue(Data.MIMETYPE, groupType)
 									.withValue(Data.DATA1, fieldValue)
-									.withValue(Data.DATA2, 3)
+									.withValue(Data.DATA2, AppConstant.FIELD_IM_TYPE)
 									.withValue(Data.DATA3, fieldLabel)
 									.withValue(Data.DATA5, fieldType);
 
@@ -255,7 +257,7 @@ public class AddPhoneBookContact {
 				// batch after the insert.
 				if(contact.getNoOfTimesUsed() > 0 || contact.getLastUsedDateTimeStr().length() > 0){
 					//Update PhoneBook Contact  
-					UpdatePhoneBookContact upc = new UpdatePhoneBookContact(context, contact, 1);
+					UpdatePhoneBookContact upc = new UpdatePhoneBookContact(context, contact, AppConstant.CONTACT_UPDATE_USAGES);
 					upc.updateContact();	
 				}
 			}

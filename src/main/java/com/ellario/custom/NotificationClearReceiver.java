@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ellario.data.AppConstant;
 import com.ellario.services.ExportPhoneBookContactsService;
 import com.ellario.services.ExportServerContactsService;
 import com.ellario.services.ImportContactsService;
@@ -34,19 +35,19 @@ public class NotificationClearReceiver extends BroadcastReceiver {
 
 		// Numbers other than 1 to 4 leave clazz null, so no service is stopped.
 		switch (stopServiceType) {
-		case 1:
+		case AppConstant.NOTIFICATION_EXPORT_PHONE_BOOK_CONTACTS:
 			clazz = ExportPhoneBookContactsService.class;
 			break;
 			
-		case 2:
+		case AppConstant.NOTIFICATION_EXPORT_SERVER_CONTACTS:
 			clazz = ExportServerContactsService.class;
 			break;
 			
-		case 3:
+		case AppConstant.NOTIFICATION_IMPORT_PHONE_BOOK_CONTACTS:
 			clazz = ImportContactsService.class;
 			break;
 			
-		case 4:
+		case AppConstant.NOTIFICATION_IMPORT_SERVER_CONTACTS:
 			clazz = ImportServerContactsService.class;
 			break;
 		}

@@ -54,7 +54,7 @@ public class UpdatePhoneBookContact {
 		
 		// Only case 1 adds operations; any other value applies an empty batch.
 		switch (updateCase) {
-		case 1:
+		case AppConstant.CONTACT_UPDATE_USAGES:
 			updateContactUsages();
 			break;
 		}

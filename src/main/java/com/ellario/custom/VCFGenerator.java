@@ -3,6 +3,7 @@ package com.ellario.custom;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.data.Field;
@@ -90,28 +91,28 @@ public class VCFGenerator {
 				
 				// Groups are looked up by name; each setter skips a null group, so a missing group
 				// adds nothing.
-				Group phoneNumberGroup = appData.getGroupByName(contact, "Phone");
+				Group phoneNumberGroup = appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_PHONE);
 				setContactPhoneNumbers(phoneNumberGroup, vCard);
 
-				Group emailGroup = appData.getGroupByName(contact, "Email");
+				Group emailGroup = appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_EMAIL);
 				setContactEmails(emailGroup, vCard);
 
-				Group addressGroup = appData.getGroupByName(contact, "Address");
+				Group addressGroup = appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_ADDRESS);
 				setContactAddresses(addressGroup, vCard);
 
-				Group imGroup = appData.getGroupByName(contact, "IM");
+				Group imGroup = appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_IM);
 				setContactIMs(imGroup, vCard);
 
-				Group websiteGroup = appData.getGroupByName(contact, "Website");
+				Group websiteGroup = appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_WEBSITE);
 				setContactWebsites(websiteGroup, vCard);
 
-				Group eventGroup = appData.getGroupByName(contact, "Event");
+				Group eventGroup = appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_EVENT);
 				setContactEvents(eventGroup, vCard);
 
-				Group relationGroup = appData.getGroupByName(contact, "Relation");
+				Group relationGroup = appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_RELATION);
 				setContactRelations(relationGroup, vCard);
 
-				Group sipGroup = appData.getGroupByName(contact, "SIP");
+				Group sipGroup = appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_SIP);
 				setContactSIPAddresses(sipGroup, vCard);
 				
 				writer.write(vCard);
@@ -206,7 +207,7 @@ public class VCFGenerator {
 				
 				// Written as a custom property named Contact_SIPAddress that carries the numeric
 				// type, the label and the value.
-				AndroidCustomField custField = AndroidCustomField.dir("Contact_SIPAddress", Integer.toString(fieldType), fieldLabel, fieldValue);
+				AndroidCustomField custField = AndroidCustomField.dir(AppConstant.VCF_SIP_ADDRESS_TYPE, Integer.toString(fieldType), fieldLabel, fieldValue);
 				vCard.addProperty(custField);	
 				
 			}
@@ -224,13 +225,13 @@ public class VCFGenerator {
 				String fieldLabel = field.getFieldLabel();
 				String fieldValue = field.getFieldValue();
 				
-				Related realtion = new Related();
-				realtion.setText(fieldValue);
+				Related relation = new Related();
+				relation.setText(fieldValue);
 				// In each group setter, FIELDTYPE holds the numeric field type and TYPE holds the
 				// label as free text.
-				realtion.addParameter("FIELDTYPE",Integer.toString(fieldType));
-				realtion.addParameter("TYPE", fieldLabel);
-				vCard.addRelated(realtion);
+				relation.addParameter(AppConstant.FIELD_TYPE,Integer.toString(fieldType));
+				relation.addParameter(AppConstant.PARAM_TYPE, fieldLabel);
+				vCard.addRelated(relation);
 				
 			}
 		 }
@@ -249,8 +250,8 @@ public class VCFGenerator {
 				
 				// Written by DateTimePropertyScribe, which is registered in generateVCF.
 				DateOrTimeProperty date = new DateOrTimeProperty(fieldValue);
-				date.addParameter("FIELDTYPE",Integer.toString(fieldType));
-				date.addParameter("TYPE", fieldLabel);
+				date.addParameter(AppConstant.FIELD_TYPE,Integer.toString(fieldType));
+				date.addParameter(AppConstant.PARAM_TYPE, fieldLabel);
 				vCard.addProperty(date);
 			}
 		 }
@@ -268,8 +269,8 @@ public class VCFGenerator {
 				String fieldValue = field.getFieldValue();
 				
 				Impp imp = new Impp(fieldValue);
-				imp.addParameter("FIELDTYPE",Integer.toString(fieldType));
-				imp.addParameter("TYPE", fieldLabel);
+				imp.addParameter(AppConstant.FIELD_TYPE,Integer.toString(fieldType));
+				imp.addParameter(AppConstant.PARAM_TYPE, fieldLabel);
 				vCard.addImpp(imp);
 			}
 		 }
@@ -287,8 +288,8 @@ public class VCFGenerator {
 				String fieldValue = field.getFieldValue();
 				
 				Url websiteUrl = new Url(fieldValue);
-				websiteUrl.addParameter("FIELDTYPE",Integer.toString(fieldType));
-				websiteUrl.addParameter("TYPE", fieldLabel);
+				websiteUrl.addParameter(AppConstant.FIELD_TYPE,Integer.toString(fieldType));
+				websiteUrl.addParameter(AppConstant.PARAM_TYPE, fieldLabel);
 				vCard.addUrl(websiteUrl);
 			}
 		 }
@@ -305,8 +306,8 @@ public class VCFGenerator {
 				String fieldValue = field.getFieldValue();
 				
 				Telephone telephone = new Telephone(fieldValue);
-				telephone.addParameter("FIELDTYPE",Integer.toString(fieldType));
-				telephone.addParameter("TYPE", fieldLabel);
+				telephone.addParameter(AppConstant.FIELD_TYPE,Integer.toString(fieldType));
+				telephone.addParameter(AppConstant.PARAM_TYPE, fieldLabel);
 			    vCard.addTelephoneNumber(telephone);
 			}
 		 }
@@ -324,8 +325,8 @@ public class VCFGenerator {
 				String fieldValue = field.getFieldValue();
 				
 				Email email = new Email(fieldValue);
-				email.addParameter("FIELDTYPE",Integer.toString(fieldType));
-				email.addParameter("TYPE", fieldLabel);
+				email.addParameter(AppConstant.FIELD_TYPE,Integer.toString(fieldType));
+				email.addParameter(AppConstant.PARAM_TYPE, fieldLabel);
 			    vCard.addEmail(email);
 			}
 		 }
@@ -342,8 +343,8 @@ public class VCFGenerator {
 				String fieldValue = field.getFieldValue();
 				
 				Address address = new Address();
-				address.addParameter("FIELDTYPE",Integer.toString(fieldType));
-				address.addParameter("TYPE", fieldLabel);
+				address.addParameter(AppConstant.FIELD_TYPE,Integer.toString(fieldType));
+				address.addParameter(AppConstant.PARAM_TYPE, fieldLabel);
 				// The whole address value goes into the street part; the other address parts stay
 				// empty.
 				address.setStreetAddress(fieldValue);

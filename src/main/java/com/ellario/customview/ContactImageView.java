@@ -19,7 +19,7 @@ public class ContactImageView extends RelativeLayout {
     private Context     context;
     private ImageView   circleView;
     private RelativeLayout circleContainer;
-    private int         circleColorId;
+    private int         circleColor;
     private TextView    txtFirstLetter;
     private String      firstLetterStr;
     private int         circleWidth;
@@ -43,22 +43,19 @@ public class ContactImageView extends RelativeLayout {
 
             // Indexes into R.styleable.ContactImageView
             switch (attr) {
-                // Case numbers must match the order of attributes in R.styleable.ContactImageView,
-                // because getIndex returns the position within that array. Reordering the
-                // declaration changes which field gets which value.
-                case 0:
-                    circleColorId = array.getColor(attr,0);
+                case R.styleable.ContactImageView_civ1_circle_color:
+                    circleColor = array.getColor(attr,0);
                     break;
-                case 1:
+                case R.styleable.ContactImageView_civ2_circle_width:
                     circleWidth = (int) array.getDimension(attr, 0);
                     break;
-                case 2:
+                case R.styleable.ContactImageView_civ3_circle_height:
                     circleHeight = (int) array.getDimension(attr, 0);
                     break;
-                case 3:
+                case R.styleable.ContactImageView_civ4_first_letter:
                     firstLetterStr = array.getString(attr);
                     break;
-                case 4:
+                case R.styleable.ContactImageView_civ5_text_size:
                     circleTextSize = (int) array.getDimension(attr, 0);
                     break;
             }
@@ -94,7 +91,7 @@ public class ContactImageView extends RelativeLayout {
         layoutParams.height = circleHeight;
 
         circleView.setLayoutParams(layoutParams);
-        setCircleColor(circleColorId);
+        setCircleColor(circleColor);
     }
 
     public void setFirstLetter(String firstLetter) {
@@ -104,13 +101,13 @@ public class ContactImageView extends RelativeLayout {
     }
 
     // Colour the circle.
-    public void setCircleColor(int colorId) {
-        circleColorId = colorId;
+    public void setCircleColor(int color) {
+        circleColor = color;
         // The background of R.id.circle must be a LayerDrawable with a GradientDrawable layer
         // whose id is shape_id, or these casts throw.
         LayerDrawable bgDrawable = (LayerDrawable) circleView.getBackground().mutate();
         GradientDrawable shape = (GradientDrawable) bgDrawable.findDrawableByLayerId(R.id.shape_id);
         // The argument is used directly as a colour value, not resolved as a resource.
-        shape.setColor(colorId);
+        shape.setColor(color);
     }
 }

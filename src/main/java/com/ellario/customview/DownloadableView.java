@@ -41,14 +41,13 @@ public class DownloadableView extends RelativeLayout {
 
             // Indexes into R.styleable.DownloadableView
             switch (attr) {
-                // Case numbers must match the order of attributes in R.styleable.DownloadableView.
-                case 0:
+                case R.styleable.DownloadableView_dv1_img_width:
                     imgWidth = (int) array.getDimension(attr, 0);
                     break;
-                case 1:
+                case R.styleable.DownloadableView_dv2_img_height:
                     imgHeight = (int) array.getDimension(attr, 0);
                     break;
-                case 2:
+                case R.styleable.DownloadableView_dv3_img_src:
                    imgRes = array.getDrawable(attr);
                     break;
             }

@@ -95,7 +95,7 @@ public class Contact implements Comparable<Contact> {
 
 			if (firstName.length() > 0 && lastName.length() > 0) {
 
-				this.displayName = this.firstName + " " + this.lastName;
+				this.displayName = this.firstName + AppConstant.SPACE_CHARACTER + this.lastName;
 
 			} else if (firstName.length() > 0) {
 

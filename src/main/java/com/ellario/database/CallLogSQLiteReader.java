@@ -93,8 +93,8 @@ public class CallLogSQLiteReader {
                     callLog.setPhoneNumber(phoneNumber);
                     String simName = dbPointer.getString(6);
                     callLog.setSimName(simName);
-		            int rawID = dbPointer.getInt(7);
-                    callLog.setRowID(rawID);
+		            int rowID = dbPointer.getInt(7);
+                    callLog.setRowID(rowID);
                     String contactName = dbPointer.getString(8);
                     callLog.setContactName(contactName);
 

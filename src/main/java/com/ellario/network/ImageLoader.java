@@ -308,14 +308,14 @@ public class ImageLoader {
                         // Failed loads are cached as null too. DisplayImage treats a null entry as
                         // missing and queues the url again.
                         addToLocalCache(photoToLoad.url, bmp);
-                        String tag = photoToLoad.url;
-                        String fetchedUrl = photoToLoad.imageView.getTag().toString();
+                        String url = photoToLoad.url;
+                        String tag = photoToLoad.imageView.getTag().toString();
 
                         // Skips display when the view's tag has since changed to another url, so a
                         // reused row does not get an outdated image.
-                        if (tag.equals(fetchedUrl)) {
+                        if (url.equals(tag)) {
                             try {
-                                BitmapDisplayer bd = new BitmapDisplayer(bmp, photoToLoad.imageView, tag, photoToLoad.progress);
+                                BitmapDisplayer bd = new BitmapDisplayer(bmp, photoToLoad.imageView, url, photoToLoad.progress);
                                 Activity a = (Activity) context;
                                 a.runOnUiThread(bd);
                             } catch (Exception e) {

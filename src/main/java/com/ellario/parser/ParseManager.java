@@ -331,12 +331,12 @@ public final class ParseManager {
 				if (appData.getResponseCode() == AppConstant.HTTPResponseCode.Success) {
 					int type = mainJsonObj.getInt(TAG_APP_TYPE);
 					// The image value is appended directly to the base with no separator added.
-					String appImgUrl = "http://ads.example/crossappad" + mainJsonObj.getString(TAG_APP_IMG_URL);
+					String appImgUrl = AppConstant.SERVER_IMG_URL + mainJsonObj.getString(TAG_APP_IMG_URL);
 					String appStoreUrl = mainJsonObj.getString(TAG_APP_STORE_URL);
 
 					// Joined with "~" in the order image URL, store URL, type. For example, "A",
 					// "B" and 2 give "A~B~2".
-					appData.latestAppContent = appImgUrl + "~" + appStoreUrl + "~" + type;
+					appData.latestAppContent = appImgUrl + AppConstant.SEPARATOR + appStoreUrl + AppConstant.SEPARATOR + type;
 					AppDebugLog.println("latestAppContent in  parseUpdateContentResponse : " + appData.latestAppContent);
 
 					appData.setLatestApplication(appData.latestAppContent);

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.ui.MainActivity;
 import com.nortevia.contactmanager.lite.ContactManager;
@@ -47,8 +48,8 @@ public class WebViewActivity extends AppCompatActivity {
     private void initialize() {
         isFromStartUp = false;
         // Must be read before setToolbar, which uses isFromStartUp to drop the back arrow.
-        if (getIntent().hasExtra("isFromStartUp")) {
-            isFromStartUp = getIntent().getBooleanExtra("isFromStartUp", false);
+        if (getIntent().hasExtra(AppConstant.KEY_IS_FROM_START_UP)) {
+            isFromStartUp = getIntent().getBooleanExtra(AppConstant.KEY_IS_FROM_START_UP, false);
         }
         if (isFromStartUp) {
             btnContinue.setVisibility(View.VISIBLE);
@@ -63,8 +64,8 @@ public class WebViewActivity extends AppCompatActivity {
     private void setToolbar() {
         setSupportActionBar(toolbar);
         String title = getString(R.string.app_name);
-        if (getIntent().hasExtra("title")) {
-            title = getIntent().getStringExtra("title");
+        if (getIntent().hasExtra(AppConstant.KEY_TITLE)) {
+            title = getIntent().getStringExtra(AppConstant.KEY_TITLE);
         }
         getSupportActionBar().setTitle(title);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.toolbar_title_txt_color));
@@ -114,7 +115,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void setWebView() {
-        String url = getIntent().getStringExtra("url");
+        String url = getIntent().getStringExtra(AppConstant.KEY_URL);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new HelloWebViewClient());
         webView.loadUrl(url);
