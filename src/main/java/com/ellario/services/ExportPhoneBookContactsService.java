@@ -26,6 +26,7 @@ import com.ellario.custom.AndroidCustomFieldScribe;
 import com.ellario.custom.AppDebugLog;
 import com.ellario.custom.DateTimePropertyScribe;
 import com.ellario.custom.NotificationClearReceiver;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.ContactBackUp;
 import com.ellario.interfaces.ActivityInterface;
@@ -126,8 +127,7 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 		// On a START_STICKY restart the system passes a null intent, and then nothing is shown or
 		// exported. The export runs on an AsyncTask started here, not through onHandleIntent.
 		if(intent != null) {
-			String content = "";
-			showNotification(content);
+			showNotification("");
 			exportContactsFromPhoneBook();
 		}
 		return START_STICKY;
@@ -171,7 +171,7 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 	 */
 	private PendingIntent getDeleteIntent()
 	{
-		String action = Integer.toString(1);
+		String action = Integer.toString(AppConstant.NOTIFICATION_EXPORT_PHONE_BOOK_CONTACTS);
 		// The receiver is registered each time a completion notification is built, and onDestroy
 		// unregisters it when it was. The intent names the receiver class explicitly, so the empty
 		// filter does not matter for delivery.
@@ -179,8 +179,7 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 		isReceiverRegistered = true;
 		Intent deleteIntent = new Intent(this, receiver.getClass());
 		deleteIntent.setAction(action);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, deleteIntent, 0);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(this, 0, deleteIntent, 0);
 	}
 
 	/**
@@ -202,12 +201,11 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 		// These flags bring an existing MainActivity to the top instead of stacking a new one.
 		// isServiceFinish tells it whether the export has ended.
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		resultIntent.putExtra("isServiceFinish", isServiceFinish);
-		resultIntent.putExtra("notificationType", 1);
+		resultIntent.putExtra(AppConstant.KEY_IS_SERVICE_TASK_FINISH, isServiceFinish);
+		resultIntent.putExtra(AppConstant.KEY_NOTIFICATION_TYPE, AppConstant.NOTIFICATION_EXPORT_PHONE_BOOK_CONTACTS);
 
 		//Now create the pending intent
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, requestID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return resultPendingIntent;
+		return PendingIntent.getActivity(context, requestID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
@@ -228,7 +226,7 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 
 		setNotificationContent(content, "");
 
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			builder.setColor(ContextCompat.getColor(context, R.color.notification_small_icon_bgr_color));
 		}
 
@@ -263,7 +261,7 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 
 		setNotificationContent(context.getString(R.string.app_name), msg);
 
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			builder.setColor(ContextCompat.getColor(context, R.color.notification_small_icon_bgr_color));
 		}
 
@@ -298,10 +296,10 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 	@SuppressWarnings("deprecation")
 	private Notification getNotification(Notification.Builder notificationBuilder){
 		Notification notification;
-		if(Build.VERSION.SDK_INT >= 24){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 			notification = generateNougatNotification(builder);
 
-		} else if(Build.VERSION.SDK_INT >= 16){
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			notification = generateJellyBeanNotification(builder);
 
 		} else{
@@ -317,13 +315,12 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 	 * @param notificationBuilder {@link android.app.Notification.Builder}
 	 * @return {@link android.app.Notification}
 	 */
-	@TargetApi(24)
+	@TargetApi(Build.VERSION_CODES.N)
 	private Notification generateNougatNotification(Notification.Builder notificationBuilder) {
 		notificationBuilder.setShowWhen(true);
 		// On API 24 and up the notification gets the decorated style and shows its time.
 		notificationBuilder.setStyle(new Notification.DecoratedCustomViewStyle());
-		Notification notification = notificationBuilder.build();
-		return notification;
+		return notificationBuilder.build();
 	}
 
 	/**
@@ -333,12 +330,11 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 	 * @param notificationBuilder {@link android.app.Notification.Builder}
 	 * @return {@link android.app.Notification}
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@SuppressWarnings("deprecation")
 	private Notification generateJellyBeanNotification(Notification.Builder notificationBuilder) {
 		notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
-		Notification notification = notificationBuilder.build();
-		return notification;
+		return notificationBuilder.build();
 	}
 
 	/**
@@ -353,8 +349,7 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 		notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.ic_launcher));
 		// Below API 16, getNotification builds the notification in place of build.
-		Notification notification = notificationBuilder.getNotification();
-		return notification;
+		return notificationBuilder.getNotification();
 	}
 
 	/**
@@ -366,7 +361,7 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 		ExportPhoneBookContactsTask exportPhoneBookContactsTask = new ExportPhoneBookContactsTask();
 		// From API 11 the pool executor is used, so tasks can run in parallel. Each start with a
 		// non-null intent launches its own task writing to the same file path.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			exportPhoneBookContactsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			exportPhoneBookContactsTask.execute();
@@ -519,11 +514,11 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 
 				//Set the Parameters
 				int addressType = contactCursor.getInt(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.TYPE));
-				String addressLabel = getFieldLabel(contactCursor, addressType, "SIP");
+				String addressLabel = getFieldLabel(contactCursor, addressType, AppConstant.CONTACT_GROUP_SIP);
 				String sipAddress = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS));
 
 				//Now create the property
-				AndroidCustomField sipAddressValue = AndroidCustomField.dir("Contact_SIPAddress", Integer.toString(addressType), addressLabel, sipAddress);
+				AndroidCustomField sipAddressValue = AndroidCustomField.dir(AppConstant.VCF_SIP_ADDRESS_TYPE, Integer.toString(addressType), addressLabel, sipAddress);
 				vcard.addProperty(sipAddressValue);
 			}
 
@@ -558,7 +553,7 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 
 				//Set the Parameters
 				int relationType = contactCursor.getInt(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.TYPE));
-				String relationLabel = getFieldLabel(contactCursor, relationType, "Relation");
+				String relationLabel = getFieldLabel(contactCursor, relationType, AppConstant.CONTACT_GROUP_RELATION);
 				String relatedPerson = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.NAME));
 
 				//Now add the Relation
@@ -566,8 +561,8 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 				relationValue.setText(relatedPerson);
 				// FIELDTYPE carries the raw Android type number and TYPE the readable label. Every
 				// field method writes both parameters.
-				relationValue.addParameter("FIELDTYPE", Integer.toString(relationType));
-				relationValue.addParameter("TYPE", relationLabel);
+				relationValue.addParameter(AppConstant.FIELD_TYPE, Integer.toString(relationType));
+				relationValue.addParameter(AppConstant.PARAM_TYPE, relationLabel);
 				vcard.addRelated(relationValue);
 			}
 
@@ -601,13 +596,13 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 
 				//Set the Parameters
 				int eventType = contactCursor.getInt(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.TYPE));
-				String eventLabel = getFieldLabel(contactCursor,eventType, "Event");
+				String eventLabel = getFieldLabel(contactCursor,eventType, AppConstant.CONTACT_GROUP_EVENT);
 				String eventDate = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
 
 				//Now add the Event
 				DateOrTimeProperty dateTimeValue = new DateOrTimeProperty(eventDate);
-				dateTimeValue.addParameter("FIELDTYPE", Integer.toString(eventType));
-				dateTimeValue.addParameter("TYPE", eventLabel);
+				dateTimeValue.addParameter(AppConstant.FIELD_TYPE, Integer.toString(eventType));
+				dateTimeValue.addParameter(AppConstant.PARAM_TYPE, eventLabel);
 				vcard.addProperty(dateTimeValue);
 			}
 
@@ -647,16 +642,16 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 				// IM rows are labeled by PROTOCOL, not TYPE, so the protocol number is what goes
 				// into FIELDTYPE and into getFieldLabel.
 				int imType = im_Cursor.getInt(im_Cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.PROTOCOL));
-				String imLabel = getFieldLabel(im_Cursor, imType, "IM");
+				String imLabel = getFieldLabel(im_Cursor, imType, AppConstant.CONTACT_GROUP_IM);
 
 				//Now get the Instant Message value
-				String imStr = im_Cursor.getString(im_Cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA)).replace(" ", "~");
+				String imStr = im_Cursor.getString(im_Cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA)).replace(AppConstant.SPACE_CHARACTER, AppConstant.IM_CHARACTER);
 
 				// Impp holds its value as a URI, which cannot contain spaces, so every space was
 				// turned into '~' above; a handle "a b" is written as "a~b".
 				Impp instantMessage = new Impp(imStr);
-				instantMessage.addParameter("FIELDTYPE", Integer.toString(imType));
-				instantMessage.addParameter("TYPE", imLabel);
+				instantMessage.addParameter(AppConstant.FIELD_TYPE, Integer.toString(imType));
+				instantMessage.addParameter(AppConstant.PARAM_TYPE, imLabel);
 				vcard.addImpp(instantMessage);
 			}
 
@@ -696,14 +691,14 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 			if(website_Cursor != null){
 				while(website_Cursor != null && website_Cursor.moveToNext()){
 					int urlType = website_Cursor.getInt(website_Cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.TYPE));
-					String urlLabel = getFieldLabel(website_Cursor, urlType, "Website");
+					String urlLabel = getFieldLabel(website_Cursor, urlType, AppConstant.CONTACT_GROUP_WEBSITE);
 
 					String urlStr = website_Cursor.getString(website_Cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.URL));
 
 					//Now add the Website
 					Url url = new Url(urlStr);
-					url.addParameter("FIELDTYPE", Integer.toString(urlType));
-					url.addParameter("TYPE", urlLabel);
+					url.addParameter(AppConstant.FIELD_TYPE, Integer.toString(urlType));
+					url.addParameter(AppConstant.PARAM_TYPE, urlLabel);
 					vcard.addUrl(url);
 				}
 
@@ -741,13 +736,13 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 
 				//Now we get the phone number details
 				int phoneType = phone_Cursor.getInt(phone_Cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-				String phoneLabel = getFieldLabel(phone_Cursor, phoneType, "Phone");
+				String phoneLabel = getFieldLabel(phone_Cursor, phoneType, AppConstant.CONTACT_GROUP_PHONE);
 				String phoneNumberValue = phone_Cursor.getString(phone_Cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
 				//Now add the Phone Number to the VCard
 				Telephone phoneNumber = new Telephone(phoneNumberValue);
-				phoneNumber.addParameter("FIELDTYPE", Integer.toString(phoneType));
-				phoneNumber.addParameter("TYPE", phoneLabel);
+				phoneNumber.addParameter(AppConstant.FIELD_TYPE, Integer.toString(phoneType));
+				phoneNumber.addParameter(AppConstant.PARAM_TYPE, phoneLabel);
 				vcard.addTelephoneNumber(phoneNumber);
 			}
 
@@ -782,13 +777,13 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 			while(email_Cursor != null && email_Cursor.moveToNext()){
 
 				int emailType = email_Cursor.getInt(email_Cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
-				String emailLabelStr = getFieldLabel(email_Cursor, emailType, "Email");
+				String emailLabelStr = getFieldLabel(email_Cursor, emailType, AppConstant.CONTACT_GROUP_EMAIL);
 				String emailValue = email_Cursor.getString(email_Cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 
 				//Now add the email to the VCard
 				Email email = new Email(emailValue);
-				email.addParameter("FIELDTYPE", Integer.toString(emailType));
-				email.addParameter("TYPE", emailLabelStr);
+				email.addParameter(AppConstant.FIELD_TYPE, Integer.toString(emailType));
+				email.addParameter(AppConstant.PARAM_TYPE, emailLabelStr);
 				vcard.addEmail(email);
 			}
 
@@ -825,14 +820,14 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 
 			while(postal_Cursor != null && postal_Cursor.moveToNext()){
 				int addressType = postal_Cursor.getInt(postal_Cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
-				String addressLabel = getFieldLabel(postal_Cursor, addressType, "Address");
+				String addressLabel = getFieldLabel(postal_Cursor, addressType, AppConstant.CONTACT_GROUP_ADDRESS);
 
 				String formattedAddress = postal_Cursor.getString(postal_Cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS));
 
 				//Now add the Address to the VCard
 				Address address = new Address();
-				address.addParameter("FIELDTYPE", Integer.toString(addressType));
-				address.addParameter("TYPE", addressLabel);
+				address.addParameter(AppConstant.FIELD_TYPE, Integer.toString(addressType));
+				address.addParameter(AppConstant.PARAM_TYPE, addressLabel);
 				// Only the formatted address text is exported. It goes into the street field, and
 				// the other Address parts stay empty.
 				address.setStreetAddress(formattedAddress);
@@ -878,36 +873,36 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 		}
 
 		switch (filedGroup) {
-			case "Phone":
+			case AppConstant.CONTACT_GROUP_PHONE:
 				fieldLabel = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), type, "");
 				break;
 
-			case "Email":
+			case AppConstant.CONTACT_GROUP_EMAIL:
 				fieldLabel = (String) ContactsContract.CommonDataKinds.Email.getTypeLabel(context.getResources(), type, "");
 				break;
 
-			case "Address":
+			case AppConstant.CONTACT_GROUP_ADDRESS:
 				fieldLabel = (String) ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(context.getResources(), type, "");
 				break;
 
-			case "IM":
+			case AppConstant.CONTACT_GROUP_IM:
 				fieldLabel = (String) ContactsContract.CommonDataKinds.Im.getProtocolLabel(context.getResources(), type, "");
 				break;
 
-			case "Relation":
+			case AppConstant.CONTACT_GROUP_RELATION:
 				fieldLabel = (String) ContactsContract.CommonDataKinds.Relation.getTypeLabel(context.getResources(), type, "");
 				break;
 
-			case "SIP":
+			case AppConstant.CONTACT_GROUP_SIP:
 				fieldLabel = (String) ContactsContract.CommonDataKinds.SipAddress.getTypeLabel(context.getResources(), type, "");
 				break;
 
-			case "Event":
+			case AppConstant.CONTACT_GROUP_EVENT:
 				fieldLabel = context.getString(ContactsContract.CommonDataKinds.Event.getTypeResource(type));
 				break;
 
 			// The platform has no website type labels, so the app keeps its own, by type number.
-			case "Website":
+			case AppConstant.CONTACT_GROUP_WEBSITE:
 				String[] websiteLabels = context.getResources().getStringArray(R.array.website_type_labels);
 				fieldLabel = type > 0 && type < websiteLabels.length ? websiteLabels[type] : websiteLabels[0];
 				break;
@@ -935,7 +930,7 @@ public class ExportPhoneBookContactsService extends IntentService implements Act
 
 			// Below API 14 the photo blob is read straight from the photo directory and is tagged
 			// as JPEG without being re-encoded.
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				//Get the image Uri
 				Uri imageUri_old = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId));
 				imageUri_old = Uri.withAppendedPath(imageUri_old, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);

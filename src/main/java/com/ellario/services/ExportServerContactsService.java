@@ -21,6 +21,7 @@ import com.ellario.custom.AndroidCustomFieldScribe;
 import com.ellario.custom.AppDebugLog;
 import com.ellario.custom.DateTimePropertyScribe;
 import com.ellario.custom.NotificationClearReceiver;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.data.ContactBackUp;
@@ -98,8 +99,7 @@ public class ExportServerContactsService extends IntentService implements Activi
         // A null intent only comes from a sticky restart. In that case no notification is shown
         // and no export starts.
         if (intent != null) {
-            String content = "";
-            showNotification(content);
+            showNotification("");
             exportServerContacts();
         }
         // Overriding onStartCommand without calling super bypasses the IntentService work queue,
@@ -124,15 +124,14 @@ public class ExportServerContactsService extends IntentService implements Activi
     private boolean isReceiverRegistered;
 
     private PendingIntent getDeleteIntent() {
-        String action = Integer.toString(2);
+        String action = Integer.toString(AppConstant.NOTIFICATION_EXPORT_SERVER_CONTACTS);
         registerReceiver(receiver, new IntentFilter());
         isReceiverRegistered = true;
         Intent intent = new Intent(this, receiver.getClass());
         intent.setAction(action);
         // Request code 0 with no flags returns the existing PendingIntent when an equal one is
         // already registered.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(this, 0, intent, 0);
     }
 
     private PendingIntent getPendingIntent(boolean isFinish) {
@@ -143,10 +142,9 @@ public class ExportServerContactsService extends IntentService implements Activi
         // Brings an existing MainActivity to the top instead of stacking a new one. The extras
         // then arrive through onNewIntent.
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        resultIntent.putExtra("isServiceFinish", isFinish);
-        resultIntent.putExtra("notificationType", 2);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, requestID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return contentIntent;
+        resultIntent.putExtra(AppConstant.KEY_IS_SERVICE_TASK_FINISH, isFinish);
+        resultIntent.putExtra(AppConstant.KEY_NOTIFICATION_TYPE, AppConstant.NOTIFICATION_EXPORT_SERVER_CONTACTS);
+        return PendingIntent.getActivity(context, requestID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -225,21 +223,18 @@ public class ExportServerContactsService extends IntentService implements Activi
     private Notification generateNougatNotification(Notification.Builder builder) {
         builder.setShowWhen(true);
         builder.setStyle(new Notification.DecoratedCustomViewStyle());
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private Notification generateJellyBeanNotification(Notification.Builder builder) {
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     private Notification generateNotification(Notification.Builder builder) {
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
-        Notification notification = builder.getNotification();
-        return notification;
+        return builder.getNotification();
     }
 
     private void exportServerContacts() {
@@ -282,14 +277,14 @@ public class ExportServerContactsService extends IntentService implements Activi
                 setContactNote(contact, vCard);
                 // A group that is not found comes back as null, and each setter then writes
                 // nothing for that kind.
-                setContactPhoneNumbers(appData.getGroupByName(contact, "Phone"), vCard);
-                setContactEmails(appData.getGroupByName(contact, "Email"), vCard);
-                setContactAddresses(appData.getGroupByName(contact, "Address"), vCard);
-                setContactIMs(appData.getGroupByName(contact, "IM"), vCard);
-                setContactWebsites(appData.getGroupByName(contact, "Website"), vCard);
-                setContactEvents(appData.getGroupByName(contact, "Event"), vCard);
-                setContactRelations(appData.getGroupByName(contact, "Relation"), vCard);
-                setContactSIPAddresses(appData.getGroupByName(contact, "SIP"), vCard);
+                setContactPhoneNumbers(appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_PHONE), vCard);
+                setContactEmails(appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_EMAIL), vCard);
+                setContactAddresses(appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_ADDRESS), vCard);
+                setContactIMs(appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_IM), vCard);
+                setContactWebsites(appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_WEBSITE), vCard);
+                setContactEvents(appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_EVENT), vCard);
+                setContactRelations(appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_RELATION), vCard);
+                setContactSIPAddresses(appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_SIP), vCard);
                 vCardWriter.write(vCard);
                 readContactIndex++;
                 setProgressBar(contact.getDisplayName(), totalContacts, readContactIndex);
@@ -373,15 +368,15 @@ public class ExportServerContactsService extends IntentService implements Activi
                 String value = field.getFieldValue();
                 // Written as a custom property. It can only be serialized because
                 // AndroidCustomFieldScribe is registered on the writer before generateVCard runs.
-                AndroidCustomField customProperty = AndroidCustomField.dir("Contact_SIPAddress", Integer.toString(fieldType), label, value);
+                AndroidCustomField customProperty = AndroidCustomField.dir(AppConstant.VCF_SIP_ADDRESS_TYPE, Integer.toString(fieldType), label, value);
                 vCard.addProperty(customProperty);
             }
         }
     }
 
-    public void setContactRelations(Group communication, VCard vCard) {
-        if (communication != null) {
-            ArrayList<Field> fields = communication.getFields();
+    public void setContactRelations(Group relations, VCard vCard) {
+        if (relations != null) {
+            ArrayList<Field> fields = relations.getFields();
             for (Field field : fields) {
                 int fieldType = field.getFieldType();
                 String label = field.getFieldLabel();
@@ -390,8 +385,8 @@ public class ExportServerContactsService extends IntentService implements Activi
                 related.setText(value);
                 // FIELDTYPE carries the numeric type and TYPE carries the label, so both survive
                 // in the file. The other field groups follow the same pattern.
-                related.addParameter("FIELDTYPE", Integer.toString(fieldType));
-                related.addParameter("TYPE", label);
+                related.addParameter(AppConstant.FIELD_TYPE, Integer.toString(fieldType));
+                related.addParameter(AppConstant.PARAM_TYPE, label);
                 vCard.addRelated(related);
             }
         }
@@ -405,25 +400,25 @@ public class ExportServerContactsService extends IntentService implements Activi
                 String label = field.getFieldLabel();
                 String value = field.getFieldValue();
                 DateOrTimeProperty dateOrTimeProperty = new DateOrTimeProperty(value);
-                dateOrTimeProperty.addParameter("FIELDTYPE", Integer.toString(fieldType));
-                dateOrTimeProperty.addParameter("TYPE", label);
+                dateOrTimeProperty.addParameter(AppConstant.FIELD_TYPE, Integer.toString(fieldType));
+                dateOrTimeProperty.addParameter(AppConstant.PARAM_TYPE, label);
                 vCard.addProperty(dateOrTimeProperty);
             }
         }
     }
 
-    private void setContactIMs(Group uRLs, VCard vCard) {
-        if (uRLs != null) {
-            ArrayList<Field> fields = uRLs.getFields();
+    private void setContactIMs(Group ims, VCard vCard) {
+        if (ims != null) {
+            ArrayList<Field> fields = ims.getFields();
             for (Field field : fields) {
                 int fieldType = field.getFieldType();
                 String label = field.getFieldLabel();
                 // Impp holds a URI, which cannot contain spaces, so each space becomes '~' as in
                 // the phone-book export.
-                String value = field.getFieldValue().replace(" ", "~");
+                String value = field.getFieldValue().replace(AppConstant.SPACE_CHARACTER, AppConstant.IM_CHARACTER);
                 Impp impp = new Impp(value);
-                impp.addParameter("FIELDTYPE", Integer.toString(fieldType));
-                impp.addParameter("TYPE", label);
+                impp.addParameter(AppConstant.FIELD_TYPE, Integer.toString(fieldType));
+                impp.addParameter(AppConstant.PARAM_TYPE, label);
                 vCard.addImpp(impp);
             }
         }
@@ -437,8 +432,8 @@ public class ExportServerContactsService extends IntentService implements Activi
                 String label = field.getFieldLabel();
                 String value = field.getFieldValue();
                 Url url = new Url(value);
-                url.addParameter("FIELDTYPE", Integer.toString(fieldType));
-                url.addParameter("TYPE", label);
+                url.addParameter(AppConstant.FIELD_TYPE, Integer.toString(fieldType));
+                url.addParameter(AppConstant.PARAM_TYPE, label);
                 vCard.addUrl(url);
             }
         }
@@ -452,8 +447,8 @@ public class ExportServerContactsService extends IntentService implements Activi
                 String label = field.getFieldLabel();
                 String value = field.getFieldValue();
                 Telephone telephone = new Telephone(value);
-                telephone.addParameter("FIELDTYPE", Integer.toString(fieldType));
-                telephone.addParameter("TYPE", label);
+                telephone.addParameter(AppConstant.FIELD_TYPE, Integer.toString(fieldType));
+                telephone.addParameter(AppConstant.PARAM_TYPE, label);
                 vCard.addTelephoneNumber(telephone);
             }
         }
@@ -467,8 +462,8 @@ public class ExportServerContactsService extends IntentService implements Activi
                 String label = field.getFieldLabel();
                 String value = field.getFieldValue();
                 Email email = new Email(value);
-                email.addParameter("FIELDTYPE", Integer.toString(fieldType));
-                email.addParameter("TYPE", label);
+                email.addParameter(AppConstant.FIELD_TYPE, Integer.toString(fieldType));
+                email.addParameter(AppConstant.PARAM_TYPE, label);
                 vCard.addEmail(email);
             }
         }
@@ -482,8 +477,8 @@ public class ExportServerContactsService extends IntentService implements Activi
                 String label = field.getFieldLabel();
                 String value = field.getFieldValue();
                 Address address = new Address();
-                address.addParameter("FIELDTYPE", Integer.toString(fieldType));
-                address.addParameter("TYPE", label);
+                address.addParameter(AppConstant.FIELD_TYPE, Integer.toString(fieldType));
+                address.addParameter(AppConstant.PARAM_TYPE, label);
                 // The whole address string goes into the street component. No other address parts
                 // are set.
                 address.setStreetAddress(value);

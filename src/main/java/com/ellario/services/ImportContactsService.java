@@ -24,6 +24,7 @@ import com.ellario.custom.AndroidCustomFieldScribe;
 import com.ellario.custom.AppDebugLog;
 import com.ellario.custom.DateTimePropertyScribe;
 import com.ellario.custom.NotificationClearReceiver;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.ui.MainActivity;
 import com.nortevia.contactmanager.lite.ContactManager;
@@ -107,13 +108,11 @@ public class ImportContactsService extends IntentService {
         if (intent != null) {
 
             boolean isDeleteFirst = intent.getBooleanExtra(IS_DELETE_FIRST, false);
-            vcfFilePath = intent.getStringExtra("path");
-
-            String msg = "";
+            vcfFilePath = intent.getStringExtra(AppConstant.KEY_PATH);
 
             // Must run before either task starts. It creates the builder field that both tasks
             // reuse for every progress update, and it puts the service in the foreground.
-            showNotification(msg);
+            showNotification("");
 
             if (isDeleteFirst) {
                 //delete phonebook contacts first and then import contacts
@@ -173,7 +172,7 @@ public class ImportContactsService extends IntentService {
 
     private PendingIntent getDeleteIntent() {
 
-        String NOTIFY_DELETE = Integer.toString(3);
+        String NOTIFY_DELETE = Integer.toString(AppConstant.NOTIFICATION_IMPORT_PHONE_BOOK_CONTACTS);
         // The empty filter matches no action. The delete intent reaches the receiver through the
         // explicit class set below.
         registerReceiver(receiver, new IntentFilter());
@@ -182,8 +181,7 @@ public class ImportContactsService extends IntentService {
         Intent intentDelete = new Intent(this, receiver.getClass());
         intentDelete.setAction(NOTIFY_DELETE);
 
-        PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(this, 0, intentDelete, 0);
-        return pendingIntentDelete;
+        return PendingIntent.getBroadcast(this, 0, intentDelete, 0);
     }
 
     private PendingIntent getPendingIntent(boolean isFinish) {
@@ -193,10 +191,9 @@ public class ImportContactsService extends IntentService {
         int requestID = (int) System.currentTimeMillis();
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        resultIntent.putExtra("isServiceFinish", isFinish);
-        resultIntent.putExtra("notificationType", 3);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        resultIntent.putExtra(AppConstant.KEY_IS_SERVICE_TASK_FINISH, isFinish);
+        resultIntent.putExtra(AppConstant.KEY_NOTIFICATION_TYPE, AppConstant.NOTIFICATION_IMPORT_PHONE_BOOK_CONTACTS);
+        return PendingIntent.getActivity(context, requestID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     }
 
@@ -295,22 +292,22 @@ public class ImportContactsService extends IntentService {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            Cursor phones = null;
+            Cursor contactCursor = null;
             String lookupKey;
             Uri uri;
             int index = 0, totalContacts = 0, totalDeleted = 0;
 
             try {
 
-                phones = cr.query(ContactsContract.Contacts.CONTENT_URI,
+                contactCursor = cr.query(ContactsContract.Contacts.CONTENT_URI,
                         null, null, null, null);
 
-                if (phones != null) {
-                    totalContacts = phones.getCount();
+                if (contactCursor != null) {
+                    totalContacts = contactCursor.getCount();
                 }
 
                 // A null cursor skips deletion; the import still runs.
-                while (phones != null && phones.moveToNext()) {
+                while (contactCursor != null && contactCursor.moveToNext()) {
 
                     index++;
                     String msg = String.format(Locale.getDefault(), context.getString(R.string.msg_delete_all_contacts), index + "/" + totalContacts);
@@ -320,7 +317,7 @@ public class ImportContactsService extends IntentService {
 
                     // The lookup URI deletes the whole aggregated contact together with all its
                     // raw contacts.
-                    lookupKey = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+                    lookupKey = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
                     uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
                     // As a sync adapter, the delete removes the rows outright instead of only
                     // flagging them as deleted for a later sync.
@@ -338,8 +335,8 @@ public class ImportContactsService extends IntentService {
                 e.printStackTrace();
                 AppDebugLog.println("Exception in DeletePhoneBookContactsTask  : " + e.getLocalizedMessage());
             } finally {
-                if (phones != null) {
-                    phones.close();
+                if (contactCursor != null) {
+                    contactCursor.close();
                 }
             }
 
@@ -396,9 +393,8 @@ public class ImportContactsService extends IntentService {
         protected Void doInBackground(Void... voids) {
 
             VCardReader vcardReader = null;
-            String fileName = vcfFilePath;
-            File file = new File(fileName);
-            int index = 0, progressIndex = 0;
+            File file = new File(vcfFilePath);
+            int index = 0, cardPosition = 0;
 
             try {
 
@@ -412,11 +408,11 @@ public class ImportContactsService extends IntentService {
                 String displayName = "";
                 while (null != (vcard = vcardReader.readNext())) {
 
-                    // progressIndex is the card's position in the file and is counted for every
+                    // cardPosition is the card's position in the file and is counted for every
                     // card read, skipped or not. indexList holds the positions to import. The int
                     // is boxed to Integer, so only Integer entries can match. Example: a list {0,
                     // 2} with three cards imports the first and third.
-                    if (indexList.contains(progressIndex)) {
+                    if (indexList.contains(cardPosition)) {
 
                         displayName = "";
                         FormattedName formattedName = vcard.getFormattedName();
@@ -439,7 +435,7 @@ public class ImportContactsService extends IntentService {
 
                     }
 
-                    progressIndex++;
+                    cardPosition++;
 
                 }
 
@@ -617,12 +613,12 @@ public class ImportContactsService extends IntentService {
                     // FIELDTYPE is absent the type stays 0, which ContactsContract treats as
                     // TYPE_CUSTOM, so the label is what shows. A non-numeric value makes parseInt
                     // throw, and the whole contact is skipped.
-                    String fieldType = number.getParameter("FIELDTYPE");
+                    String fieldType = number.getParameter(AppConstant.FIELD_TYPE);
                     if (fieldType != null && fieldType.length() > 0) {
                         type = Integer.parseInt(fieldType);
                     }
 
-                    String phoneNumberLabel = number.getParameter("TYPE");
+                    String phoneNumberLabel = number.getParameter(AppConstant.PARAM_TYPE);
 
                     String phoneNumber = number.getText();
                     if (phoneNumber == null) {
@@ -646,12 +642,12 @@ public class ImportContactsService extends IntentService {
                 for (Email emailAddress : allMails) {
 
                     int type = 0;
-                    String fieldType = emailAddress.getParameter("FIELDTYPE");
+                    String fieldType = emailAddress.getParameter(AppConstant.FIELD_TYPE);
                     if (fieldType != null && fieldType.length() > 0) {
                         type = Integer.parseInt(fieldType);
                     }
 
-                    String emailLabel = emailAddress.getParameter("TYPE");
+                    String emailLabel = emailAddress.getParameter(AppConstant.PARAM_TYPE);
 
                     String strEmail = emailAddress.getValue();
                     if (strEmail == null) {
@@ -676,12 +672,12 @@ public class ImportContactsService extends IntentService {
                 for (Address address : allAddresses) {
 
                     int type = 0;
-                    String fieldType = address.getParameter("FIELDTYPE");
+                    String fieldType = address.getParameter(AppConstant.FIELD_TYPE);
                     if (fieldType != null && fieldType.length() > 0) {
                         type = Integer.parseInt(fieldType);
                     }
 
-                    String addressLabel = address.getParameter("TYPE");
+                    String addressLabel = address.getParameter(AppConstant.PARAM_TYPE);
 
                     String strAddress = address.getStreetAddressFull();
                     if (strAddress == null) {
@@ -706,12 +702,12 @@ public class ImportContactsService extends IntentService {
                 for (Impp impp : impps) {
 
                     int type = 0;
-                    String fieldType = impp.getParameter("FIELDTYPE");
+                    String fieldType = impp.getParameter(AppConstant.FIELD_TYPE);
                     if (fieldType != null && fieldType.length() > 0) {
                         type = Integer.parseInt(fieldType);
                     }
 
-                    String imLabel = impp.getParameter("TYPE");
+                    String imLabel = impp.getParameter(AppConstant.PARAM_TYPE);
 
                     String strIM = impp.getHandle();
                     if (strIM == null) {
@@ -739,12 +735,12 @@ public class ImportContactsService extends IntentService {
                 for (Url url : urls) {
 
                     int type = 0;
-                    String fieldType = url.getParameter("FIELDTYPE");
+                    String fieldType = url.getParameter(AppConstant.FIELD_TYPE);
                     if (fieldType != null && fieldType.length() > 0) {
                         type = Integer.parseInt(fieldType);
                     }
 
-                    String urlLabel = url.getParameter("TYPE");
+                    String urlLabel = url.getParameter(AppConstant.PARAM_TYPE);
 
                     String strURL = url.getValue();
                     if (strURL == null) {
@@ -771,12 +767,12 @@ public class ImportContactsService extends IntentService {
                     currDateTimeProperty = dateOrTimeProperty;
 
                     int type = 0;
-                    String fieldType = currDateTimeProperty.getParameter("FIELDTYPE");
+                    String fieldType = currDateTimeProperty.getParameter(AppConstant.FIELD_TYPE);
                     if (fieldType != null && fieldType.length() > 0) {
                         type = Integer.parseInt(fieldType);
                     }
 
-                    String eventLabel = currDateTimeProperty.getParameter("TYPE");
+                    String eventLabel = currDateTimeProperty.getParameter(AppConstant.PARAM_TYPE);
 
                     String strEvent = currDateTimeProperty.getText();
                     if (strEvent == null) {
@@ -804,12 +800,12 @@ public class ImportContactsService extends IntentService {
                 for (Related related : relations) {
 
                     type = 0;
-                    fieldType = related.getParameter("FIELDTYPE");
+                    fieldType = related.getParameter(AppConstant.FIELD_TYPE);
                     if (fieldType != null && fieldType.length() > 0) {
                         type = Integer.parseInt(fieldType);
                     }
 
-                    relationLabel = related.getParameter("TYPE");
+                    relationLabel = related.getParameter(AppConstant.PARAM_TYPE);
 
                     strRelation = related.getText();
                     if (strRelation == null) {

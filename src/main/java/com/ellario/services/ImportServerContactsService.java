@@ -20,6 +20,7 @@ import android.support.v4.content.ContextCompat;
 import com.ellario.custom.AddPhoneBookContact;
 import com.ellario.custom.AppDebugLog;
 import com.ellario.custom.NotificationClearReceiver;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.ui.MainActivity;
@@ -74,8 +75,7 @@ public class ImportServerContactsService extends IntentService {
         // no task is started.
         if (intent != null) {
             boolean isDeleteFirst = intent.getBooleanExtra(IS_DELETE_FIRST, false);
-            String content       = "";
-            showNotification(content);
+            showNotification("");
 
             // The delete path still imports, because DeletePhoneBookContactsTask.onPostExecute
             // calls saveContacts() when it ends.
@@ -133,15 +133,13 @@ public class ImportServerContactsService extends IntentService {
     private PendingIntent getDeleteIntent() {
 
         // This is the same value that getPendingIntent puts in the notificationType extra.
-        String action = Integer.toString(4);
+        String action = Integer.toString(AppConstant.NOTIFICATION_IMPORT_SERVER_CONTACTS);
         registerReceiver(receiver, new IntentFilter());
         isReceiverRegistered = true;
 
         Intent intent = new Intent(this, receiver.getClass());
         intent.setAction(action);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
-
-        return pendingIntent;
+        return PendingIntent.getBroadcast(this, 0, intent, 0);
     }
 
     private PendingIntent getPendingIntent(boolean isFinish) {
@@ -152,13 +150,11 @@ public class ImportServerContactsService extends IntentService {
         Intent resultIntent = new Intent(context, MainActivity.class);
         // If MainActivity is already on top, it is reused and gets the intent through onNewIntent.
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        resultIntent.putExtra("isServiceFinish", isFinish);
-        resultIntent.putExtra("notificationType", 4);
+        resultIntent.putExtra(AppConstant.KEY_IS_SERVICE_TASK_FINISH, isFinish);
+        resultIntent.putExtra(AppConstant.KEY_NOTIFICATION_TYPE, AppConstant.NOTIFICATION_IMPORT_SERVER_CONTACTS);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestID, resultIntent,
+        return PendingIntent.getActivity(context, requestID, resultIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
     }
 
     protected void showNotification(String content) {
@@ -221,7 +217,7 @@ public class ImportServerContactsService extends IntentService {
         notification = getNotification(builder);
 
         // update notification default
-        notification.defaults = -1;
+        notification.defaults = Notification.DEFAULT_ALL;
 
         notificationManager.notify(SERVICE_ID, notification);
         // Passing false leaves the completion notice posted under the same id after the service
@@ -237,7 +233,7 @@ public class ImportServerContactsService extends IntentService {
     private void deletePhoneBookContacts() {
         DeletePhoneBookContactsTask deletePhoneBookContactsTask = new DeletePhoneBookContactsTask();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // THREAD_POOL_EXECUTOR is passed explicitly so the task runs on the pool rather than
             // the serial default executor.
             deletePhoneBookContactsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -249,7 +245,7 @@ public class ImportServerContactsService extends IntentService {
     private void saveContacts() {
         SaveContactsTask saveContactsTask = new SaveContactsTask();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             saveContactsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             saveContactsTask.execute();
@@ -268,8 +264,7 @@ public class ImportServerContactsService extends IntentService {
             super.onPreExecute();
             cr = context.getContentResolver();
 
-            String content = "";
-            setNotificationContent(content);
+            setNotificationContent("");
             // A max of 0 with determinate mode removes the progress bar.
             builder.setProgress(0, 0, false);
             notificationManager.notify(SERVICE_ID, getNotification(builder));
@@ -364,8 +359,7 @@ public class ImportServerContactsService extends IntentService {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            String content = "";
-            setNotificationContent(content);
+            setNotificationContent("");
             builder.setProgress(totalContacts, 0, false);
             notificationManager.notify(SERVICE_ID, getNotification(builder));
         }
