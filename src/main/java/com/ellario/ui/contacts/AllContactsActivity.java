@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.ellario.custom.AppDebugLog;
 import com.ellario.customview.ContactImageView;
 import com.ellario.customview.CustomActivity;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.PhoneBookContact;
 import com.ellario.interfaces.ActivityInterface;
@@ -768,7 +769,7 @@ public class AllContactsActivity extends CustomActivity implements AdapterView.O
 					holder.contactCircle.setVisibility(View.VISIBLE);
 
 					// Falls back to "#" so substring(0, 1) never runs on an empty name.
-					contactName = contactName.length() > 0 ? contactName : "#";
+					contactName = contactName.length() > 0 ? contactName : AppConstant.CONTACT_CIRCLE_FIRST_LETTER_NO_NAME;
 					String firstLetterStr = contactName.substring(0, 1);
 
 					holder.contactCircle.setFirstLetter(firstLetterStr);

@@ -121,7 +121,7 @@ public class ContactAccountsActivity extends CustomActivity implements AdapterVi
 		ReadContactAccountTask readContactAccountTask = new ReadContactAccountTask();
 		// From API 11, plain execute() runs tasks one at a time on a single shared thread. The
 		// thread pool stops this read from waiting behind other queued tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			readContactAccountTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			readContactAccountTask.execute();
@@ -170,7 +170,7 @@ public class ContactAccountsActivity extends CustomActivity implements AdapterVi
 		private LayoutInflater inflater;
 
 		public ListAdapter() {
-			inflater = (LayoutInflater) LayoutInflater.from(context);
+			inflater = LayoutInflater.from(context);
 		}
 
 		@Override

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.ellario.custom.AppDebugLog;
 import com.ellario.customview.ContactImageView;
 import com.ellario.customview.CustomActivity;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.data.ContactAccount;
@@ -73,9 +74,9 @@ public class ContactDetailsActivity extends CustomActivity {
 		Intent intent = getIntent();
 		// The contact is taken from the shared list by index. Without the "position" extra,
 		// contact stays null and the activity finishes.
-		if (intent.hasExtra("position")) {
-			int position = intent.getIntExtra("position", 0);
-			contact = (Contact) appData.getSharedArrayList().get(position);
+		if (intent.hasExtra(AppConstant.KEY_POSITION)) {
+			int position = intent.getIntExtra(AppConstant.KEY_POSITION, 0);
+			contact = appData.getSharedArrayList().get(position);
 		}
 
 		AppDebugLog.println("contact In initialize of ContactDetailsActivity : " + contact);
@@ -156,17 +157,17 @@ public class ContactDetailsActivity extends CustomActivity {
 			// Initials are the first character of the display name ("#" when it is empty), plus
 			// the first character of the last name if there is one. For example, "Anna Smith" with
 			// last name "Smith" gives "AS", and an empty display name with no last name gives "#".
-			String firstNameStr = contact.getDisplayName();
-			if (firstNameStr.length() <= 0) {
-				firstNameStr = "#";
+			String displayName = contact.getDisplayName();
+			if (displayName.length() <= 0) {
+				displayName = AppConstant.CONTACT_CIRCLE_FIRST_LETTER_NO_NAME;
 			}
 
-			String lastNameStr = firstNameStr.substring(0, 1);
+			String initials = displayName.substring(0, 1);
 			if (contact.getLastName().length() > 0) {
-				lastNameStr += contact.getLastName().substring(0, 1);
+				initials += contact.getLastName().substring(0, 1);
 			}
 
-			contactCircle.setFirstLetter(lastNameStr);
+			contactCircle.setFirstLetter(initials);
 			contactCircle.setCircleColor(contact.getContactImgCircleColor());
 		} else {
 			contactImage.setVisibility(View.VISIBLE);
@@ -218,7 +219,7 @@ public class ContactDetailsActivity extends CustomActivity {
 		LayoutInflater mInflater;
 
 		public PhoneBookDetailsAdapter(Context context) {
-			mInflater = (LayoutInflater) LayoutInflater.from(context);
+			mInflater = LayoutInflater.from(context);
 		}
 
 		@Override
@@ -260,7 +261,7 @@ public class ContactDetailsActivity extends CustomActivity {
 
 				if (convertView == null) {
 					groupHolder = new GroupHolder();
-					convertView = (View) mInflater.inflate(R.layout.cell_group_contact_details, null);
+					convertView = mInflater.inflate(R.layout.cell_group_contact_details, null);
 					groupHolder.txtGroupName = (TextView) convertView.findViewById(R.id.groupName);
 					convertView.setTag(groupHolder);
 
@@ -268,9 +269,7 @@ public class ContactDetailsActivity extends CustomActivity {
 					groupHolder = (GroupHolder) convertView.getTag();
 				}
 
-				String groupStr = (String) listItems.get(position);
-
-				groupHolder.txtGroupName.setText(groupStr);
+				groupHolder.txtGroupName.setText((String) listItems.get(position));
 
 				break;
 
@@ -280,7 +279,7 @@ public class ContactDetailsActivity extends CustomActivity {
 
 				if (convertView == null) {
 					fieldHolder = new FieldHolder();
-					convertView = (View) mInflater.inflate(R.layout.cell_field_contact_details, null);
+					convertView = mInflater.inflate(R.layout.cell_field_contact_details, null);
 					fieldHolder.txtField = (TextView) convertView.findViewById(R.id.field);
 					fieldHolder.imgIcon = (ImageView) convertView.findViewById(R.id.icon);
 					convertView.setTag(fieldHolder);
@@ -301,7 +300,7 @@ public class ContactDetailsActivity extends CustomActivity {
 				// Only rows in the "Account" group get an icon and special text. Every other row
 				// shows "label  value" with the icon hidden.
 				switch (fieldTypeStr) {
-				case "Account":
+				case AppConstant.CONTACT_GROUP_ACCOUNT:
 					fieldHolder.imgIcon.setVisibility(View.VISIBLE);
 					fieldHolder.imgIcon.setImageResource(R.drawable.group_icon);
 					// A fully transparent tint leaves the icon's own colours showing.
@@ -354,42 +353,42 @@ public class ContactDetailsActivity extends CustomActivity {
 		for (Group group : c.getGroupList()) {
 			// Groups with names not listed below keep 10 and sort after the known groups. Names
 			// are compared ignoring case, and Account gets 1 so it sorts first.
-			int index = 10;
+			int index = AppConstant.INDEX_CONTACT_GROUP_OTHER;
 
-			if (group.getGroupName().equalsIgnoreCase("Account")) {
-				index = 1;
+			if (group.getGroupName().equalsIgnoreCase(AppConstant.CONTACT_GROUP_ACCOUNT)) {
+				index = AppConstant.INDEX_CONTACT_GROUP_ACCOUNT;
 			}
 
-			if (group.getGroupName().equalsIgnoreCase("Phone")) {
-				index = 2;
+			if (group.getGroupName().equalsIgnoreCase(AppConstant.CONTACT_GROUP_PHONE)) {
+				index = AppConstant.INDEX_CONTACT_GROUP_PHONE;
 			}
 
-			if (group.getGroupName().equalsIgnoreCase("Email")) {
-				index = 3;
+			if (group.getGroupName().equalsIgnoreCase(AppConstant.CONTACT_GROUP_EMAIL)) {
+				index = AppConstant.INDEX_CONTACT_GROUP_EMAIL;
 			}
 
-			if (group.getGroupName().equalsIgnoreCase("Website")) {
-				index = 4;
+			if (group.getGroupName().equalsIgnoreCase(AppConstant.CONTACT_GROUP_WEBSITE)) {
+				index = AppConstant.INDEX_CONTACT_GROUP_WEBSITE;
 			}
 
-			if (group.getGroupName().equalsIgnoreCase("IM")) {
-				index = 5;
+			if (group.getGroupName().equalsIgnoreCase(AppConstant.CONTACT_GROUP_IM)) {
+				index = AppConstant.INDEX_CONTACT_GROUP_IM;
 			}
 
-			if (group.getGroupName().equalsIgnoreCase("Address")) {
-				index = 6;
+			if (group.getGroupName().equalsIgnoreCase(AppConstant.CONTACT_GROUP_ADDRESS)) {
+				index = AppConstant.INDEX_CONTACT_GROUP_ADDRESS;
 			}
 
-			if (group.getGroupName().equalsIgnoreCase("Event")) {
-				index = 7;
+			if (group.getGroupName().equalsIgnoreCase(AppConstant.CONTACT_GROUP_EVENT)) {
+				index = AppConstant.INDEX_CONTACT_GROUP_EVENT;
 			}
 
-			if (group.getGroupName().equalsIgnoreCase("Relation")) {
-				index = 8;
+			if (group.getGroupName().equalsIgnoreCase(AppConstant.CONTACT_GROUP_RELATION)) {
+				index = AppConstant.INDEX_CONTACT_GROUP_RELATION;
 			}
 
-			if (group.getGroupName().equalsIgnoreCase("SIP")) {
-				index = 9;
+			if (group.getGroupName().equalsIgnoreCase(AppConstant.CONTACT_GROUP_SIP)) {
+				index = AppConstant.INDEX_CONTACT_GROUP_SIP;
 			}
 
 			group.setIndex(index);

@@ -193,7 +193,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 		ReadContactsTask readContactsTask = new ReadContactsTask();
 		// executeOnExecutor exists only from API 11. The thread-pool executor lets this task run
 		// alongside other AsyncTasks rather than queue behind them.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			readContactsTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		else
@@ -203,7 +203,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 	private void findDuplicates() {
 		DuplicateFindTask duplicateFindTask = new DuplicateFindTask();
 		// Same executor choice as readContacts.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			duplicateFindTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		else
@@ -259,7 +259,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 					.addAll(contactsMap.get(position));
 			intent = new Intent(mainActivity, MissingFieldActivity.class);
 			// position tells the target screen which option was chosen.
-			intent.putExtra("position", position);
+			intent.putExtra(AppConstant.KEY_POSITION, position);
 			break;
 		case INDEX_NOT_USED_LAST_3_MONTHS:
 		case INDEX_NOT_USED_LAST_6_MONTHS:
@@ -271,7 +271,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 			appData.getUnUsedContacts().clear();
 			appData.getUnUsedContacts().addAll(contactsMap.get(position));
 			intent = new Intent(mainActivity, UnUsedContactsActivity.class);
-			intent.putExtra("position", position);
+			intent.putExtra(AppConstant.KEY_POSITION, position);
 			break;
 		}
 		if (intent != null) {
@@ -637,7 +637,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 		for (Contact contact : accountContacts) {
 			ArrayList values = new ArrayList<String>();
 			fields.add(values);
-			Group group = appData.getGroupByName(contact, "Email");
+			Group group = appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_EMAIL);
 			if (group != null) {
 				for (Field field : group.getFields()) {
 					String email = field.getFieldValue();
@@ -712,7 +712,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 		for (Contact contact : accountContacts) {
 			ArrayList values = new ArrayList<String>();
 			fields.add(values);
-			Group group = appData.getGroupByName(contact, "Phone");
+			Group group = appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_PHONE);
 			if (group != null) {
 				for (Field field : group.getFields()) {
 					String phone = field.getFieldValue();
@@ -837,7 +837,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 			currentIndex = accountContacts.indexOf(contact) + 1;
 			setProgressBar("", size, currentIndex);
 			if (!tmpList.contains(contact)) {
-				Group group = appData.getGroupByName(contact, "Phone");
+				Group group = appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_PHONE);
 				if (group != null) {
 					for (Field field1 : group.getFields()) {
 						for (Field field2 : group.getFields()) {
@@ -941,7 +941,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 			currentIndex = accountContacts.indexOf(contact) + 1;
 			setProgressBar("", size, currentIndex);
 			boolean isAnyPhone = false;
-			Group group = appData.getGroupByName(contact, "Phone");
+			Group group = appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_PHONE);
 			if (group != null) {
 				for (Field field : group.getFields()) {
 					String phone = field.getFieldValue();
@@ -978,7 +978,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 			currentIndex = accountContacts.indexOf(contact) + 1;
 			setProgressBar("", size, currentIndex);
 			boolean isAnyEmail = false;
-			Group group = appData.getGroupByName(contact, "Email");
+			Group group = appData.getGroupByName(contact, AppConstant.CONTACT_GROUP_EMAIL);
 			if (group != null) {
 				for (Field field : group.getFields()) {
 					String email = field.getFieldValue();
@@ -1144,9 +1144,9 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 			// INDEX_UNNECESSARY_CONTACTS and INDEX_UNUSED_CONTACTS, and the selector is
 			// INDEX_ACCOUNT. There are exactly three types, matching getViewTypeCount, so a
 			// recycled view has the layout its holder expects.
-			if (position == 0 || position == 3 || position==9 || position==13) {
+			if (position == INDEX_PHONE_BOOK || position == INDEX_DUPLICATES || position==INDEX_UNNECESSARY_CONTACTS || position==INDEX_UNUSED_CONTACTS) {
 				type = TYPE_SECTION;
-			} else if (position == 2) {
+			} else if (position == INDEX_ACCOUNT) {
 				type = TYPE_SELECTION;
 			}
 

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.ellario.custom.AppDebugLog;
 import com.ellario.customview.ContactImageView;
 import com.ellario.customview.CustomActivity;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.interfaces.ActivityInterface;
@@ -73,12 +74,12 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
         this.appData.setActivityOrientation(this);
 
         titleStr = "";
-        if (this.getIntent().hasExtra("position")) {
+        if (this.getIntent().hasExtra(AppConstant.KEY_POSITION)) {
             Resources res = getResources();
             String[] stringArray = res.getStringArray(R.array.contact_screen_options);
             // The "position" extra indexes the options array; the default 0 is never used because
             // the extra is checked first, and an out-of-range index would throw.
-            titleStr = stringArray[getIntent().getIntExtra("position", 0)];
+            titleStr = stringArray[getIntent().getIntExtra(AppConstant.KEY_POSITION, 0)];
         }
         this.setToolbar();
 
@@ -363,7 +364,7 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
                 if (nameStr.length() <= 0) {
                     // An empty display name would make substring(0, 1) throw, so "#" is used as
                     // the letter, e.g. "" gives "#", "Anna" gives "A".
-                    nameStr = "#";
+                    nameStr = AppConstant.CONTACT_CIRCLE_FIRST_LETTER_NO_NAME;
                 }
 
                 String firstLetterStr = nameStr.substring(0, 1);
