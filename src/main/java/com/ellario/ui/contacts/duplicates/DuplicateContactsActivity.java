@@ -26,6 +26,7 @@ import com.ellario.custom.AddPhoneBookContact;
 import com.ellario.custom.AppDebugLog;
 import com.ellario.customview.ContactImageView;
 import com.ellario.customview.CustomActivity;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.interfaces.InterstitialAdInterface;
@@ -104,7 +105,7 @@ public class DuplicateContactsActivity extends CustomActivity
 
             // Each list entry has the form "<prefix>&&<mapKey>", and the second segment is the key
             // into duplicateContactHashMap. An entry with no "&&" is skipped.
-            String[] keyParts = keyStr.split("&&");
+            String[] keyParts = keyStr.split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
             if (keyParts.length > 1) {
 
                 String key = keyParts[1];
@@ -294,7 +295,7 @@ public class DuplicateContactsActivity extends CustomActivity
              for (int k = 0; k < keyList.size(); k++) {
 
                  String keyStr = keyList.get(k);
-                 String[] parts = keyStr.split("&&");
+                 String[] parts = keyStr.split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
 
                  if (parts.length > 1) {
                      String key = parts[1];
@@ -451,7 +452,7 @@ public class DuplicateContactsActivity extends CustomActivity
 
         @Override
         public Object getItem(int position) {
-            String[] parts = sortedNameKeyList.get(position).split("&&");
+            String[] parts = sortedNameKeyList.get(position).split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
             return parts.length >= 2 ? duplicateContactHashMap.get(parts[1]) : null;
         }
 
@@ -485,7 +486,7 @@ public class DuplicateContactsActivity extends CustomActivity
             }
 
             String keyStr = sortedNameKeyList.get(position);
-            String[] parts = keyStr.split("&&");
+            String[] parts = keyStr.split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
 
             if(parts.length>=2){
 
@@ -533,7 +534,7 @@ public class DuplicateContactsActivity extends CustomActivity
                         // An empty display name falls back to "#", so substring(0, 1) always has a
                         // character to take.
                         if(name.length()<=0)
-                            name ="#";
+                            name =AppConstant.CONTACT_CIRCLE_FIRST_LETTER_NO_NAME;
 
                         String firstLetterStr =name.substring(0, 1);
 
@@ -579,7 +580,7 @@ public class DuplicateContactsActivity extends CustomActivity
         appData.isAnyContactMerged = false;
 
         Intent i =new Intent(this,SelectContactsForMergeActivity.class);
-        i.putExtra("position",clickedPosition);
+        i.putExtra(AppConstant.KEY_POSITION,clickedPosition);
         startActivity(i);
 
     }

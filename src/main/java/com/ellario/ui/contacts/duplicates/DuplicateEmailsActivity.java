@@ -26,6 +26,7 @@ import com.ellario.custom.AddPhoneBookContact;
 import com.ellario.custom.AppDebugLog;
 import com.ellario.customview.ContactImageView;
 import com.ellario.customview.CustomActivity;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.interfaces.InterstitialAdInterface;
@@ -123,7 +124,7 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
                 String keyStr = sortedNameKeyList.get(clickedPosition);
                 // List entries have the form "<prefix>&&<email key>". Only the part after "&&" is
                 // a map key, and entries without "&&" are skipped.
-                String[] keyParts = keyStr.split("&&");
+                String[] keyParts = keyStr.split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
                 if (keyParts.length > 1) {
                     String key = keyParts[1];
                     if (duplicateEmailHashmap.containsKey(key)) {
@@ -316,7 +317,7 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
             String key = selectedContactKeys.get(i);
             if (!removedKeys.contains(key)) {
 
-                String[] parts = key.split("&&");
+                String[] parts = key.split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
                 if (parts.length > 1) {
 
                     key = parts[1];
@@ -326,7 +327,7 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
                         for (Contact contact : contacts) {
 
                             for (int j = i + 1; j < selectedContactKeys.size(); j++) {
-                                parts = selectedContactKeys.get(j).split("&&");
+                                parts = selectedContactKeys.get(j).split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
                                 if (parts.length > 1) {
 
                                     String key2 = parts[1];
@@ -379,7 +380,7 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
         appData.isAnyContactMerged = false;
 
         Intent i = new Intent(this, SelectContactsForMergeActivity.class);
-        i.putExtra("position", clickedPosition);
+        i.putExtra(AppConstant.KEY_POSITION, clickedPosition);
         startActivity(i);
     }
 
@@ -465,7 +466,7 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
                 // Position in the pruned selection, used as the progress value; groups that are
                 // missing or empty publish no progress.
                 int index = selectedContactKeys.indexOf(keyStr);
-                String[] keyParts = keyStr.split("&&");
+                String[] keyParts = keyStr.split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
                 if (keyParts.length > 1) {
 
                     String key = keyParts[1];
@@ -572,7 +573,7 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
 
         @Override
         public Object getItem(int position) {
-            String[] parts = sortedNameKeyList.get(position).split("&&");
+            String[] parts = sortedNameKeyList.get(position).split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
             return parts.length >= 2 ? duplicateEmailHashmap.get(parts[1]) : null;
         }
 
@@ -607,7 +608,7 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
             // selection stores and what the checkbox tag carries.
             String listEntry = sortedNameKeyList.get(position);
             String key;
-            String[] parts = listEntry.split("&&");
+            String[] parts = listEntry.split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
             if (parts.length >= 2) {
 
                 key = parts[1];
@@ -639,7 +640,7 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
                         // An empty display name falls back to "#", so substring(0, 1) always has a
                         // character to take.
                         if (name.length() <= 0) {
-                            name = "#";
+                            name = AppConstant.CONTACT_CIRCLE_FIRST_LETTER_NO_NAME;
                         }
                         String firstLetterStr = name.substring(0, 1);
                         holder.contactCircle.setFirstLetter(firstLetterStr);

@@ -26,6 +26,7 @@ import com.ellario.custom.AddPhoneBookContact;
 import com.ellario.custom.AppDebugLog;
 import com.ellario.customview.ContactImageView;
 import com.ellario.customview.CustomActivity;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.interfaces.InterstitialAdInterface;
@@ -60,7 +61,7 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_duplicate_contacts);
-        this.toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.listview = (ListView) findViewById(R.id.listView);
         initialize();
     }
@@ -101,7 +102,7 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
             // before use.
             if (this.clickedPosition < this.sortedNameKeyList.size()) {
                 String keyStr = this.sortedNameKeyList.get(this.clickedPosition);
-                String[] keyParts = keyStr.split("&&");
+                String[] keyParts = keyStr.split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
                 if (keyParts.length > 1) {
                     String key = keyParts[1];
                     if (duplicatePhoneHashmap.containsKey(key)) {
@@ -267,14 +268,14 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
             if (!this.removedKeys.contains(key)) {
                 // Entries have the form "prefix&&key". Only the part after "&&" is a key of
                 // duplicatePhoneHashmap, and an entry without it is ignored.
-                String[] keyParts = key.split("&&");
+                String[] keyParts = key.split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
                 if (keyParts.length > 1) {
                     key = keyParts[1];
                     ArrayList<Contact> contacts = this.duplicatePhoneHashmap.get(key);
                     if (contacts != null) {
                         for (Contact contact : contacts) {
                             for (int j = (i + 1); j < this.selectedContactKeys.size(); j++) {
-                                keyParts = this.selectedContactKeys.get(j).split("&&");
+                                keyParts = this.selectedContactKeys.get(j).split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
                                 if (keyParts.length > 1) {
                                     key = keyParts[1];
                                     // Reassigning contacts does not affect the enclosing for-each,
@@ -322,7 +323,7 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
         // group removes it on return.
         this.appData.isAnyContactMerged = false;
         Intent i = new Intent(this, SelectContactsForMergeActivity.class);
-        i.putExtra("position",this.clickedPosition);
+        i.putExtra(AppConstant.KEY_POSITION,this.clickedPosition);
         startActivity(i);
     }
 
@@ -402,7 +403,7 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
 
         @Override
         public Object getItem(int position) {
-            String[] parts = sortedNameKeyList.get(position).split("&&");
+            String[] parts = sortedNameKeyList.get(position).split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
             return parts.length >= 2 ? duplicatePhoneHashmap.get(parts[1]) : null;
         }
 
@@ -429,7 +430,7 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
             }
 
             String listEntry = sortedNameKeyList.get(position);
-            String[] parts = listEntry.split("&&");
+            String[] parts = listEntry.split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
             if(parts.length>=2) {
                 String key = parts[1];
                 this.similarContacts = duplicatePhoneHashmap.get(key);
@@ -461,7 +462,7 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
                             String name = this.similarContacts.get(0).getDisplayName();
                             // An empty name becomes "#" so substring(0, 1) never throws.
                             if(name.length()<=0)
-                                name = "#";
+                                name = AppConstant.CONTACT_CIRCLE_FIRST_LETTER_NO_NAME;
                             String firstLetterStr = name.substring(0, 1);
                             holder.contactCircle.setFirstLetter(firstLetterStr);
                             holder.contactCircle.setCircleColor(this.similarContacts.get(0).getContactImgCircleColor());
@@ -523,11 +524,11 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
                 // because checkBoxClicked checks before adding and select-all copies the list
                 // once.
                 int index = selectedContactKeys.indexOf(keyStr);
-                String[] keyParts = keyStr.split("&&");
+                String[] keyParts = keyStr.split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
                 if (keyParts.length > 1) {
                     String key = keyParts[1];
                     AppDebugLog.println("key in MergeContactsTask : "+key);
-                    ArrayList<Contact> contacts = (ArrayList<Contact>) duplicatePhoneHashmap.get(key);
+                    ArrayList<Contact> contacts = duplicatePhoneHashmap.get(key);
                     AppDebugLog.println("contacts in MergeContactsTask : "+contacts);
                     if (contacts != null) {
                         if (contacts.size() > 0) {

@@ -26,6 +26,7 @@ import com.ellario.custom.AddPhoneBookContact;
 import com.ellario.custom.AppDebugLog;
 import com.ellario.customview.ContactImageView;
 import com.ellario.customview.CustomActivity;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.interfaces.InterstitialAdInterface;
@@ -52,7 +53,7 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_duplicate_contacts);
-        toolbar = findViewById(com.google.android.gms.R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         listview = findViewById(R.id.listView);
 
         initialize();
@@ -101,7 +102,7 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
                 String keyStr = sortedNameKeyList.get(clickedPosition);
                 // List entries have the form "<prefix>&&<key>", and the map is keyed by the part
                 // after "&&". Entries without "&&" are left untouched.
-                String[] keyParts = keyStr.split("&&");
+                String[] keyParts = keyStr.split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
                 if (keyParts.length > 1) {
                     String key = keyParts[1];
                     if (insideDuplicatePhoneHashmap.containsKey(key)) {
@@ -201,7 +202,7 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
         // group removes it on return.
         appData.isAnyContactMerged = false;
         Intent i = new Intent(this, SelectContactsForMergeActivity.class);
-        i.putExtra("position", clickedPosition);
+        i.putExtra(AppConstant.KEY_POSITION, clickedPosition);
         startActivity(i);
 
     }
@@ -279,7 +280,7 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
             ArrayList<String> keyList = new ArrayList<>(sortedNameKeyList);
             for (int k = 0; k < keyList.size(); k++) {
                 String keyStr = keyList.get(k);
-                String[] parts = keyStr.split("&&");
+                String[] parts = keyStr.split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
                 if (parts.length > 1) {
                     String key = parts[1];
                     ArrayList<Contact> contacts = insideDuplicatePhoneHashmap.get(key);
@@ -359,7 +360,7 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
 
         @Override
         public Object getItem(int position) {
-            String[] parts = sortedNameKeyList.get(position).split("&&");
+            String[] parts = sortedNameKeyList.get(position).split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
             return parts.length >= 2 ? insideDuplicatePhoneHashmap.get(parts[1]) : null;
         }
 
@@ -384,7 +385,7 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
             } else {
                 holder = (cellHolder) convertView.getTag();
             }
-            String[] parts = sortedNameKeyList.get(position).split("&&");
+            String[] parts = sortedNameKeyList.get(position).split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
             String key;
             if (parts.length >= 2) {
                 key = parts[1];
@@ -422,7 +423,7 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
                         // An empty display name becomes "#" so substring(0, 1) has a character to
                         // take. "Anna" gives "A".
                         if (name.length() <= 0)
-                            name = "#";
+                            name = AppConstant.CONTACT_CIRCLE_FIRST_LETTER_NO_NAME;
                         String firstLetterStr = name.substring(0, 1);
                         holder.contactCircle.setFirstLetter(firstLetterStr);
                         holder.contactCircle.setCircleColor(similarContacts.get(0).getContactImgCircleColor());

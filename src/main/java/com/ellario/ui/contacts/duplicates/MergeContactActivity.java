@@ -30,6 +30,7 @@ import com.ellario.custom.AddPhoneBookContact;
 import com.ellario.custom.AppDebugLog;
 import com.ellario.customview.ContactImageView;
 import com.ellario.customview.CustomActivity;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.interfaces.InterstitialAdInterface;
@@ -183,7 +184,7 @@ android.widget.AdapterView.OnItemClickListener,InterstitialAdInterface
 		final Intent intent=new Intent();
 		// Returned with RESULT_OK so the calling screen can tell that a merge was saved and finish
 		// as well.
-		intent.putExtra("isFinish", true);
+		intent.putExtra(AppConstant.KEY_FINISH, true);
 		setResult(RESULT_OK, intent);
 		finish();
 	}
@@ -346,7 +347,7 @@ android.widget.AdapterView.OnItemClickListener,InterstitialAdInterface
 				// An empty name becomes "#", so substring(0,1) always has a character to take.
 				if(name.length()<=0)
 				{
-					name="#";
+					name=AppConstant.CONTACT_CIRCLE_FIRST_LETTER_NO_NAME;
 				}
 				String firstLetterStr=name.substring(0,1);
 				holder.contactCircle.setFirstLetter(firstLetterStr);
@@ -397,7 +398,7 @@ android.widget.AdapterView.OnItemClickListener,InterstitialAdInterface
 			appData.getSharedArrayList().clear();
 			appData.getSharedArrayList().add(mergedContact);
 			Intent i=new Intent(this, ContactDetailsActivity.class);
-			i.putExtra("position", appData.getSharedArrayList().indexOf(mergedContact));
+			i.putExtra(AppConstant.KEY_POSITION, appData.getSharedArrayList().indexOf(mergedContact));
 			startActivity(i);
 		}
 	}
@@ -453,7 +454,7 @@ android.widget.AdapterView.OnItemClickListener,InterstitialAdInterface
 				name=contact.getDisplayName();
 				if(name.length()<=0)
 				{
-					name="#";
+					name=AppConstant.CONTACT_CIRCLE_FIRST_LETTER_NO_NAME;
 				}
 				String firstLetterStr=name.substring(0,1);
 				holder.contactCircle.setFirstLetter(firstLetterStr);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.ellario.custom.AppDebugLog;
 import com.ellario.customview.ContactImageView;
 import com.ellario.customview.CustomActivity;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.google.android.gms.ads.AdView;
@@ -77,7 +78,7 @@ public class SelectContactsForMergeActivity extends CustomActivity implements Ad
         if (requestCode == REQUEST_CODE && resultCode == RESULT_OK) {
             // Only a result flagged isFinish closes this screen as well; any other result leaves
             // the selection in place.
-            boolean isFinish = data.getBooleanExtra("isFinish", false);
+            boolean isFinish = data.getBooleanExtra(AppConstant.KEY_FINISH, false);
             AppDebugLog.println("isFinish In onActivityResult : " + isFinish);
             if (isFinish) {
                 finish();
@@ -92,8 +93,8 @@ public class SelectContactsForMergeActivity extends CustomActivity implements Ad
 
         Intent intent = getIntent();
         // Without the extra, position stays 0 and the first key in the sorted list is used.
-        if (intent.hasExtra("position")) {
-            position = intent.getIntExtra("position", 0);
+        if (intent.hasExtra(AppConstant.KEY_POSITION)) {
+            position = intent.getIntExtra(AppConstant.KEY_POSITION, 0);
         }
 
         // With no keys there is no group to show, so the screen closes at once.
@@ -103,7 +104,7 @@ public class SelectContactsForMergeActivity extends CustomActivity implements Ad
             setToolbar();
 
             // The second "&&"-separated part of the sorted key is the lookup key into the shared map
-            String[] key_arr = sortedNameKeyList.get(position).split("&&");
+            String[] key_arr = sortedNameKeyList.get(position).split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
             hashMap = appData.getSharedHashMap();
 
             AppDebugLog.println("In initialize : " + key_arr.length + " : " + hashMap);
@@ -281,7 +282,7 @@ public class SelectContactsForMergeActivity extends CustomActivity implements Ad
 
         @SuppressLint("InflateParams")
         @Override
-        public View getView(int holderPosition, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             cellHolder holder;
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.cell_select_merge_contacts, parent, false);
@@ -297,7 +298,7 @@ public class SelectContactsForMergeActivity extends CustomActivity implements Ad
                 holder = (cellHolder) convertView.getTag();
             }
 
-            Contact contact = similarContacts.get(holderPosition);
+            Contact contact = similarContacts.get(position);
             holder.contactName.setText(contact.getDisplayName());
             // Rows are recycled, so both image views are hidden first. Only the one this contact
             // needs is shown again.
@@ -310,16 +311,16 @@ public class SelectContactsForMergeActivity extends CustomActivity implements Ad
                 String name = contact.getDisplayName();
                 // An empty name falls back to "#" so that substring(0, 1) has a character to take.
                 if (name.length() <= 0) {
-                    name = "#";
+                    name = AppConstant.CONTACT_CIRCLE_FIRST_LETTER_NO_NAME;
                 }
                 String firstLetterStr = name.substring(0, 1);
                 holder.contactCircle.setFirstLetter(firstLetterStr);
                 holder.contactCircle.setCircleColor(contact.getContactImgCircleColor());
-                holder.contactCircle.setTag(holderPosition);
+                holder.contactCircle.setTag(position);
             } else {
                 holder.image.setVisibility(View.VISIBLE);
                 holder.image.setImageBitmap(bitmap);
-                holder.image.setTag(holderPosition);
+                holder.image.setTag(position);
             }
 
             holder.checkBox.setColorFilter(ContextCompat.getColor(SelectContactsForMergeActivity.this, R.color.cell_checkbox_color));

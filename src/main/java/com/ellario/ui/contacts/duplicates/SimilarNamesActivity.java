@@ -27,6 +27,7 @@ import com.ellario.custom.AddPhoneBookContact;
 import com.ellario.custom.AppDebugLog;
 import com.ellario.customview.ContactImageView;
 import com.ellario.customview.CustomActivity;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.interfaces.InterstitialAdInterface;
@@ -137,7 +138,7 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
             String keyStr, keyArr[], key;
             keyStr = sortedNameKeyList.get(clickedPosition);
             // An entry with no part after "&&" has no map key and is left in place.
-            keyArr = keyStr.split("&&");
+            keyArr = keyStr.split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
 
             if (keyArr.length > 1) {
                 key = keyArr[1];
@@ -326,7 +327,7 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
         appData.isAnyContactMerged = false;
 
         Intent i = new Intent(this, SelectContactsForMergeActivity.class);
-        i.putExtra("position", clickedPosition);
+        i.putExtra(AppConstant.KEY_POSITION, clickedPosition);
         startActivity(i);
     }
 
@@ -427,7 +428,7 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
                 // Position in the selection, used for progress. For example, the 3rd of 3 selected
                 // groups publishes 3, which matches the max set in onPreExecute.
                 index = selectedContactKeys.indexOf(selectedKey);
-                keyArr = selectedKey.split("&&");
+                keyArr = selectedKey.split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
 
                 // Entries without a map key part are skipped and publish no progress.
                 if (keyArr.length > 1) {
@@ -537,7 +538,7 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
         @Override
         public Object getItem(int position) {
             // Rows are built from sortedNameKeyList in getView, not from this value.
-            String subStr[] = sortedNameKeyList.get(position).split("&&");
+            String subStr[] = sortedNameKeyList.get(position).split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
             return subStr.length >= 2 ? similarNamesHashMap.get(subStr[1]) : null;
         }
 
@@ -569,7 +570,7 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
 
             String listEntry = sortedNameKeyList.get(position);
 
-            String subStr[] = listEntry.split("&&");
+            String subStr[] = listEntry.split(AppConstant.DUPLICATE_CONTACTS_KEY_SEPARATOR);
 
             if (subStr.length >= 2) {
                 String key = subStr[1];
@@ -617,7 +618,7 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
                         // An empty display name shows "#" in the letter circle, so substring(0, 1)
                         // always has a character to take.
                         if (!(name.length() > 0)) {
-                            name = "#";
+                            name = AppConstant.CONTACT_CIRCLE_FIRST_LETTER_NO_NAME;
                         }
 
                         String firstLetterStr = name.substring(0, 1);
