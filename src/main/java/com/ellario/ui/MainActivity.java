@@ -140,9 +140,9 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
             }
         }
 
-        if (currentTabIndex != 0) {
+        if (currentTabIndex != AppConstant.TAB_CONTACTS) {
             AppDebugLog.println("Contact Tab shown : ");
-            tabChanged(tabLayout.getTabAt(0));
+            tabChanged(tabLayout.getTabAt(AppConstant.TAB_CONTACTS));
         }else{
             super.onBackPressed();
         }
@@ -154,42 +154,42 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
      * isServiceFinish is true.
      */
     private void checkForNotification(){
-        if(getIntent().hasExtra("notificationType")){
-            int notificationType = getIntent().getIntExtra("notificationType",-1);
+        if(getIntent().hasExtra(AppConstant.KEY_NOTIFICATION_TYPE)){
+            int notificationType = getIntent().getIntExtra(AppConstant.KEY_NOTIFICATION_TYPE,-1);
             AppDebugLog.println("notificationType In checkForNotification : "+notificationType+
-                    " : "+getIntent().getExtras()+" : "+getIntent().hasExtra("notificationType")+
-                    " : "+getIntent().hasExtra("isServiceFinish"));
+                    " : "+getIntent().getExtras()+" : "+getIntent().hasExtra(AppConstant.KEY_NOTIFICATION_TYPE)+
+                    " : "+getIntent().hasExtra(AppConstant.KEY_IS_SERVICE_TASK_FINISH));
 
             switch (notificationType){
-                case 1:
+                case AppConstant.NOTIFICATION_EXPORT_PHONE_BOOK_CONTACTS:
                     // Type 1 switches to the Backup tab even when the service has not finished, as
                     // long as the flag is present.
-                    if(getIntent().hasExtra("isServiceFinish")){
-                        if(getIntent().getBooleanExtra("isServiceFinish",false) && backUpFragment!= null) {
+                    if(getIntent().hasExtra(AppConstant.KEY_IS_SERVICE_TASK_FINISH)){
+                        if(getIntent().getBooleanExtra(AppConstant.KEY_IS_SERVICE_TASK_FINISH,false) && backUpFragment!= null) {
                             AppDebugLog.println("Stopping ExportPhoneBookContactsService : ");
                             backUpFragment.stopService();
                         }
-                        currentTabIndex = 2;
+                        currentTabIndex = AppConstant.TAB_BACKUP;
                         tabChanged(tabBackUp);
                     }
                     break;
-                case 2:
-                    if(getIntent().hasExtra("isServiceFinish") &&
-                            getIntent().getBooleanExtra("isServiceFinish",false)) {
+                case AppConstant.NOTIFICATION_EXPORT_SERVER_CONTACTS:
+                    if(getIntent().hasExtra(AppConstant.KEY_IS_SERVICE_TASK_FINISH) &&
+                            getIntent().getBooleanExtra(AppConstant.KEY_IS_SERVICE_TASK_FINISH,false)) {
                         AppDebugLog.println("Stopping ExportServerContactsService : ");
                         stopService(new Intent(MainActivity.this, ExportServerContactsService.class));
                     }
                     break;
-                case 3:
-                    if(getIntent().hasExtra("isServiceFinish") &&
-                            getIntent().getBooleanExtra("isServiceFinish",false)) {
+                case AppConstant.NOTIFICATION_IMPORT_PHONE_BOOK_CONTACTS:
+                    if(getIntent().hasExtra(AppConstant.KEY_IS_SERVICE_TASK_FINISH) &&
+                            getIntent().getBooleanExtra(AppConstant.KEY_IS_SERVICE_TASK_FINISH,false)) {
                         AppDebugLog.println("Stopping ImportPhoneBookContactsService : ");
                         stopService(new Intent(MainActivity.this, ImportContactsService.class));
                     }
                     break;
-                case 4:
-                    if(getIntent().hasExtra("isServiceFinish") &&
-                            getIntent().getBooleanExtra("isServiceFinish",false)) {
+                case AppConstant.NOTIFICATION_IMPORT_SERVER_CONTACTS:
+                    if(getIntent().hasExtra(AppConstant.KEY_IS_SERVICE_TASK_FINISH) &&
+                            getIntent().getBooleanExtra(AppConstant.KEY_IS_SERVICE_TASK_FINISH,false)) {
                         AppDebugLog.println("Stopping ImportServerContactsService : ");
                         stopService(new Intent(MainActivity.this, ImportServerContactsService.class));
                     }
@@ -197,8 +197,8 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
             }
             // Removing the extras makes this handling run once per intent, not again on each
             // resume.
-            getIntent().removeExtra("notificationType");
-            getIntent().removeExtra("isServiceFinish");
+            getIntent().removeExtra(AppConstant.KEY_NOTIFICATION_TYPE);
+            getIntent().removeExtra(AppConstant.KEY_IS_SERVICE_TASK_FINISH);
         }
     }
 
@@ -212,9 +212,9 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
         inflater = LayoutInflater.from(context);
         appData = ApplicationData.getSharedInstance();
         appData.setActivityOrientation(this);
-        currentTabIndex = 0;
+        currentTabIndex = AppConstant.TAB_CONTACTS;
         shouldShowDialog = true;
-        appUpdateType = 1;
+        appUpdateType = AppConstant.NORMAL_UPDATE;
         initializeFragments();
         setupViewPager();
         changeTabView();
@@ -231,16 +231,16 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
         // android:switcher:<pager id>:<position>, and calls getItem only for the missing ones.
         FragmentManager fragmentManager = getSupportFragmentManager();
         String tag = "android:switcher:" + viewPager.getId() + ":";
-        contactsFragment = (ContactsFragment) fragmentManager.findFragmentByTag(tag + 0);
+        contactsFragment = (ContactsFragment) fragmentManager.findFragmentByTag(tag + AppConstant.TAB_CONTACTS);
         if(contactsFragment == null)
             contactsFragment = new ContactsFragment();
-        callLogsFragment = (CallLogFragment) fragmentManager.findFragmentByTag(tag + 1);
+        callLogsFragment = (CallLogFragment) fragmentManager.findFragmentByTag(tag + AppConstant.TAB_CALL_LOGS);
         if(callLogsFragment == null)
             callLogsFragment = new CallLogFragment();
-        backUpFragment = (BackUpFragment) fragmentManager.findFragmentByTag(tag + 2);
+        backUpFragment = (BackUpFragment) fragmentManager.findFragmentByTag(tag + AppConstant.TAB_BACKUP);
         if(backUpFragment == null)
             backUpFragment = new BackUpFragment();
-        settingsFragment = (SettingsFragment) fragmentManager.findFragmentByTag(tag + 3);
+        settingsFragment = (SettingsFragment) fragmentManager.findFragmentByTag(tag + AppConstant.TAB_SETTINGS);
         if(settingsFragment == null)
             settingsFragment = new SettingsFragment();
 
@@ -270,10 +270,10 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
         tabLayout.setupWithViewPager(viewPager);
         // setupWithViewPager creates the tabs, so the custom views can only be attached after it.
         tabLayout.addOnTabSelectedListener(this);
-        tabContacts = setTabView(0,R.drawable.tab_icon_contacts);
-        tabCallLogs = setTabView(1,R.drawable.tab_icon_call_log);
-        tabBackUp = setTabView(2,R.drawable.tab_icon_backup);
-        tabSettings = setTabView(3,R.drawable.tab_icon_settings);
+        tabContacts = setTabView(AppConstant.TAB_CONTACTS,R.drawable.tab_icon_contacts);
+        tabCallLogs = setTabView(AppConstant.TAB_CALL_LOGS,R.drawable.tab_icon_call_log);
+        tabBackUp = setTabView(AppConstant.TAB_BACKUP,R.drawable.tab_icon_backup);
+        tabSettings = setTabView(AppConstant.TAB_SETTINGS,R.drawable.tab_icon_settings);
 
     }
 
@@ -328,19 +328,19 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
         currentTabIndex = position;
         switch (currentTabIndex) {
 
-            case 0:
+            case AppConstant.TAB_CONTACTS:
                 contactsFragment.tabChanged();
                 break;
 
-            case 1:
+            case AppConstant.TAB_CALL_LOGS:
                 callLogsFragment.tabChanged();
                 break;
 
-            case 2:
+            case AppConstant.TAB_BACKUP:
                 backUpFragment.tabChanged();
                 break;
 
-            case 3:
+            case AppConstant.TAB_SETTINGS:
                 settingsFragment.tabChanged();
                 break;
         }
@@ -394,7 +394,7 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
     public void startInitialBackUp(){
         if(backUpFragment != null) {
             tabChanged(tabBackUp);
-            backUpFragment.setBackUpType(1);
+            backUpFragment.setBackUpType(AppConstant.INITIAL_BACKUP);
             backUpFragment.startBackUp();
         }
     }
@@ -434,12 +434,12 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
         int noOfTimesAppOpened = appData.getNoOfTimesAppOpened();
         boolean isNetwork = appData.getConnectionDetector().isConnectingToInternet();
         AppDebugLog.println("noOfTimesAppOpened In checkForAppRateDialog : "+isNetwork+" : "+noOfTimesAppOpened);
-        if(noOfTimesAppOpened != -1){
+        if(noOfTimesAppOpened != AppConstant.SHOW_DIALOG_NEVER){
             noOfTimesAppOpened++;
             appData.setNoOfTimesAppOpened(noOfTimesAppOpened);
             String appName = getString(R.string.app_name);
             AppDebugLog.println("shouldShowDialog in checkForAppRateDialog : "+shouldShowDialog);
-            if(shouldShowDialog && isNetwork && noOfTimesAppOpened % 5 == 0){
+            if(shouldShowDialog && isNetwork && noOfTimesAppOpened % AppConstant.NO_OF_APP_OPENS_TO_SHOW_RATE_DIALOG == 0){
                 appRateDialog = new AlertDialog.Builder(this)
                         .setCancelable(false)
                         .setTitle(getString(R.string.alert_title_msg))
@@ -467,7 +467,7 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
             if(isNetwork) {
                 imageLoader = new ImageLoader(this, this);
                 String postContent =String.format(Locale.getDefault(),
-                        "<data><appPkgName>%s</appPkgName><lang>%s</lang></data>",
+                        AppConstant.POST_LATEST_APPLICATION_REQ,
                         getPackageName(),appData.getAppLanguage());
                 String requestURL = "http://appserver.example/crossappad/webservices/getlatestapp.php";
                 AppDebugLog.println("requestURL in sendLatestApplicationRequest :"+requestURL);
@@ -491,7 +491,7 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
      */
     public void showLatestApplicationDialog(){
 
-        if((appData.getNoOfTimesAppOpened() % 5 == 0)){
+        if((appData.getNoOfTimesAppOpened() % AppConstant.NO_OF_APP_OPENS_TO_SHOW_RATE_DIALOG == 0)){
             checkForAppUpdate();
         }else {
             LatestApplication latestApplication = appData.getLatestApplication();
@@ -501,16 +501,16 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
             }
 
             String imgUrl = latestApplication.getAppImgUrl();
-            String appStoreUrl = latestApplication.getAppPakageName();
+            String appPackageName = latestApplication.getAppPakageName();
             int type = latestApplication.getType();
 
             AppDebugLog.println("latestApplication In showLatestApplicationDialog : " + type
-                    + " : " + imgUrl + " : " + appStoreUrl);
+                    + " : " + imgUrl + " : " + appPackageName);
 
 
             // Type 3 targets every device; other types must match this device's type.
-            if ((type == 3 || type == appData.getDeviceType())) {
-                if(imgUrl.length() > 0 && appStoreUrl.length() > 0) {
+            if ((type == AppConstant.DEVICE_ALL || type == appData.getDeviceType())) {
+                if(imgUrl.length() > 0 && appPackageName.length() > 0) {
                     int noOfTimesAppOpened = appData.getNoOfTimesAppOpenedLatestApp();
                     boolean isNetwork = appData.getConnectionDetector().isConnectingToInternet();
                     AppDebugLog.println("latestAppContent In showLatestApplicationDialog : " + appData.latestAppContent);
@@ -523,7 +523,7 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
                         // The promotion counter is shown on positive multiples of 3. For example,
                         // a counter of 3 shows it, while a counter of 1 is bumped to 2 and the
                         // update check runs instead.
-                        if(isNetwork && (noOfTimesAppOpened > 0 && noOfTimesAppOpened % 3 == 0)){
+                        if(isNetwork && (noOfTimesAppOpened > 0 && noOfTimesAppOpened % AppConstant.NO_OF_APP_OPENS_TO_SHOW_LATEST_APP_DIALOG == 0)){
                             shouldShowDialog = false;
                             DownloadableView downloadableView = (DownloadableView)findViewById(R.id.imgLatestApplication);
                             ImageView imageView = downloadableView.getImgView();
@@ -585,7 +585,7 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
         noOfTimesAppOpened ++;
         appData.setNoOfTimesAppOpenedLatestApp(noOfTimesAppOpened);
         AppDebugLog.println("noOfTimesAppOpened In imageDownloaded : "+noOfTimesAppOpened);
-        if((noOfTimesAppOpened - 1) % 3 == 0) {
+        if((noOfTimesAppOpened - 1) % AppConstant.NO_OF_APP_OPENS_TO_SHOW_LATEST_APP_DIALOG == 0) {
 
             imageLoader.DisplayImage(url, imgView, progress, R.color.transparent, ImageView.ScaleType.FIT_CENTER);
             progress.setVisibility(View.GONE);
@@ -604,7 +604,7 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
         int option = Integer.parseInt(view.getTag().toString());
         switch (option){
             case OPTION_LATEST_APP_CLOSE :
-                appData.setNoOfTimesAppOpenedLatestApp(0);
+                appData.setNoOfTimesAppOpenedLatestApp(AppConstant.DEFAULT_NO_OF_TIMES_APP_OPENED_LATEST_APP);
                 break;
             case OPTION_LATEST_APP_DOWNLOAD :
                 appData.openApplicationInPlayStore(this,appData.getLatestApplication().getAppPakageName());
@@ -646,7 +646,7 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
                         if((int)latestVersion > (int)curVersion){
                             AppDebugLog.println("Application Forced Update Available : "
                                     + (int)curVersion + " : " + (int)latestVersion);
-                            appUpdateType = 2;
+                            appUpdateType = AppConstant.FORCED_UPDATE;
                             shouldShowDialog = false;
                             appUpdateDialog = appData.showConfirmationAlert(this,getString(R.string.alert_title_msg),
                                     getString(R.string.alert_body_application_forced_update),
@@ -656,7 +656,7 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
                         }else if((int)latestVersion == (int)curVersion && latestMinor > curMinor) {
                             AppDebugLog.println("Application Normal Update Available : "
                                     + curVersion + " : " + latestVersion);
-                            appUpdateType = 1;
+                            appUpdateType = AppConstant.NORMAL_UPDATE;
                             shouldShowDialog = false;
                             appUpdateDialog = appData.showConfirmationAlert(this,getString(R.string.alert_title_msg),
                                     getString(R.string.alert_body_application_update_available),
@@ -693,14 +693,14 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
                 appData.openApplicationInPlayStore(this,getPackageName());
                 // A normal update stores the version on either button, so it is not offered again.
                 // A forced update closes the app on either button.
-                if(appUpdateType == 1){
+                if(appUpdateType == AppConstant.NORMAL_UPDATE){
                     appData.setAppVersionContent(appData.appVersionContent);
                 }else{
                     closeApplication();
                 }
             }else {
                 dialog.cancel();
-                if(appUpdateType == 1){
+                if(appUpdateType == AppConstant.NORMAL_UPDATE){
                     appData.setAppVersionContent(appData.appVersionContent);
                 }else{
                     closeApplication();
@@ -710,12 +710,12 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
             // Rate and Never both store -1, which stops future rating prompts. Later stores 0,
             // which restarts the 5-launch cycle.
             if(which == DialogInterface.BUTTON_POSITIVE){
-                appData.setNoOfTimesAppOpened(-1);
+                appData.setNoOfTimesAppOpened(AppConstant.SHOW_DIALOG_NEVER);
                 appData.openApplicationInPlayStore(this,getPackageName());
             }else if(which == DialogInterface.BUTTON_NEGATIVE){
-                appData.setNoOfTimesAppOpened(0);
+                appData.setNoOfTimesAppOpened(AppConstant.DEFAULT_NO_OF_TIMES_APP_OPENED);
             }else{
-                appData.setNoOfTimesAppOpened(-1);
+                appData.setNoOfTimesAppOpened(AppConstant.SHOW_DIALOG_NEVER);
             }
         }
     }
@@ -727,7 +727,7 @@ public class MainActivity extends CustomActivity implements TabLayout.OnTabSelec
     private void closeApplication() {
         Intent intent = new Intent(getApplicationContext(), StartUpActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("exit", true);
+        intent.putExtra(AppConstant.KEY_EXIT, true);
         startActivity(intent);
         finish();
     }

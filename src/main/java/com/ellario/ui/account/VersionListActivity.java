@@ -57,7 +57,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
     private LayoutInflater inflater;
     private User user;
     private ArrayList<Version> versionList;
-    private Version clickedVeresion;
+    private Version clickedVersion;
 
     private final int OPTION_IMPORT_YES = 0;
     private final int OPTION_IMPORT_NO = 1;
@@ -262,10 +262,10 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
             holder.txtDetails.setText(detailStr);
 
             switch (version.getType()) {
-                case 1:
+                case AppConstant.VERSION_IOS:
                     holder.imgType.setImageResource(R.drawable.icon_apple);
                     break;
-                case 2:
+                case AppConstant.VERSION_ANDROID:
                     holder.imgType.setImageResource(R.drawable.icon_android);
                     break;
             }
@@ -367,7 +367,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
                 return;
             }
 
-            String postContent = String.format(Locale.getDefault(), "<data><device>2</device><user>%s</user><pass>%s</pass><version>%d</version></data>", TextUtils.htmlEncode(userMob), TextUtils.htmlEncode(userPWD), version.getID());
+            String postContent = String.format(Locale.getDefault(), AppConstant.POST_VERSION, TextUtils.htmlEncode(userMob), TextUtils.htmlEncode(userPWD), version.getID());
 
             //Data Post
             RequestTask requesttask = new RequestTask(requestURL, AppConstant.HttpRequestType.VersionDownloadRequest, contacts);
@@ -394,7 +394,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
                 return;
             }
 
-            String postContent = String.format(Locale.getDefault(), "<data><device>2</device><user>%s</user><pass>%s</pass><version>%d</version></data>", TextUtils.htmlEncode(userMob), TextUtils.htmlEncode(userPWD), version.getID());
+            String postContent = String.format(Locale.getDefault(), AppConstant.POST_VERSION, TextUtils.htmlEncode(userMob), TextUtils.htmlEncode(userPWD), version.getID());
             //Data Post
             RequestTask requesttask = new RequestTask(requestURL, AppConstant.HttpRequestType.VersionDeleteRequest);
             requesttask.delegate = this;
@@ -420,7 +420,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
 
                 String userMob = this.txtLogInMob.getText().toString();
                 String userPWD = this.txtLogInPWD.getText().toString();
-                String postContent = String.format(Locale.getDefault(), "<data><user>%s</user><pass>%s</pass></data>", TextUtils.htmlEncode(userMob), TextUtils.htmlEncode(userPWD));
+                String postContent = String.format(Locale.getDefault(), AppConstant.POST_VERSION_LIST, TextUtils.htmlEncode(userMob), TextUtils.htmlEncode(userPWD));
 
                 //Data Post
                 RequestTask requesttask = new RequestTask(requestURL, AppConstant.HttpRequestType.VersionListRequest, this.versionList);
@@ -442,7 +442,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
             //Invalid parameters checked already
             if (this.appData.getConnectionDetector().isConnectingToInternet()) {
                 String requestURL = "https://www.contact-backup.example/QuickContact/forgetPassword.php";
-                String postContent = String.format(Locale.getDefault(), "<data><device>2</device><mobile>%s</mobile><email>%s</email></data>", TextUtils.htmlEncode(this.txtForgotPWDMob.getText().toString()), TextUtils.htmlEncode(this.txtForgotPWDEmail.getText().toString()));
+                String postContent = String.format(Locale.getDefault(), AppConstant.POST_FORGOT_PWD, TextUtils.htmlEncode(this.txtForgotPWDMob.getText().toString()), TextUtils.htmlEncode(this.txtForgotPWDEmail.getText().toString()));
 
                 // Data Post
                 RequestTask requesttask = new RequestTask(requestURL, AppConstant.HttpRequestType.ForgotPwdRequest);
@@ -464,7 +464,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
         String mobNo = this.txtLogInMob.getText().toString();
         String pwd = this.txtLogInPWD.getText().toString();
 
-        if (mobNo.length() <= 0 || !Pattern.matches("^[+]?[0-9]{10,13}$", mobNo)) {
+        if (mobNo.length() <= 0 || !Pattern.matches(AppConstant.PHONE_VALIDATION, mobNo)) {
             msg = this.getString(R.string.alert_body_invalid_mob_no);
             this.txtLogInMob.setError(msg);
             this.txtLogInMob.requestFocus();
@@ -481,7 +481,7 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
         String mobNo = this.txtForgotPWDMob.getText().toString();
         String email = this.txtForgotPWDEmail.getText().toString();
 
-        if (mobNo.length() <= 0 || !Pattern.matches("^[+]?[0-9]{10,13}$", mobNo)) {
+        if (mobNo.length() <= 0 || !Pattern.matches(AppConstant.PHONE_VALIDATION, mobNo)) {
             msg = this.getString(R.string.alert_body_invalid_mob_no);
             this.txtForgotPWDMob.setError(msg);
             this.txtForgotPWDMob.requestFocus();
@@ -514,8 +514,8 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
         this.appData.showUserAlert(this, this.getString(R.string.alert_title_msg), this.getString(R.string.alert_body_version_delete_success), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (VersionListActivity.this.versionList.contains(clickedVeresion)) {
-                    VersionListActivity.this.versionList.remove(clickedVeresion);
+                if (VersionListActivity.this.versionList.contains(clickedVersion)) {
+                    VersionListActivity.this.versionList.remove(clickedVersion);
                 }
                 VersionListActivity.this.setList();
             }
@@ -557,12 +557,12 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
 
     //VersionImport methods
     private void startImportService(boolean isDeleteFirst) {
-        AppDebugLog.println("In startImportService : " + clickedVeresion + " : " + clickedVeresion.getContacts().size());
+        AppDebugLog.println("In startImportService : " + clickedVersion + " : " + clickedVersion.getContacts().size());
         this.appData.getTmpList().clear();
-        this.appData.getTmpList().addAll(this.clickedVeresion.getContacts());
+        this.appData.getTmpList().addAll(this.clickedVersion.getContacts());
 
         Intent intent = new Intent(this, ImportServerContactsService.class);
-        intent.putExtra("isDeleteFirst", isDeleteFirst);
+        intent.putExtra(ImportServerContactsService.IS_DELETE_FIRST, isDeleteFirst);
         startService(intent);
         this.appData.setServiceCallBacks(this);
     }
@@ -570,20 +570,20 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
     //Contacts Export Methods
     private void startExportContactsService() {
         if (!this.appData.isMyServiceRunning(ExportServerContactsService.class) && !this.appData.isMyServiceRunning(ImportServerContactsService.class)) {
-            AppDebugLog.println("In startExportContactsService : " + clickedVeresion + " : " + clickedVeresion.getContacts().size());
+            AppDebugLog.println("In startExportContactsService : " + clickedVersion + " : " + clickedVersion.getContacts().size());
             Date curDate = new Date();
-            String fileName = String.format(Locale.getDefault(), "%s.vcf", (this.getString(R.string.lbl_server_backup) + "_" + this.appData.getDateStringFromDate(AppConstant.fileNameDateTimeFormat, curDate)));
+            String fileName = String.format(Locale.getDefault(), AppConstant.BACKUP_FILE_NAME, (this.getString(R.string.lbl_server_backup) + "_" + this.appData.getDateStringFromDate(AppConstant.fileNameDateTimeFormat, curDate)));
 
             ContactBackUp contactBackUp = new ContactBackUp();
             String filePath = this.appData.getBackUpDirectory().getAbsolutePath() + File.separator + fileName;
-            contactBackUp.setType(4);
+            contactBackUp.setType(AppConstant.SERVER_BACKUP);
             contactBackUp.setFilePath(filePath);
             contactBackUp.setDateTime(this.appData.getDateStringFromDate(AppConstant.backUpDateTimeFormat, curDate));
             this.appData.setContactBackUp(contactBackUp);
 
             //Export Contact List
             this.appData.getTmpList().clear();
-            this.appData.getTmpList().addAll(this.clickedVeresion.getContacts());
+            this.appData.getTmpList().addAll(this.clickedVersion.getContacts());
             Intent intent = new Intent(this.context, ExportServerContactsService.class);
             this.startService(intent);
             this.appData.setServiceCallBacks(this);
@@ -684,19 +684,19 @@ public class VersionListActivity extends CustomActivity implements RequestTaskDe
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        this.clickedVeresion = this.versionList.get(position);
-        this.sendVersionDownloadRequest(this.clickedVeresion);
+        this.clickedVersion = this.versionList.get(position);
+        this.sendVersionDownloadRequest(this.clickedVersion);
     }
 
     public void onClick(View view) {
 
         switch (view.getId()) {
             case R.id.btnDelete:
-                this.clickedVeresion = (Version) view.getTag();
+                this.clickedVersion = (Version) view.getTag();
                 this.appData.showConfirmationAlert(this, this.getString(R.string.alert_title_confirm), this.getString(R.string.alert_body_version_delete_confirm), this.getString(R.string.btn_yes), this.getString(R.string.btn_no), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                VersionListActivity.this.sendVersionDeleteRequest(clickedVeresion);
+                                VersionListActivity.this.sendVersionDeleteRequest(clickedVersion);
                             }
                         }
                         , new DialogInterface.OnClickListener() {

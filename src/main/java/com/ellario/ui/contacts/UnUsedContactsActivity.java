@@ -79,9 +79,9 @@ public class UnUsedContactsActivity extends CustomActivity implements AdapterVie
         
         // The extra indexes contact_screen_options to pick the toolbar title; without it the title
         // stays empty.
-        if (getIntent().hasExtra("position")) {
+        if (getIntent().hasExtra(AppConstant.KEY_POSITION)) {
             String[] titles = getResources().getStringArray(R.array.contact_screen_options);
-            titleStr = titles[getIntent().getIntExtra("position", 0)];
+            titleStr = titles[getIntent().getIntExtra(AppConstant.KEY_POSITION, 0)];
         }
         
         setToolbar();
@@ -472,7 +472,7 @@ public class UnUsedContactsActivity extends CustomActivity implements AdapterVie
                 // value; an empty name shows "#".
                 String nameStr = contact.getDisplayName();
                 if (nameStr.length() <= 0) {
-                    nameStr = "#";
+                    nameStr = AppConstant.CONTACT_CIRCLE_FIRST_LETTER_NO_NAME;
                 }
                 
                 String firstLetterStr = nameStr.substring(0, 1);

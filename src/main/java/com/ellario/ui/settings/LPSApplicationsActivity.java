@@ -164,7 +164,7 @@ public class LPSApplicationsActivity extends CustomActivity implements AdapterVi
             requesttask.delegate = this;
             // The second argument is the request body, with %s filled from lang, e.g.
             // <lang>en</lang>.
-            requesttask.execute(requestURL, String.format("<data><device>2</device><lang>%s</lang><type>json</type></data>", lang));
+            requesttask.execute(requestURL, String.format(AppConstant.POST_APP_LIST, lang));
             // The visible progress bar also serves as the busy flag that closeScreen checks.
             showDialog();
         } else {
@@ -315,8 +315,8 @@ public class LPSApplicationsActivity extends CustomActivity implements AdapterVi
             appIcon.setImageBitmap(null);
             appIcon.setVisibility(View.GONE);
 
-            ProgressBar imgAlbumProgress = holder.appIcon.getProgress();
-            imgAlbumProgress.setVisibility(View.GONE);
+            ProgressBar appIconProgress = holder.appIcon.getProgress();
+            appIconProgress.setVisibility(View.GONE);
             // A cached bitmap is shown at once. Otherwise the spinner shows and DisplayImage loads
             // the icon for the URL set as the view's tag.
             Bitmap thumbImage = imageLoader.getCachedImage(appIcon, imgUrl);
@@ -324,10 +324,10 @@ public class LPSApplicationsActivity extends CustomActivity implements AdapterVi
                 appIcon.setVisibility(View.VISIBLE);
                 appIcon.setImageBitmap(thumbImage);
             } else {
-                imgAlbumProgress.setVisibility(View.VISIBLE);
-                imgAlbumProgress.bringToFront();
+                appIconProgress.setVisibility(View.VISIBLE);
+                appIconProgress.bringToFront();
                 appIcon.setTag(imgUrl);
-                imageLoader.DisplayImage(imgUrl, appIcon, imgAlbumProgress, R.color.transparent, ImageView.ScaleType.FIT_CENTER);
+                imageLoader.DisplayImage(imgUrl, appIcon, appIconProgress, R.color.transparent, ImageView.ScaleType.FIT_CENTER);
             }
             return convertView;
         }

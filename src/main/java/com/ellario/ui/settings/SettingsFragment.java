@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ellario.custom.AppDebugLog;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.ui.MainActivity;
 import com.ellario.ui.account.VersionListActivity;
@@ -181,13 +182,13 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
                 break;
             case INDEX_ABOUT_US:
                 intent = new Intent(mainActivity, WebViewActivity.class);
-                intent.putExtra("title", context.getString(R.string.lbl_about_us));
-                intent.putExtra("url", "file:///android_res/raw/about_us.html");
+                intent.putExtra(AppConstant.KEY_TITLE, context.getString(R.string.lbl_about_us));
+                intent.putExtra(AppConstant.KEY_URL, "file:///android_res/raw/about_us.html");
                 break;
             case INDEX_HELP:
                 intent = new Intent(mainActivity, WebViewActivity.class);
-                intent.putExtra("title", context.getString(R.string.lbl_info));
-                intent.putExtra("url", "file:///android_res/raw/help.html");
+                intent.putExtra(AppConstant.KEY_TITLE, context.getString(R.string.lbl_info));
+                intent.putExtra(AppConstant.KEY_URL, "file:///android_res/raw/help.html");
                 break;
             case INDEX_MORE_APPS:
                 intent = new Intent(mainActivity, LPSApplicationsActivity.class);
@@ -255,7 +256,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             String option = listItems.get(position);
             // Rows 1 and 2 (rate and share) have strings with a format argument, which is filled
             // with the app name.
-            if (position == 1 || position == 2) {
+            if (position == INDEX_RATE_APP || position == INDEX_SHARE_APP) {
                 option = String.format(Locale.getDefault(), option, context.getString(R.string.app_name));
             }
             holder.txtOption.setText(option);
