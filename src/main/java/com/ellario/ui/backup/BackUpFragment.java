@@ -141,7 +141,7 @@ public class BackUpFragment extends Fragment implements View.OnClickListener, Se
 
         // Every new view starts with full backups. setBackUpType changes only the next backup
         // started.
-        backUpType = 2;
+        backUpType = AppConstant.FULL_BACKUP;
         isServiceRunning = false;
 
 
@@ -187,7 +187,7 @@ public class BackUpFragment extends Fragment implements View.OnClickListener, Se
         rotateAnimation = new RotateAnimation(0, -360,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        rotateAnimation.setDuration(750);
+        rotateAnimation.setDuration(AppConstant.BACKUP_SCREEN_CIRCLE_ANIMATION_TIME);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
     }
 
@@ -265,9 +265,9 @@ public class BackUpFragment extends Fragment implements View.OnClickListener, Se
                     // catch block.
                     stopService();
                     // After the initial backup, return to the first tab and fall back to full backups
-                    if (backUpType == 1) {
-                        mainActivity.changeTab(0);
-                        backUpType = 2;
+                    if (backUpType == AppConstant.INITIAL_BACKUP) {
+                        mainActivity.changeTab(AppConstant.TAB_CONTACTS);
+                        backUpType = AppConstant.FULL_BACKUP;
                     }
                 }
             });
@@ -309,20 +309,20 @@ public class BackUpFragment extends Fragment implements View.OnClickListener, Se
         // One Date feeds both the file name and the stored date time, so the two always match.
         Date curDate = new Date();
         switch (backUpType) {
-            case 1:
+            case AppConstant.INITIAL_BACKUP:
                 prefix = context.getString(R.string.lbl_initial_backup);
                 break;
-            case 2:
+            case AppConstant.FULL_BACKUP:
                 prefix = context.getString(R.string.lbl_full_backup);
                 break;
-            case 3:
+            case AppConstant.MERGE_BACKUP:
                 prefix = context.getString(R.string.lbl_merge_backup);
                 break;
         }
         String fileName, filePath;
 
         String currentDateStr = appData.getDateStringFromDate(AppConstant.fileNameDateTimeFormat, curDate);
-        fileName = String.format(Locale.getDefault(), "%s.vcf", prefix + "_" + currentDateStr);
+        fileName = String.format(Locale.getDefault(), AppConstant.BACKUP_FILE_NAME, prefix + "_" + currentDateStr);
 
         ContactBackUp contactBackUp = new ContactBackUp();
         filePath = appData.getBackUpDirectory().getAbsolutePath() + File.separator + fileName;

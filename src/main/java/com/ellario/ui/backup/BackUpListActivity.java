@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.ellario.custom.AppDebugLog;
 import com.ellario.customview.CustomActivity;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.data.ContactBackUp;
@@ -63,7 +64,7 @@ public class BackUpListActivity extends CustomActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_back_up_list);
 
-        toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         listview = (ListView) findViewById(R.id.listView);
 
         // Runs after the views are looked up, because setToolbar and setList use toolbar and
@@ -255,16 +256,16 @@ public class BackUpListActivity extends CustomActivity implements View.OnClickLi
             String detailStr = "";
             // Types 1 to 4 map to labels. Any other value leaves the label empty.
             switch (contactBackUp.getType()) {
-                case 1:
+                case AppConstant.INITIAL_BACKUP:
                     typeStr = getString(R.string.lbl_initial_backup);
                     break;
-                case 2:
+                case AppConstant.FULL_BACKUP:
                     typeStr = getString(R.string.lbl_full_backup);
                     break;
-                case 3:
+                case AppConstant.MERGE_BACKUP:
                     typeStr = getString(R.string.lbl_merge_backup);
                     break;
-                case 4:
+                case AppConstant.SERVER_BACKUP:
                     typeStr = getString(R.string.lbl_server_backup);
                     break;
             }
@@ -422,7 +423,7 @@ public class BackUpListActivity extends CustomActivity implements View.OnClickLi
         // A missing file is silently ignored.
         if(vcfFile.exists()) {
             Intent share = new Intent(Intent.ACTION_SEND);
-            share.putExtra(Intent.EXTRA_SUBJECT, "eContacts VCF");
+            share.putExtra(Intent.EXTRA_SUBJECT, AppConstant.VCF_EMAIL_SUBJECT);
 
             Spanned extraText = null;
             // FROM_HTML_MODE_LEGACY exists only from API 24. Older versions use the
@@ -461,8 +462,8 @@ public class BackUpListActivity extends CustomActivity implements View.OnClickLi
 
         // Passes the backup's file path and id under the keys "path" and "id".
         Intent intent = new Intent(this, VCFContactsActivity.class);
-        intent.putExtra("path", contactBackUp.getFilePath());
-        intent.putExtra("id", contactBackUp.getId());
+        intent.putExtra(AppConstant.KEY_PATH, contactBackUp.getFilePath());
+        intent.putExtra(AppConstant.KEY_ID, contactBackUp.getId());
 
         startActivity(intent);
     }

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.ellario.custom.AppDebugLog;
 import com.ellario.customview.ContactImageView;
 import com.ellario.customview.CustomActivity;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.Contact;
 import com.ellario.data.ContactBackUp;
@@ -101,8 +102,8 @@ public class VCFContactsActivity extends CustomActivity implements View.OnClickL
 		setToolbar();
 		// An explicit "path" extra wins. Otherwise the intent data is resolved to a file path,
 		// falling back to the raw data string. An empty path closes the screen.
-		if (getIntent().hasExtra("path")) {
-			vcfFilePath = getIntent().getStringExtra("path");
+		if (getIntent().hasExtra(AppConstant.KEY_PATH)) {
+			vcfFilePath = getIntent().getStringExtra(AppConstant.KEY_PATH);
 		}
 		else
 		{
@@ -118,8 +119,8 @@ public class VCFContactsActivity extends CustomActivity implements View.OnClickL
 			/**
 			 * Get contact backup from Id
 			 */
-			if (getIntent().hasExtra("id")){
-				int id = getIntent().getIntExtra("id", -1);
+			if (getIntent().hasExtra(AppConstant.KEY_ID)){
+				int id = getIntent().getIntExtra(AppConstant.KEY_ID, -1);
 				contactBackUp = appData.getContactBackUpFromId(id);
 			}
 			isSelectAll = false;
@@ -263,7 +264,7 @@ public class VCFContactsActivity extends CustomActivity implements View.OnClickL
 			// opening a plain file without a backup id, shows the option. The checkbox tag is
 			// reset to "0" each time the alert opens, so an earlier choice is never carried over.
 			if(contactBackUp != null){
-				if(contactBackUp.getType() == 3) {
+				if(contactBackUp.getType() == AppConstant.MERGE_BACKUP) {
 					// No option to delete the phone contacts for this backup type
 					findViewById(R.id.deletePhoneBookContactsContainer).setVisibility(View.GONE);
 				}
@@ -301,7 +302,7 @@ public class VCFContactsActivity extends CustomActivity implements View.OnClickL
 		case OPTION_YES:
 			bgrAlerts.setVisibility(View.GONE);
 			if(contactBackUp != null){
-				if(contactBackUp.getType() == 3) {
+				if(contactBackUp.getType() == AppConstant.MERGE_BACKUP) {
 					startImportService(false);
 				}
 				else {
@@ -368,8 +369,8 @@ public class VCFContactsActivity extends CustomActivity implements View.OnClickL
 		}
 		AppDebugLog.println("selectedContacts size in startImportService : " + tmpList.size());
 		Intent intent	= new Intent(this, ImportContactsService.class);
-		intent.putExtra("path", vcfFilePath);
-		intent.putExtra("isDeleteFirst", isDeleteFirst);
+		intent.putExtra(AppConstant.KEY_PATH, vcfFilePath);
+		intent.putExtra(ImportContactsService.IS_DELETE_FIRST, isDeleteFirst);
 		startService(intent);
 		
 		// Registered after startService; onDestroy clears it again so the service no longer calls
@@ -669,7 +670,7 @@ public class VCFContactsActivity extends CustomActivity implements View.OnClickL
 							fieldStr	= value;
 						}
 						else {
-							fieldStr	= fieldStr + "," + value;
+							fieldStr	= fieldStr + AppConstant.FIELD_SEPARATOR + value;
 						}
 					}
 				}
@@ -797,14 +798,14 @@ public class VCFContactsActivity extends CustomActivity implements View.OnClickL
 	         */
 	        VCFContact contact		= contacts.get(position);
 	        String name				= contact.getName();
-	        String fileds			= contact.getFields();
+	        String fields			= contact.getFields();
 	        holder.txtName.setText(name);
 	        // Recycled rows may carry an earlier contact's state, so both the fields line and the
 	        // images are hidden first and then shown as needed.
 	        holder.txtFields.setVisibility(View.GONE);
-	        if(fileds.length() > 0) {
+	        if(fields.length() > 0) {
 	        	holder.txtFields.setVisibility(View.VISIBLE);
-	        	holder.txtFields.setText(fileds);
+	        	holder.txtFields.setText(fields);
 	        }
 	        
 	        
@@ -817,7 +818,7 @@ public class VCFContactsActivity extends CustomActivity implements View.OnClickL
 	        	
 	        	// An empty name shows "#" in the circle, which also keeps substring(0,1) in range.
 	        	if(name.length() <= 0)
-	        		name	= "#";
+	        		name	= AppConstant.CONTACT_CIRCLE_FIRST_LETTER_NO_NAME;
 	        	
 	        	String firstLetterStr	= name.substring(0,1);
 	        	holder.contactCircle.setFirstLetter(firstLetterStr);
@@ -852,8 +853,7 @@ public class VCFContactsActivity extends CustomActivity implements View.OnClickL
 		/**
 		 * Banner Ad
 		 */
-		AdView theAdview = (AdView) findViewById(R.id.adView);
-		super.loadBannerAd(theAdview);
+		super.loadBannerAd((AdView) findViewById(R.id.adView));
 
 		/**
 		 * FullScreen Ad

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.ellario.custom.AppDebugLog;
 import com.ellario.customview.CustomActivity;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.CallLog;
 import com.ellario.interfaces.InterstitialAdInterface;
@@ -70,8 +71,8 @@ public class CallLogDetailsActivity extends CustomActivity
     appData.setActivityOrientation(this);
 
     // A missing "id" extra, or an id with no matching log, leaves callLog null.
-    if (getIntent().hasExtra("id")) {
-      int id = getIntent().getIntExtra("id", -1);
+    if (getIntent().hasExtra(AppConstant.KEY_ID)) {
+      int id = getIntent().getIntExtra(AppConstant.KEY_ID, -1);
       callLog = appData.getCallLogFromId(id);
     }
 
@@ -84,7 +85,7 @@ public class CallLogDetailsActivity extends CustomActivity
 
       // Sets the shared sorting type on ApplicationData to 1 before sorting. The setting stays on
       // the shared instance after this screen.
-      appData.setCallLogsSortingType(1);
+      appData.setCallLogsSortingType(AppConstant.CALL_LOGS_SORT_ON_DATE);
       Collections.sort(callLogs);
       setList();
       loadAds();
@@ -244,8 +245,7 @@ public class CallLogDetailsActivity extends CustomActivity
   To load Ads.
    */
   private void loadAds() {
-    AdView adView = (AdView) findViewById(R.id.adView);
-    super.loadBannerAd(adView);
+    super.loadBannerAd((AdView) findViewById(R.id.adView));
     super.loadInterstitialAd(getString(R.string.call_logs_interstitial_ad_unit_id), false,
         this);
   }
@@ -360,10 +360,10 @@ public class CallLogDetailsActivity extends CustomActivity
       // Only the SIM names "1" and "2" get an icon. Any other non-empty name leaves the icon
       // hidden.
       if (simName != null && simName.length() > 0 && simName != "") {
-        if (simName.equalsIgnoreCase("1")) {
+        if (simName.equalsIgnoreCase(AppConstant.SIM1)) {
           cellHolder.simIcon.setVisibility(View.VISIBLE);
           cellHolder.simIcon.setImageResource(R.drawable.icon_sim1);
-        } else if (simName.equalsIgnoreCase("2")) {
+        } else if (simName.equalsIgnoreCase(AppConstant.SIM2)) {
           cellHolder.simIcon.setVisibility(View.VISIBLE);
           cellHolder.simIcon.setImageResource(R.drawable.icon_sim2);
         }
@@ -371,7 +371,7 @@ public class CallLogDetailsActivity extends CustomActivity
 
       // 1 = incoming, 2 = outgoing, 3 = missed
       switch (callLog.getCallType()) {
-        case 1:
+        case AppConstant.CALL_TYPE_INCOMING:
           cellHolder.callTypeStr.setText(getString(R.string.lbl_incoming));
           cellHolder.icon.setColorFilter(
               ContextCompat.getColor(CallLogDetailsActivity.this,
@@ -379,7 +379,7 @@ public class CallLogDetailsActivity extends CustomActivity
           cellHolder.icon.setImageResource(R.drawable.icon_incoming_call);
           break;
 
-        case 2:
+        case AppConstant.CALL_TYPE_OUTGOING:
           cellHolder.callTypeStr.setText(getString(R.string.lbl_outgoing));
           cellHolder.icon.setColorFilter(
               ContextCompat.getColor(CallLogDetailsActivity.this,
@@ -387,7 +387,7 @@ public class CallLogDetailsActivity extends CustomActivity
           cellHolder.icon.setImageResource(R.drawable.icon_outgoing_call);
           break;
 
-        case 3:
+        case AppConstant.CALL_TYPE_MISSED:
           // A missed call has no duration, so its duration view is hidden.
           cellHolder.duration.setVisibility(View.GONE);
           cellHolder.callTypeStr.setText(getString(R.string.lbl_missed));

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.ellario.custom.AppDebugLog;
 import com.ellario.customview.ContactImageView;
+import com.ellario.data.AppConstant;
 import com.ellario.data.ApplicationData;
 import com.ellario.data.CallLog;
 import com.ellario.interfaces.ActivityInterface;
@@ -168,7 +169,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener,Ad
 		CallLog callLog = callLogs.get(position);
 
 		Intent intent = new Intent(mainActivity,CallLogDetailsActivity.class);
-		intent.putExtra("id", callLog.getID());
+		intent.putExtra(AppConstant.KEY_ID, callLog.getID());
 		mainActivity.startActivity(intent);
 	}
 
@@ -549,11 +550,11 @@ public class CallLogFragment extends Fragment implements View.OnClickListener,Ad
 			
 			if(simName!=null && simName.length()>0 && simName!="")
 			{
-				if(simName.equalsIgnoreCase("1"))
+				if(simName.equalsIgnoreCase(AppConstant.SIM1))
 				{
 					holder.simIcon.setVisibility(View.VISIBLE);
 					holder.simIcon.setImageResource(R.drawable.icon_sim1);
-				}else if(simName.equalsIgnoreCase("2"))
+				}else if(simName.equalsIgnoreCase(AppConstant.SIM2))
 				{
 					holder.simIcon.setVisibility(View.VISIBLE);
 					holder.simIcon.setImageResource(R.drawable.icon_sim2);
@@ -562,15 +563,15 @@ public class CallLogFragment extends Fragment implements View.OnClickListener,Ad
 			
 			// 1 = incoming, 2 = outgoing, 3 = missed
 			switch (callLog.getCallType()) {
-			case 1:
+			case AppConstant.CALL_TYPE_INCOMING:
 				holder.icon.setColorFilter(ContextCompat.getColor(mainActivity, R.color.icon_incoming_call_color));
 				holder.icon.setImageResource(R.drawable.icon_incoming_call);
 				break;
-			case 2:
+			case AppConstant.CALL_TYPE_OUTGOING:
 				holder.icon.setColorFilter(ContextCompat.getColor(mainActivity, R.color.icon_outgoing_call_color));
 				holder.icon.setImageResource(R.drawable.icon_outgoing_call);
 				break;
-			case 3:
+			case AppConstant.CALL_TYPE_MISSED:
 				holder.icon.setColorFilter(ContextCompat.getColor(mainActivity, R.color.icon_missed_call_color));
 				holder.icon.setImageResource(R.drawable.icon_missed_call);
 				break;
@@ -589,7 +590,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener,Ad
 			// The unknown label is shown as "#" in the circle. substring(0, 1) needs a name with
 			// at least one character.
 			if(name.equalsIgnoreCase(getString(R.string.lbl_unknown)))
-				name="#";
+				name=AppConstant.CONTACT_CIRCLE_FIRST_LETTER_NO_NAME;
 			
 			String firstLetterStr=name.substring(0, 1);
 			
@@ -668,7 +669,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener,Ad
 				
 				// An empty in-memory list with a last id of -1 starts the first-run chain:
 				// phonebook read, then InsertCallLogsToDBTask, then setList.
-				if(appData.getCallLogs().size()==0 && appData.getLastCallLogId()==-1)
+				if(appData.getCallLogs().size()==0 && appData.getLastCallLogId()==AppConstant.kDefaultLastCallLogId)
 				{
 					readCallLogs(FLAG_READ_FROM_PHONEBOOK);
 					// This runs on the UI thread, and the phonebook task posts its dialog through
@@ -759,7 +760,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener,Ad
 		protected void onPostExecute(Void flag) {
 			appData.generateCallLogRepeatList();
 			// The sorting type is set to 1 before callLogs is sorted.
-			appData.setCallLogsSortingType(1);
+			appData.setCallLogsSortingType(AppConstant.CALL_LOGS_SORT_ON_DATE);
 			Collections.sort(callLogs);
 			
 			setList();
